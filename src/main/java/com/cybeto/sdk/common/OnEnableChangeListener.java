@@ -1,0 +1,6 @@
+package com.cybeto.sdk.common;
+
+public interface OnEnableChangeListener extends NonObfuscatable {
+
+	void onEnableChange(boolean isEnabled);
+}

@@ -1,0 +1,31 @@
+package com.cybeto.sdk.publisher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cybeto.sdk.common.NonObfuscatable;
+import com.cybeto.sdk.common.util.Logger;
+
+public class AppInfoReceiver extends BroadcastReceiver implements NonObfuscatable {
+
+
+    private PackageAddedListener notification;
+
+
+    public AppInfoReceiver() {
+
+    }
+
+    public AppInfoReceiver(final PackageAddedListener notification) {
+        this.notification = notification;
+    }
+
+    @Override
+    public void onReceive(Context ctx, Intent intent) {
+        Logger.debug("AppInfoReceiver", "Received broadcast");
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && notification !=null){
+            notification.packageAdded();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.cybeto.sdk.publisher;
+
+public interface PackageAddedListener {
+
+    public void packageAdded();
+}
