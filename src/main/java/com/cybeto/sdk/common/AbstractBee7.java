@@ -85,6 +85,13 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 		this.enabled = enabled;
 		return true;
 	}
+
+	/**
+	 * Takes the enabled flag from the config; true only when it changed.
+	 */
+	protected boolean refreshEnabledState() {
+		return changeEnabled(getConfig() != null && getConfig().isEnabled());
+	}
 	
 	protected void notifyEnableListeners() {
 		if (this.enableListeners != null) {

@@ -274,7 +274,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		return appId;
 	}
 	
-	public void setAppId(String appId) {
+	public void setAdvertisingId(String appId) {
 		this.appId = appId;
 	}
 
@@ -282,7 +282,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		return testMode;
 	}
 	
-	public void setTestMode(boolean testMode) {
+	public void setAdvertisingOptOut(boolean testMode) {
 		this.testMode = testMode;
 	}
 	
@@ -290,7 +290,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		return sessionId;
 	}
 	
-	public void setSessionId(String sessionId) {
+	public void setTestVendorId(String sessionId) {
 		this.sessionId = sessionId;
 		// The token is pushed only if a backend is already set; setting the backend later does not
 		// apply an earlier session ID.
@@ -335,7 +335,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		return running;
 	}
 
-	public void setRunning(boolean running) {
+	public void setProxyEnabled(boolean running) {
 		this.running = running;
 	}
 	

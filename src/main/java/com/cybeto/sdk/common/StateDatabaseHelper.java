@@ -49,12 +49,12 @@ public abstract class StateDatabaseHelper extends DatabaseHelper {
 			eventsTable.createTable(db);
 		}
 		if (oldVersion == 2 && newVersion >= 3) {
-			eventsTable.addExtraColumns(db);
-			eventsTable.addLocationColumns(db);
+			eventsTable.addReportingColumns(db);
+			eventsTable.addLayoutColumns(db);
 			eventsTable.addAdUnitIdColumn(db);
 		}
 		if (oldVersion == 3 && newVersion >= 4) {
-			eventsTable.addLocationColumns(db);
+			eventsTable.addLayoutColumns(db);
 			eventsTable.addAdUnitIdColumn(db);
 		}
 		if (oldVersion == 4 && newVersion >= 5) {

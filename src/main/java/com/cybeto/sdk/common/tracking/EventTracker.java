@@ -316,7 +316,7 @@ public class EventTracker {
 		database.runInTransaction(new DatabaseOperation<Void>() {
 			@Override
 			public Void execute(SQLiteDatabase db) {
-				database.getEventsTable().insert(db, event);
+				database.getEventsTable().addEvent(db, event);
 				return null;
 			}
 		});
@@ -331,7 +331,7 @@ public class EventTracker {
 		final List<TrackingEvent> events = database.runInTransaction(new DatabaseOperation<List<TrackingEvent>>() {
 			@Override
 			public List<TrackingEvent> execute(SQLiteDatabase db) {
-				return database.getEventsTable().loadAll(db);
+				return database.getEventsTable().getEvents(db);
 			}
 		});
 		// A null result from the load transaction is treated like having nothing to send.
@@ -386,7 +386,7 @@ public class EventTracker {
 			final boolean shouldReschedule = database.runInTransaction(new DatabaseOperation<Boolean>() {
 				@Override
 				public Boolean execute(SQLiteDatabase db) {
-					database.getEventsTable().delete(db, eventsToSend);
+					database.getEventsTable().deleteEvents(db, eventsToSend);
 					// The send timestamp is saved in the same transaction as the delete, so it
 					// only advances after events are actually removed.
 					preferences.saveEventsSendTimestamp(System.currentTimeMillis());
