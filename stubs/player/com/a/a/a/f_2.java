@@ -1,0 +1,5 @@
+// Stand-in for the obfuscated player library (com.a.a.a): a playback error. The stand-in draws nothing.
+package com.a.a.a;
+
+public final class f_2 extends Exception {
+}
