@@ -31,9 +31,9 @@ final class ConfigFetcher extends BaseApiClient {
     public static class NotFoundException extends Exception {
     }
 
-    public ConfigFetcher(Context context, String appVersion, String platform, boolean isProxyEnabled) {
+    public ConfigFetcher(Context context, String apiKey, String userAgent, boolean advertisingOptOut) {
         super(Utils.getBackendUrl(context, appspotBaseUrl, apiBaseUrl, 1),
-                proxyBaseUrl, devProxyBaseUrl, appVersion, platform, context, isProxyEnabled);
+                proxyBaseUrl, devProxyBaseUrl, apiKey, userAgent, context, advertisingOptOut);
     }
 
     /**

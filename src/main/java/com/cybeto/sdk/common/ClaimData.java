@@ -1,5 +1,8 @@
 package com.cybeto.sdk.common;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.cybeto.sdk.common.util.Preconditions;
 import com.cybeto.sdk.common.util.Utils;
 
@@ -46,6 +49,24 @@ public final class ClaimData implements NonObfuscatable {
 		this.signature = signature;
 		this.hidden = hidden;
 		this.filterByMax = claimDataObj.optBoolean("filterByMax", false);
+	}
+
+	/**
+	 * Hands claim data, Base64-encoded into URI_QUERY_FIELD on the publisher's start URI (publisherId + "://publisher"
+	 * when it has none), to the publisher app: as extra claimData of a com.cybeto.action.REWARD broadcast to its
+	 * package, or else by opening that URI.
+	 */
+	public static void deliver(Context context, String publisherId, String startUri, String claimJson, boolean broadcast) {
+		String uri = (Utils.hasText(startUri) ? startUri : publisherId + "://publisher") + "?" + URI_QUERY_FIELD + "="
+				+ Utils.encodeToBase64(claimJson);
+		if (broadcast) {
+			Intent claimIntent = new Intent("com.cybeto.action.REWARD");
+			claimIntent.setPackage(publisherId);
+			claimIntent.putExtra("claimData", uri);
+			context.sendBroadcast(claimIntent);
+		} else {
+			Utils.openUrl(context, uri);
+		}
 	}
 
 	public String getAppId() {

@@ -101,7 +101,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 				Logger.debug(logTag, "Closed DB");
 			}
 		});
-		handler.getLooper().quit();
+		handler.getLooper().quitSafely();
 	}
 
 	public void fetchConfig(final T config, final TaskFeedback<T> feedback) {

@@ -1,0 +1,250 @@
+package com.cybeto.sdk.advertiser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.cybeto.sdk.common.AbstractBee7;
+import com.cybeto.sdk.common.ClaimData;
+import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
+import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.task.TaskFeedback;
+import com.cybeto.sdk.common.util.Utils;
+import com.cybeto.stub.BackendStub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultAdvertiserTest {
+
+    private static final String PUBLISHER = "com.example.publisher";
+    private static final String DATA = "stubs/backend/data/";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application context;
+    private BackendStub stub;
+
+    /** Records a task's outcome. */
+    private static class Result<T> implements TaskFeedback<T> {
+        boolean done;
+        T value;
+        Exception error;
+
+        public void onStart() {
+        }
+
+        public void onCancel() {
+            done = true;
+        }
+
+        public void onResults(T result) {
+        }
+
+        public void onFinish(T result) {
+            value = result;
+            done = true;
+        }
+
+        public void onError(Exception e) {
+            error = e;
+            done = true;
+        }
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Without Play services the SDK identifies the device by its Android ID.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        stub = BackendStub.start(0);
+        Utils.overrideBackendUrl(context, stub.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private static void await(final Result<?> result) throws InterruptedException {
+        await(new Condition() {
+            public boolean holds() {
+                return result.done;
+            }
+        });
+    }
+
+    private void installPublisher() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PUBLISHER;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private DefaultAdvertiser start(String apiKey, Result<Boolean> result) throws InterruptedException {
+        DefaultAdvertiser advertiser = new DefaultAdvertiser();
+        advertiser.setContext(context);
+        advertiser.setApiKey(apiKey);
+        advertiser.start(result);
+        await(result);
+        return advertiser;
+    }
+
+    /** Started with the publisher installed, after a session that earned 100 points. */
+    private DefaultAdvertiser startWithReward() throws Exception {
+        installPublisher();
+        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Result<Boolean>());
+        advertiser.startOrResumeRewardedSession();
+        advertiser.endRewardedSession(100);
+        return advertiser;
+    }
+
+    private ClaimData claimDataIn(String uri) throws Exception {
+        String encoded = Uri.parse(uri).getQueryParameter(ClaimData.URI_QUERY_FIELD);
+        return new ClaimData(Utils.decodeFromBase64(encoded), PUBLISHER);
+    }
+
+    @Test
+    public void startEnablesOnlyWhileThePublisherAppIsInstalled() throws Exception {
+        Result<Boolean> result = new Result<Boolean>();
+        DefaultAdvertiser advertiser = start("advertiser-demo-key", result);
+        assertEquals(Boolean.FALSE, result.value);
+        assertEquals(AbstractBee7.State.STARTED, advertiser.getState());
+        assertEquals("/rest/advertiser/v1/devices/", stub.requests().get(0).path);
+
+        installPublisher();
+        advertiser.resume();
+        assertTrue(advertiser.isEnabled());
+    }
+
+    @Test
+    public void startWithAnUnknownApiKeyIsRejected() throws Exception {
+        installPublisher();
+        Result<Boolean> result = new Result<Boolean>();
+        DefaultAdvertiser advertiser = start("unknown-key", result);
+        assertTrue(result.error instanceof ConfigFetcher.NotFoundException);
+        assertEquals(AbstractBee7.State.START_FAILED, advertiser.getState());
+        assertFalse(advertiser.isEnabled());
+    }
+
+    @Test
+    public void sessionEndsInTheAdjustedCappedExchangedReward() throws Exception {
+        DefaultAdvertiser advertiser = startWithReward();
+        // 100 points * 1.5 = 150, capped to 120, * 0.5 = 60
+        Reward reward = advertiser.getAccumulatedReward();
+        assertEquals(120, reward.getBee7Points());
+        assertEquals(60, reward.getVirtualCurrencyAmount());
+        assertTrue(reward.isCapped());
+        assertEquals("Gems", reward.getLocalizedVirtualCurrencyName());
+        assertEquals(7, advertiser.getVirtualReward(10).getVirtualCurrencyAmount());
+        try {
+            advertiser.endRewardedSession(5);
+            fail();
+        } catch (RewardedSessionException expected) {
+        }
+        advertiser.clearReward();
+        assertEquals(0, advertiser.getAccumulatedReward().getBee7Points());
+    }
+
+    @Test
+    public void claimOpensThePublisherStartUriWithClaimData() throws Exception {
+        DefaultAdvertiser advertiser = startWithReward();
+        Result<Reward> result = new Result<Reward>();
+        Reward claimed = advertiser.claimReward(result);
+        await(result);
+        assertEquals(claimed, result.value);
+
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertTrue(opened.getDataString().startsWith("publisher://start?"));
+        ClaimData claim = claimDataIn(opened.getDataString());
+        assertEquals(120, claim.getPoints());
+        assertEquals(context.getPackageName(), claim.getAppId());
+        assertEquals(0, advertiser.getAccumulatedReward().getBee7Points());
+    }
+
+    @Test
+    public void claimBroadcastsClaimDataToThePublisherInAsyncMode() throws Exception {
+        File data = tmp.newFolder("data");
+        Files.copy(new File(DATA + "apikeys").toPath(), new File(data, "apikeys").toPath());
+        File devices = new File(data, "rest/advertiser/v1/devices");
+        devices.getParentFile().mkdirs();
+        String config = new String(Files.readAllBytes(new File(DATA + "rest/advertiser/v1/devices").toPath()), StandardCharsets.UTF_8);
+        Files.write(devices.toPath(), config.replace("LOCAL_SYNC", "LOCAL_ASYNC").getBytes(StandardCharsets.UTF_8));
+        stub.stop();
+        stub = BackendStub.start(0, data);
+        Utils.overrideBackendUrl(context, stub.getBaseUrl());
+
+        DefaultAdvertiser advertiser = startWithReward();
+        Result<Reward> result = new Result<Reward>();
+        advertiser.claimReward(result);
+        await(result);
+        assertTrue(result.done && result.error == null);
+
+        Intent broadcast = shadowOf(context).getBroadcastIntents().get(0);
+        assertEquals("com.cybeto.action.REWARD", broadcast.getAction());
+        assertEquals(PUBLISHER, broadcast.getPackage());
+        assertEquals(120, claimDataIn(broadcast.getStringExtra("claimData")).getPoints());
+    }
+
+    @Test
+    public void claimFailsWhenThePublisherIsNotInstalled() throws Exception {
+        DefaultAdvertiser advertiser = startWithReward();
+        shadowOf(context.getPackageManager()).removePackage(PUBLISHER);
+        Result<Reward> result = new Result<Reward>();
+        advertiser.claimReward(result);
+        await(result);
+        assertTrue(result.error instanceof ClaimRewardNotInstalledException);
+        assertEquals(120, advertiser.getAccumulatedReward().getBee7Points());
+    }
+
+    @Test
+    public void pauseRecordsTheSessionEventThatIsSentWithTheNextBatch() throws Exception {
+        installPublisher();
+        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Result<Boolean>());
+        advertiser.resume();
+        advertiser.pause();
+        advertiser.resume();
+        await(new Condition() {
+            public boolean holds() {
+                for (BackendStub.Request request : stub.requests()) {
+                    if (request.path.equals("/rest/event/v3/events/") && request.body.contains("CLIENT_ADVERTISER_SESSION")) {
+                        return request.query.contains("appType=ADVERTISER") && request.body.contains(PUBLISHER);
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}
