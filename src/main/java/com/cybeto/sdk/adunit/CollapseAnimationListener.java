@@ -15,15 +15,15 @@ class CollapseAnimationListener implements Animation.AnimationListener {
     }
 
     public void onAnimationStart(Animation animation) {
-        this.parent.this$0.sidePanelShown = false;
+        this.parent.activity.sidePanelShown = false;
     }
 
     public void onAnimationEnd(Animation animation) {
-        if (this.parent.this$0.sidePanel != null) {
+        if (this.parent.activity.sidePanel != null) {
             // Skipped when sidePanel is null. Otherwise the container shrinks to zero width and
             // full height.
-            this.parent.this$0.sidePanel.setVisibility(8);
-            this.parent.this$0.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+            this.parent.activity.sidePanel.setVisibility(8);
+            this.parent.activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
         }
         System.gc();
     }

@@ -72,6 +72,14 @@ public abstract class BaseApiClient {
 
     protected static final String SERVICE_PATH = "/rest/publisher/v3/svc/?";
 
+    protected static final String REWARDS_PATH = "/rest/publisher/v3/rewards/?";
+
+    protected static final String DEVICE_DATA_PATH = "/rest/publisher/v3/devicedata/?";
+
+    protected static final String QUERY_PATH = "/rest/publisher/v3/query/?";
+
+    protected static final String METRICS_PATH = "/rest/publisher/v3/metrics/?";
+
     protected Context context;
     
     private final DefaultHttpClient httpClient;

@@ -54,9 +54,9 @@ public final class ClaimData implements NonObfuscatable {
 	/**
 	 * Hands claim data, Base64-encoded into URI_QUERY_FIELD on the publisher's start URI (publisherId + "://publisher"
 	 * when it has none), to the publisher app: as extra claimData of a com.cybeto.action.REWARD broadcast to its
-	 * package, or else by opening that URI.
+	 * package, or else by opening that URI. Returns the URI.
 	 */
-	public static void deliver(Context context, String publisherId, String startUri, String claimJson, boolean broadcast) {
+	public static String deliver(Context context, String publisherId, String startUri, String claimJson, boolean broadcast) {
 		String uri = (Utils.hasText(startUri) ? startUri : publisherId + "://publisher") + "?" + URI_QUERY_FIELD + "="
 				+ Utils.encodeToBase64(claimJson);
 		if (broadcast) {
@@ -67,6 +67,7 @@ public final class ClaimData implements NonObfuscatable {
 		} else {
 			Utils.openUrl(context, uri);
 		}
+		return uri;
 	}
 
 	public String getAppId() {

@@ -130,9 +130,6 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			setState(State.INIT);
 		}
 
-		if (Utils.isDevBackendEnabled(getContext())) {
-			Logger.setLevel(Logger.Level.DEBUG);
-		}
 		resumeTimestamp = System.currentTimeMillis();
 		if (feedback != null) {
 			feedback.onStart();
@@ -142,6 +139,9 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		advertisingInfoSource.setApiKey(getApiKey());
 		advertisingInfoSource.setProxyEnabled(isProxyEnabled());
 		advertisingInfoSource.initialize();
+		if (Utils.isDevBackendEnabled(getContext())) {
+			Logger.setLevel(Logger.Level.DEBUG);
+		}
 
 		// Without a stored advertising ID, one is fetched first. Cancel, finish and error all
 		// continue the start, so a missing ID never blocks it.
@@ -207,7 +207,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			// called.
 			Logger.error(logTag, ex, "Failed to register app info receiver");
 		}
-		advertisingInfoSource.loadConfiguration(new TaskFeedback<Pair<PublisherConfiguration, Set<String>>>() {
+		advertisingInfoSource.loadState(new TaskFeedback<Pair<PublisherConfiguration, Set<String>>>() {
 			@Override
 			public void onStart() {
 			}
@@ -259,7 +259,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 						isMultiAdUnits = getConfig().getAdUnitsConfig().size() > 1;
 					}
 					advertisingInfoSource.refreshIfChanged(isMultiAdUnits);
-					advertisingInfoSource.buildConfigRequest(getConfig());
+					advertisingInfoSource.saveState(getConfig());
 					startRewardingService();
 				}
 			}
@@ -370,7 +370,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		rewardingServiceRunning = isRewardingServiceRunning();
 		fetchConfigIfNeeded(false, null);
 		scheduleRewardingService();
-		advertisingInfoSource.buildConfigRequest(getConfig());
+		advertisingInfoSource.saveState(getConfig());
 
 		boolean isMultiAdUnits = false;
 		if (getConfig() != null && getConfig().getAdUnitsConfig() != null) {
@@ -440,7 +440,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					appOffersModel.fireAppOffersModelEvent(appOffersModelEvent);
 					startRewardingService();
 					advertisingInfoSource.postAppMetrics(getConfig());
-					advertisingInfoSource.postInstallEvent(getConfig());
+					advertisingInfoSource.queryAdvertisers(getConfig());
 					final boolean isReportingIdChanged = getConfig().isReportingIdChanged();
 					// The listener runs only when the configuration reports a changed reporting ID
 					// with a positive timestamp.
@@ -623,6 +623,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			if (feedback != null) {
 				feedback.onError(ex);
 			}
+			return;
 		}
 		Logger.debug(logTag, "startAppOffer({0})", appOfferId);
 
@@ -709,6 +710,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			if (feedback != null) {
 				feedback.onError(ex);
 			}
+			return;
 		}
 		advertisingInfoSource.claimRewards(uri, getConfig(), rewardingServiceRunning, new
 				TaskFeedback<RewardCollection>() {
@@ -779,6 +781,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			if (feedback != null) {
 				feedback.onError(ex);
 			}
+			return;
 		}
 		Preconditions.checkNotNull(uri, "claimData must not be null");
 		Logger.debug(logTag, "claimLocalReward({0})", uri);
@@ -838,6 +841,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			if (feedback != null) {
 				feedback.onError(ex);
 			}
+			return;
 		}
 		showProgressDialog();
 		this.advertisingInfoSource.sendRequest(oldBee7VendorId, newBee7VendorId, new
@@ -1292,10 +1296,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			}
 			Reward reward;
 			reward = new Reward(points, beePoints, advertiser.getApplicationId(), advertiser.getName(), advertiser
-					.getAssets().getL10nTitles(),
-					advertiser.getShortName(), advertiser.getAssets().getL10nShortTitles(), advertiser
+					.getAssets().getL10nNames(),
+					advertiser.getShortName(), advertiser.getAssets().getL10nShortNames(), advertiser
 					.getDescription(),
-					advertiser.getAssets().getL10nTexts(), advertiser.getAssets().getSound(), false, advertiser
+					advertiser.getAssets().getL10nDescriptions(), advertiser.getAssets().getSizeIconUrls(), false, advertiser
 					.getCampaignId());
 			reward.setVideoReward(true);
 			return reward;
@@ -1370,7 +1374,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					getContext().startService(intent);
 				} catch (SecurityException ex) {
 					Logger.error(logTag, ex, "Failed to stop rewarding service");
-					advertisingInfoSource.postServiceError("Failed to stop rewarding service" + ex.getMessage());
+					advertisingInfoSource.postInstallEvent("Failed to stop rewarding service" + ex.getMessage());
 				}
 
 				getContext().getSharedPreferences("bee7RewardingServiceCreated", Context.MODE_PRIVATE).edit()
@@ -1401,10 +1405,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		serviceConfig.setPlatform(getPlatform());
 		serviceConfig.setProxyEnabled(isProxyEnabled());
 		serviceConfig.setSessionTracking(publisherConfiguration.isSessionTrackingEnabled());
-		serviceConfig.setSessionTrackingApps(publisherConfiguration.getAdvertisersQuery().getApps());
+		serviceConfig.setSessionTrackingApps(publisherConfiguration.getAdvertisersQuery().getAdvertisers());
 		// the query interval is in seconds, the service expects milliseconds
-		serviceConfig.setSessionTrackingRefresh(publisherConfiguration.getAdvertisersQuery().getRefreshInterval() * 1000L);
-		serviceConfig.setSessionTrackingMin(publisherConfiguration.getAdvertisersQuery().getMinimum());
+		serviceConfig.setSessionTrackingRefresh(publisherConfiguration.getAdvertisersQuery().getRefreshIntervalSeconds() * 1000L);
+		serviceConfig.setSessionTrackingMin(publisherConfiguration.getAdvertisersQuery().getMinSessionLength());
 		serviceConfig.setSessionTrackingBlackList(publisherConfiguration.getAdvertisersQuery().getBlackList());
 		serviceConfig.setRewardingFailedEventRetryInterval(publisherConfiguration
 				.getRewardingFailedEventRetryInterval());
@@ -1475,12 +1479,12 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					// Click-service advertisers get their reward limits. Uninstalled advertisers
 					// under conversion tracking get a zeroed entry in the main map. All others go
 					// to the other-advertisers map.
-					if (advertiser.hasRewardStrategy(AbstractConfiguration.DeliveryMode
+					if (advertiser.isRewardStrategySupported(AbstractConfiguration.DeliveryMode
 							.LOCAL_REWARDING_CLICK_SVC)) {
 						ServiceConfig.RewardedAppConfig rewarding = new ServiceConfig.RewardedAppConfig(
 								advertiser.getApplicationId(), advertiser.getSvcRewardMaxValue(),
-								advertiser.getSvcRewardMinValue(), advertiser.getSvcRewardMaxTimeMs(), advertiser
-								.getSvcRewardMinTimeMs(), Utils.isAppInstalled(getContext(), advertiser
+								advertiser.getSvcRewardMinValue(), advertiser.getSvcRewardMaxTime(), advertiser
+								.getSvcRewardMinTime(), Utils.isAppInstalled(getContext(), advertiser
 								.getApplicationId()),
 								rewardingServiceEnabled, false);
 						appConfig.put(advertiser.getApplicationId(), rewarding);
@@ -1516,7 +1520,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 							true).commit();
 		} else if (!isRewardingServiceRunning()) {
 			Logger.debug(logTag, "Rewarding service should already be created");
-			advertisingInfoSource.postServiceWarning("Rewarding service should already be created");
+			advertisingInfoSource.postUninstallEvent("Rewarding service should already be created");
 		}
 
 		serviceConfig.setAdvertisers(appConfig);
@@ -1530,10 +1534,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			getContext().startService(intent);
 		} catch (SecurityException ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postServiceError("Failed to start rewarding service" + ex.getMessage());
+			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
 		} catch (Exception ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postServiceError("Failed to start rewarding service" + ex.getMessage());
+			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
 		}
 	}
 
@@ -1664,7 +1668,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			listViewSize, boolean isPortrait) {
 		List<AppOffer> orderedAppOffers = getAppOffersModel().getCurrentOrderedAppOffers(AppOffersModel
 				.AppOffersState.NOT_CONNECTED_AND_PENDING_INSTALL);
-		adjustShownOffers(orderedAppOffers, listViewSize, isPortrait);
+		orderedAppOffers = adjustShownOffers(orderedAppOffers, listViewSize, isPortrait);
 
 		List<AppOffer> appOffersForBanner = new ArrayList<>();
 		SharedPreferencesNotificationsHelper prefHelper = new SharedPreferencesNotificationsHelper(getContext(),
@@ -1740,7 +1744,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		Logger.debug(logTag, "numberOfShownOffers " + numberOfShownOffers + " " + orderedAppOffers.size());
 
 		if ((orderedAppOffers.size() > numberOfShownOffers)) {
-			orderedAppOffers.subList(numberOfShownOffers, (orderedAppOffers.size()));
+			orderedAppOffers = orderedAppOffers.subList(numberOfShownOffers, (orderedAppOffers.size()));
 		}
 
 		Logger.debug(logTag, "numberOfShownOffers " + numberOfShownOffers + " " + orderedAppOffers.size());
@@ -1781,7 +1785,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 	public void forceRefresheConfiguration(final TaskFeedback<Boolean> feedback) {
 		// Queued requests are flushed before the forced fetch. Enable listeners are notified on
 		// both finish and error, whether or not the state changed.
-		advertisingInfoSource.flushRequests();
+		advertisingInfoSource.resetServerClient();
 		fetchConfigIfNeeded(true, new TaskFeedback<Boolean>() {
 			@Override
 			public void onStart() {

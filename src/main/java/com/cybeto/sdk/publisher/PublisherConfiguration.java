@@ -9,6 +9,7 @@ import com.cybeto.sdk.common.NonObfuscatable;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.SharedPreferencesHelper;
 import com.cybeto.sdk.common.util.Utils;
+import com.cybeto.sdk.publisher.ActivityHost.AdSurface;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -842,6 +843,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         private static final String MIN_SESSION_LENGTH_KEY = "minSessionLength";
         private static final String REENGAGE_ENABLED_KEY = "reengageEnabled";
         private static final String REENGAGE_THRESHOLD_DAYS_KEY = "reengageThresholdDays";
+        private static final String TRACKING_ENABLED_KEY = "trackingEnabled";
         private MonitorState monitorState;
         private int monitorDaysDelta;
         private int monitorDaysDeltaMax;
@@ -854,6 +856,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         private long minSessionLength;
         private boolean reengageEnabled;
         private int reengageThresholdDays;
+        private boolean trackingEnabled;
 
         /**
          * A null block gives a DISABLED configuration with fixed defaults. The publisher
@@ -893,6 +896,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
                 minSessionLength = appMetricsJ.optLong(MIN_SESSION_LENGTH_KEY, 0) * 1000L;
                 reengageEnabled = appMetricsJ.optBoolean(REENGAGE_ENABLED_KEY, false);
                 reengageThresholdDays = appMetricsJ.optInt(REENGAGE_THRESHOLD_DAYS_KEY, 14);
+                trackingEnabled = appMetricsJ.optBoolean(TRACKING_ENABLED_KEY, false);
             }
         }
 
@@ -942,6 +946,10 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
 
         public int getReengageThresholdDays() {
             return reengageThresholdDays;
+        }
+
+        public boolean isTrackingEnabled() {
+            return trackingEnabled;
         }
 
         @Override

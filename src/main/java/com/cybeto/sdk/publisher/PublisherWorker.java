@@ -305,7 +305,7 @@ final class PublisherWorker extends SdkService {
 
             // Add rewarding click app if supported.
             if (config.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK_SVC) &&
-                    aAdvertiser.hasRewardStrategy(DeliveryMode.LOCAL_REWARDING_CLICK_SVC)) {
+                    aAdvertiser.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK_SVC)) {
                 try {
                     rewardingClickStore.saveRewardingClickApp(packageName,
                             ClickAppType.SVC);
@@ -313,7 +313,7 @@ final class PublisherWorker extends SdkService {
                     Logger.error(logTag, e, "Failed to save rewarding click for {0}", packageName);
                 }
             } else if (config.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK) &&
-                    aAdvertiser.hasRewardStrategy(DeliveryMode.LOCAL_REWARDING_CLICK)) {
+                    aAdvertiser.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK)) {
                 try {
                     rewardingClickStore.saveRewardingClickApp(packageName,
                             ClickAppType.COMMON);
@@ -326,7 +326,7 @@ final class PublisherWorker extends SdkService {
             if (forced || Utils.isAppInstalled(getContext(), packageName)) {
                 try {
 
-                    Uri startUri = aAdvertiser.getStartUri2();
+                    Uri startUri = aAdvertiser.getStartUri();
                     if (startUri == null) {
                         Logger.debug(logTag, "Prepared advertiser start with package and data: {0}",
                                 aAdvertiser.getCustomData());
@@ -409,7 +409,7 @@ final class PublisherWorker extends SdkService {
 
         // Add rewarding click app if supported.
         if (config.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK_SVC) &&
-                advertiser.hasRewardStrategy(DeliveryMode.LOCAL_REWARDING_CLICK_SVC)) {
+                advertiser.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK_SVC)) {
             try {
                 rewardingClickStore.saveRewardingClickApp(advertiser.getApplicationId(),
                         ClickAppType.SVC);
@@ -417,7 +417,7 @@ final class PublisherWorker extends SdkService {
                 Logger.error(logTag, e, "Failed to save rewarding click for {0}", advertiser.getApplicationId());
             }
         } else if (config.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK) &&
-                advertiser.hasRewardStrategy(DeliveryMode.LOCAL_REWARDING_CLICK)) {
+                advertiser.isRewardStrategySupported(DeliveryMode.LOCAL_REWARDING_CLICK)) {
             try {
                 rewardingClickStore.saveRewardingClickApp(advertiser.getApplicationId(),
                         ClickAppType.COMMON);
@@ -429,7 +429,7 @@ final class PublisherWorker extends SdkService {
         if (ignoreDownloadAndInstall
                 || Utils.isAppInstalled(getContext(), advertiser.getApplicationId())) {
             try {
-                Uri startUri = advertiser.getStartUri2();
+                Uri startUri = advertiser.getStartUri();
                 if (startUri == null) {
                     Logger.debug(logTag, "Prepared advertiser start with package and data: {0}",
                             advertiser.getCustomData());
@@ -796,7 +796,7 @@ final class PublisherWorker extends SdkService {
             return reward;
         }
 
-        if (!advertiser.hasAnyRewardStrategy(supportedStrategies)) {
+        if (!advertiser.isAnyRewardStrategySupported(supportedStrategies)) {
             Logger.warn(logTag, "Claiming advertiser reward strategy mismatch.");
             throw new ClaimRewardStrategyMismatchException("Advertiser reward strategy", new Reward(bee7Points,
                     advertiserPackage, advertiser.getCampaignId()));
@@ -829,15 +829,15 @@ final class PublisherWorker extends SdkService {
             bee7Points = (int) Math.ceil(points / config.getExchangeRate());
         }
         String title = (advertiser == null) ? null : advertiser.getName();
-        Map<String, String> l10Name = (advertiser == null) ? null : advertiser.getAssets().getLocalizedNames();
+        Map<String, String> l10Name = (advertiser == null) ? null : advertiser.getAssets().getL10nNames();
 
         String shortTitle = (advertiser == null) ? null : advertiser.getShortName();
-        Map<String, String> l10ShortName = (advertiser == null) ? null : advertiser.getAssets().getLocalizedShortNames();
+        Map<String, String> l10ShortName = (advertiser == null) ? null : advertiser.getAssets().getL10nShortNames();
 
         String description = (advertiser == null) ? null : advertiser.getDescription();
-        Map<String, String> l10Description = (advertiser == null) ? null : advertiser.getAssets().getLocalizedDescriptions();
+        Map<String, String> l10Description = (advertiser == null) ? null : advertiser.getAssets().getL10nDescriptions();
 
-        Map<String, String> iconUrls =  (advertiser == null) ? null : advertiser.getAssets().getIconUrls();
+        Map<String, URL> iconUrls =  (advertiser == null) ? null : advertiser.getAssets().getSizeIconUrls();
         return new Reward(bee7Points, points, advertiserPackage, title, l10Name,
                 shortTitle, l10ShortName, description, l10Description, iconUrls, isCapped, advertiser.getCampaignId());
     }
@@ -845,18 +845,18 @@ final class PublisherWorker extends SdkService {
     private int calculateRewardingClickPoints(Advertiser advertiser, long loadTime) {
         long now = System.currentTimeMillis();
         int points = 0;
-        if (loadTime > 0 && loadTime < now && advertiser.getClickRewardMaxTimeMs() > 0) {
+        if (loadTime > 0 && loadTime < now && advertiser.getClickRewardMaxTime() > 0) {
             long timeDiff = now - loadTime;
-            if (timeDiff < advertiser.getClickRewardMinTimeMs()) {
+            if (timeDiff < advertiser.getClickRewardMinTime()) {
                 // No rewards.
                 return 0;
             }
-            if (timeDiff > advertiser.getClickRewardMaxTimeMs()) {
+            if (timeDiff > advertiser.getClickRewardMaxTime()) {
                 // Max rewards.
                 return advertiser.getClickRewardMaxValue();
             }
             // Interpolate based on min and max values over time.
-            points = (int)(1f*(timeDiff-advertiser.getClickRewardMinTimeMs())/advertiser.getClickRewardMaxTimeMs()
+            points = (int)(1f*(timeDiff-advertiser.getClickRewardMinTime())/advertiser.getClickRewardMaxTime()
                     *(advertiser.getClickRewardMaxValue()-advertiser.getClickRewardMinValue())+advertiser.getClickRewardMinValue());
             Logger.debug(logTag, "Returning {0} points for rewarding click for {1}",
                     points, advertiser.getApplicationId());
@@ -1401,7 +1401,7 @@ final class PublisherWorker extends SdkService {
                 }
 
                 if (config.getAdvertisersQuery() == null
-                        || !config.getAdvertisersQuery().isEnabled2()
+                        || !config.getAdvertisersQuery().isEnabled()
                         || config.getAdvertisersQuery().getAdvertisers() == null
                         || config.getAdvertisersQuery().getAdvertisers().isEmpty()) {
                     Logger.debug(logTag, "Query advertisers aborted, no entries");
@@ -2038,7 +2038,7 @@ final class PublisherWorker extends SdkService {
     }
 
     @Override
-    protected JSONObject buildRequest(AbstractConfiguration schedulerConfig) throws Exception {
+    protected JSONObject toJson(AbstractConfiguration schedulerConfig) throws Exception {
         return buildConfigRequest((PublisherConfiguration) schedulerConfig);
     }
 

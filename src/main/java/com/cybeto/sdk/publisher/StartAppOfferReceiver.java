@@ -36,7 +36,7 @@ public class StartAppOfferReceiver extends Activity implements NonObfuscatable {
 
                 if (Utils.hasText(appOfferData)) {
                     String decodedData = Utils.decodeFromBase64(appOfferData);
-                    new JSONObject(decodedData);
+                    pub.startAppOffer(pub.getAppOffersModel().getCurrentAppOffer(new JSONObject(decodedData).getString("id")), null);
                 } else {
                     Logger.error("StartAppOfferReceiver", "Failed to start AppOffer from Ad GW: No AppOffer id");
                 }

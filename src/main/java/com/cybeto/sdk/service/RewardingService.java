@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.cybeto.sdk.common.AbstractConfiguration;
+import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.NonObfuscatable;
 import com.cybeto.sdk.common.tracking.EventTracker;
 import com.cybeto.sdk.common.tracking.TrackingEvent;
@@ -75,7 +76,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
+            registerDataReceiver();
         } catch (Exception ex) {
             Logger.debug(TAG, ex, "Failed to register receiver");
             failed = true;
@@ -85,7 +86,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-                registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
+                registerDataReceiver();
             } catch (Exception ex) {
                 Logger.debug(TAG, ex, "Failed to register receiver");
             }
@@ -95,13 +96,22 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             Calendar cal = Calendar.getInstance();
 
             Intent intent = new Intent(this, RewardingService.class);
-            alarmIntent = PendingIntent.getService(this, 0, intent, 0);
+            alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                     60000, alarmIntent);
         } catch (Exception ex) {
             Logger.debug(TAG, ex, "Failed to register alarm schedule");
+        }
+    }
+
+    // Engage data comes from other apps: Android 13+ needs the receiver exported explicitly
+    private void registerDataReceiver() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY), RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
         }
     }
 
@@ -351,6 +361,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
                         if ((!running.equals(topApp)) && (running.equals(config.getId()))) {
                             scheduler.getRewardStore().recordSession();
+                            SharedPreferencesHelper.addProcConnectSwitchData(service, topApp + ";" + hasPendingNotifications());
                         }
 
                         RewardingManager.Reward2 reward = scheduler.getRewardStore().getNextReward(newSession,
@@ -628,6 +639,9 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
                                 if ((!topApp.equals(config.getId())) && (rewardedApp != null)) {
                                     addSessionEvent(topApp, foregroundSince, rewardedApp.isHidden(), rewarded);
+                                } else if (topApp.equals(config.getId()) && scheduler.isPublisherSessionEnabled()) {
+                                    SharedPreferencesHelper.addProcPublisherSessionEvent(service, topApp + ";" + foregroundSince + ";"
+                                            + System.currentTimeMillis() + ";" + scheduler.isMetricsEnabled());
                                 }
                                 foregroundSince = -1;
                                 topApp = "";
@@ -753,6 +767,9 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                 Logger.debug(TAG, "sending background reward points: " + amount);
 
                 try {
+                    if (hidden) {
+                        SharedPreferencesHelper.addProcConnectTryData(service, "broadcast");
+                    }
                     long timestamp = System.currentTimeMillis();
                     String signature = Utils.encodeToSha1(source + config.getId() + timestamp + amount);
                     JSONObject reward = new JSONObject();
@@ -763,17 +780,15 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                     reward.put("hidden", hidden);
                     reward.put("filterByMax", filter);
 
-                    String encodedData = Utils.encodeToBase64(reward.toString());
-                    String claimData = "?bee7claimdata="+encodedData;
-                    String uri = (Utils.hasText(config.getStartUri()) ? config.getStartUri() : config.getId() + "://publisher") + claimData;
-
-                    Intent claimIntent = new Intent();
-                    claimIntent.setPackage(config.getId());
-                    claimIntent.setAction("com.cybeto.action.REWARD");
-                    claimIntent.putExtra("claimData", uri);
-                    sendBroadcast(claimIntent);
+                    String uri = ClaimData.deliver(service, config.getId(), config.getStartUri(), reward.toString(), true);
+                    if (hidden) {
+                        SharedPreferencesHelper.addProcConnectSuccessData(service, "broadcast;" + source + ";" + timestamp + ";" + uri);
+                    }
                 } catch (Exception ex) {
                     Logger.debug(TAG, ex, "Failed to send background reward");
+                    if (hidden) {
+                        SharedPreferencesHelper.addProcConnectFailData(service, ex.getMessage() + ";broadcast");
+                    }
                     SharedPreferencesHelper.addProcFailEvent(service, "RS Failed to send background reward: " + ex.getMessage());
                 }
             }

@@ -1,6 +1,6 @@
 package com.cybeto.sdk.service;
 
-import com.cybeto.sdk.common.EventGroup;
+import com.cybeto.sdk.common.AbstractConfiguration.EventGroup;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.PublisherConfiguration.Advertiser;

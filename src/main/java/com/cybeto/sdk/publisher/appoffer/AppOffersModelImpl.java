@@ -555,12 +555,12 @@ public final class AppOffersModelImpl implements AppOffersModel
                 boolean pendingInstall = offer.getState() == AppOffer.State.NOT_CONNECTED_PENDING_INSTALL;
                 boolean offerChanged = offer.applyChanges(
                         advertiser.getName(),
-                        advertiser.getAssets().getLocalizedNames(),
+                        advertiser.getAssets().getL10nNames(),
                         advertiser.getShortName(),
-                        advertiser.getAssets().getLocalizedShortNames(),
+                        advertiser.getAssets().getL10nShortNames(),
                         advertiser.getDescription(),
-                        advertiser.getAssets().getLocalizedDescriptions(),
-                        advertiser.getAssets().getIconUrls(),
+                        advertiser.getAssets().getL10nDescriptions(),
+                        advertiser.getAssets().getSizeIconUrls(),
                         advertiser.getPriority(),
                         AppOffer.State.CONNECTED,
                         advertiser.isShowGameWallTitle(),
@@ -598,8 +598,8 @@ public final class AppOffersModelImpl implements AppOffersModel
                 }
 
                 // Icons are fetched even for an offer that was just removed.
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, advertiser.getAssets().getIconUrls());
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, advertiser.getAssets().getIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, advertiser.getAssets().getSizeIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, advertiser.getAssets().getSizeIconUrls());
 
                 continue;
             }
@@ -607,12 +607,12 @@ public final class AppOffersModelImpl implements AppOffersModel
             offer = new AppOfferImpl(advertiserId,
                     advertiser.getCampaignId(),
                     advertiser.getName(),
-                    advertiser.getAssets().getLocalizedNames(),
+                    advertiser.getAssets().getL10nNames(),
                     advertiser.getShortName(),
-                    advertiser.getAssets().getLocalizedShortNames(),
+                    advertiser.getAssets().getL10nShortNames(),
                     advertiser.getDescription(),
-                    advertiser.getAssets().getLocalizedDescriptions(),
-                    advertiser.getAssets().getIconUrls(),
+                    advertiser.getAssets().getL10nDescriptions(),
+                    advertiser.getAssets().getSizeIconUrls(),
                     advertiser.getPriority(),
                     AppOffer.State.CONNECTED,
                     advertiser.isShowGameWallTitle(),
@@ -645,8 +645,8 @@ public final class AppOffersModelImpl implements AppOffersModel
                 }
             }
 
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, advertiser.getAssets().getIconUrls());
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, advertiser.getAssets().getIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, advertiser.getAssets().getSizeIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, advertiser.getAssets().getSizeIconUrls());
         }
 
         // Offers of this ad unit
@@ -678,12 +678,12 @@ public final class AppOffersModelImpl implements AppOffersModel
             {
                 boolean offerChanged = offer.applyChanges(
                         clickedOffer.getName(),
-                        clickedOffer.getAssets().getLocalizedNames(),
+                        clickedOffer.getAssets().getL10nNames(),
                         clickedOffer.getShortName(),
-                        clickedOffer.getAssets().getLocalizedShortNames(),
+                        clickedOffer.getAssets().getL10nShortNames(),
                         clickedOffer.getDescription(),
-                        clickedOffer.getAssets().getLocalizedDescriptions(),
-                        clickedOffer.getAssets().getIconUrls(),
+                        clickedOffer.getAssets().getL10nDescriptions(),
+                        clickedOffer.getAssets().getSizeIconUrls(),
                         clickedOffer.getPriority(),
                         state,
                         clickedOffer.isShowGameWallTitle(),
@@ -706,8 +706,8 @@ public final class AppOffersModelImpl implements AppOffersModel
                         changed.add(offer);
                 }
 
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getIconUrls());
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getSizeIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getSizeIconUrls());
 
                 continue;
             }
@@ -715,12 +715,12 @@ public final class AppOffersModelImpl implements AppOffersModel
             offer = new AppOfferImpl(advertiserId,
                     clickedOffer.getCampaignId(),
                     clickedOffer.getName(),
-                    clickedOffer.getAssets().getLocalizedNames(),
+                    clickedOffer.getAssets().getL10nNames(),
                     clickedOffer.getShortName(),
-                    clickedOffer.getAssets().getLocalizedShortNames(),
+                    clickedOffer.getAssets().getL10nShortNames(),
                     clickedOffer.getDescription(),
-                    clickedOffer.getAssets().getLocalizedDescriptions(),
-                    clickedOffer.getAssets().getIconUrls(),
+                    clickedOffer.getAssets().getL10nDescriptions(),
+                    clickedOffer.getAssets().getSizeIconUrls(),
                     clickedOffer.getPriority(),
                     state,
                     clickedOffer.isShowGameWallTitle(),
@@ -743,8 +743,8 @@ public final class AppOffersModelImpl implements AppOffersModel
                 added.add(offer);
             }
 
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getIconUrls());
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getSizeIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getSizeIconUrls());
         }
 
         // Remove disabled offers and offers no longer in the configuration
