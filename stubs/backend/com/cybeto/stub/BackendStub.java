@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -61,8 +62,11 @@ public final class BackendStub {
         }
     }
 
-    private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
-            'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+    /** A minimal MP4: ftyp, then moov holding an mvhd (version 0, timescale 1000, duration 15000: 15 s). */
+    private static final byte[] MP4 = ByteBuffer.allocate(24 + 8 + 108)
+            .putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII))
+            .putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII))
+            .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(15000).putInt(0x10000).putShort((short) 0x100).array();
 
     private final HttpServer server;
     private final File dataDir;

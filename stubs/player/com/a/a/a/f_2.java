@@ -2,4 +2,7 @@
 package com.a.a.a;
 
 public final class f_2 extends Exception {
+    public f_2(Throwable cause) {
+        super(cause);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the obfuscated player library (com.a.a.a): the player. It draws and plays nothing,
-// but moves through its states and advances its position on the clock over the video's length.
+// but moves through its states and advances its position on the clock over the loaded video's length.
 package com.a.a.a;
 
 import android.os.Handler;
@@ -9,14 +9,13 @@ import android.os.SystemClock;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * States: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended. prepare goes 2, then 3 and 4 on the
- * creating thread's looper; a seek goes 3 then 4. The position advances with SystemClock.uptimeMillis
- * while ready and playWhenReady, and the player ends when it reaches the duration. Listeners hear
- * every change through a Handler on the creating thread's looper.
+ * States: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended. prepare goes 2, then, once the video
+ * is loaded, 3 and 4 on the creating thread's looper; a seek after preparing goes 3 then 4. The
+ * position advances with SystemClock.uptimeMillis while ready and playWhenReady, and the player
+ * ends when it reaches the duration. Listeners hear every change through a Handler on the creating
+ * thread's looper.
  */
 public final class g_2 {
-    /** Length of every video in ms: the stand-in reads no media, so this fixed length is the duration. */
-    public static final long LENGTH_MS = 15000;
     private final Handler handler = new Handler();
     private final CopyOnWriteArrayList<c> listeners = new CopyOnWriteArrayList<c>();
     private int state = 1;
@@ -36,11 +35,37 @@ public final class g_2 {
         listeners.add(listener);
     }
 
-    /** Prepares from the current position; the renderers give no length, so LENGTH_MS is used. */
+    /**
+     * Prepares from the current position: the renderers' source loads the video off this thread and
+     * its length becomes the duration; a video that can't be loaded or read ends in idle and an error.
+     */
     public void a(af... renderers) {
-        duration = LENGTH_MS;
+        com.a.a.a.d.h found = null;
+        for (af renderer : renderers) {
+            found = renderer.source != null ? renderer.source : found;
+        }
+        final com.a.a.a.d.h source = found;
         set(2, playWhenReady);
-        handler.post(buffer);
+        new Thread(() -> {
+            try {
+                final long length = source.a();
+                handler.post(() -> {
+                    if (state == 2) {
+                        duration = length;
+                        buffer();
+                    }
+                });
+            } catch (final Exception e) {
+                handler.post(() -> {
+                    if (state == 2) {
+                        set(1, playWhenReady);
+                        for (c listener : listeners) {
+                            listener.onPlayerError(new f_2(e));
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     public void a(boolean playWhenReady) {
@@ -53,7 +78,7 @@ public final class g_2 {
     public void a(long positionMs) {
         position = Math.max(0, duration < 0 ? positionMs : Math.min(positionMs, duration));
         since = SystemClock.uptimeMillis();
-        if (state != 1) {
+        if (state > 2) {
             handler.removeCallbacks(buffer);
             buffer();
         }
@@ -105,7 +130,7 @@ public final class g_2 {
         return state == 4 && playWhenReady ? Math.min(duration, position + SystemClock.uptimeMillis() - since) : position;
     }
 
-    /** Nothing is loaded, so all counts as buffered once preparing is over. */
+    /** The whole video is loaded while preparing, so all counts as buffered once preparing is over. */
     public int j() {
         return state > 2 ? 100 : 0;
     }

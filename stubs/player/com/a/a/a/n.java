@@ -5,6 +5,10 @@ import android.media.MediaCodec;
 import android.view.Surface;
 
 public class n extends q {
+    public n(com.a.a.a.d.h source) {
+        this.source = source;
+    }
+
     /** Video renderer listener. */
     public interface a {
         void onDroppedFrames(int count, long elapsed);

@@ -2,6 +2,10 @@
 package com.a.a.a;
 
 public class v extends q {
+    public v(com.a.a.a.d.h source) {
+        this.source = source;
+    }
+
     /** Audio renderer listener. */
     public interface a {
         void onAudioTrackInitializationError(com.a.a.a.a.b.c e);

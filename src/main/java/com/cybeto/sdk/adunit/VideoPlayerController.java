@@ -2,12 +2,14 @@ package com.cybeto.sdk.adunit;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 
 import com.a.a.a.af;
+import com.a.a.a.d.h;
 import com.a.a.a.n;
 import com.a.a.a.v;
 import com.cybeto.sdk.adunit.exoplayer.DemoPlayer;
@@ -23,6 +25,7 @@ class VideoPlayerController implements VideoPlayerInterface, DemoPlayer.PlayerEv
         TextureView.SurfaceTextureListener, Runnable {
     private static final int PROGRESS_INTERVAL_MS = 250;
 
+    private final Context context;
     private final VideoCallbackListener callback;
     private final String url;
     private final DemoPlayer player;
@@ -33,6 +36,7 @@ class VideoPlayerController implements VideoPlayerInterface, DemoPlayer.PlayerEv
 
     VideoPlayerController(Context context, String url, GameWallConfiguration.VideoPrequalGlobalConfig config, boolean mute,
                           VideoCallbackListener callback) {
+        this.context = context;
         this.callback = callback;
         this.url = url;
         this.muted = mute;
@@ -45,14 +49,14 @@ class VideoPlayerController implements VideoPlayerInterface, DemoPlayer.PlayerEv
 
     @Override
     public void buildRenderers(DemoPlayer player, DemoPlayer.RendererBuilderCallback callback) {
-        // The stand-in player's renderers take no source: the URL is only checked here.
         if (!Utils.hasText(url)) {
             callback.onRendererBuildError(new IllegalArgumentException("No video URL"));
             return;
         }
         af[] renderers = new af[DemoPlayer.RENDERER_COUNT];
-        renderers[DemoPlayer.TYPE_VIDEO] = new n();
-        renderers[DemoPlayer.TYPE_AUDIO] = new v();
+        h source = new h(Uri.parse(url), DemoUtil.getUserAgent(context));
+        renderers[DemoPlayer.TYPE_VIDEO] = new n(source);
+        renderers[DemoPlayer.TYPE_AUDIO] = new v(source);
         callback.onRenderersBuilt(null, null, renderers);
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 public class AppMetricsManager {
 
 	private static final String TAG = AppMetricsManager.class.getName();
-	private static final String PREFS = "bee7AppMetrics";
+	private static final String PREFS = "publisherAppMetrics";
 	private static final String SESSIONS_KEY = "publisherSessions";
 	private static final String ENGAGE_LIST_KEY = "engageList";
 	private static final String ENGAGE_LIST_MD5_KEY = "engageListMd5";
@@ -37,8 +37,8 @@ public class AppMetricsManager {
 	private PublisherApi connector;
 
 	/**
-	 * @param inService true in the rewarding service, which reads the engage list the publisher
-	 *            stored instead of downloading it
+	 * @param inService true in the rewarding service, whose loop refreshes the engage list as it
+	 *            checks apps; the publisher refreshes it when it prepares the usage data
 	 */
 	public AppMetricsManager(Context context, boolean inService) {
 		this.context = context;
@@ -88,6 +88,9 @@ public class AppMetricsManager {
 	}
 
 	public boolean isEngageListed(String appId) {
+		if (inService) {
+			refreshEngageList();
+		}
 		return loadEngageList().contains(appId);
 	}
 
@@ -128,11 +131,11 @@ public class AppMetricsManager {
 	 */
 	private void refreshEngageList() {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		String md5 = config.getMonitorListUrlMd5();
-		if (inService || connector == null || !Utils.hasText(config.getMonitorListUrl())
-				|| md5.equals(prefs.getString(ENGAGE_LIST_MD5_KEY, ""))) {
+		if (config == null || connector == null || !Utils.hasText(config.getMonitorListUrl())
+				|| config.getMonitorListUrlMd5().equals(prefs.getString(ENGAGE_LIST_MD5_KEY, ""))) {
 			return;
 		}
+		String md5 = config.getMonitorListUrlMd5();
 		try {
 			String list = connector.fetchText(new URL(config.getMonitorListUrl()));
 			byte[] digest = MessageDigest.getInstance("MD5").digest(list.getBytes("UTF-8"));

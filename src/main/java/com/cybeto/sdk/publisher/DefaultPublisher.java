@@ -540,8 +540,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 	@Override
 	public void startAppOffer(String campaignId, final TaskFeedback<Void> feedback) throws NotEnabledException {
-		// A campaign-id start has no AppOffer, no result holder and an empty ad unit id.
-		startAppOfferById(campaignId, null, null, "", feedback);
+		// A campaign-id start has no AppOffer and no result holder.
+		startAppOfferById(campaignId, null, null, gwUnitId, feedback);
 	}
 
 	long startAppOfferTimestamp;

@@ -36,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs V1 and V2 from VideoAdUnit's own calls against the backend stand-in. The stand-in's player
- * plays every video for 15 s on the main looper's clock; its config gives the video offer a reward
- * of 5 points at an exchange rate of 2, and the VIDEO_AD unit the defaults (download button after
- * 3 s, two shows a day).
+ * loads the offer's video (15 s long) from it and plays it on the main looper's clock; its config
+ * gives the video offer a reward of 5 points at an exchange rate of 2, and the VIDEO_AD unit the
+ * defaults (download button after 3 s, two shows a day).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdUnitTest {
@@ -106,7 +106,10 @@ public class VideoAdUnitTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         screens.add(Robolectric.buildActivity(Bee7VideoUnitActivity.class, started).setup());
-        return screens.get(screens.size() - 1).get();
+        final Bee7VideoUnitActivity screen = screens.get(screens.size() - 1).get();
+        // The video loads off the main thread: wait until it plays (overlay shown) or fails (end screen).
+        waitFor(() -> screen.overlayLayout.getVisibility() == View.VISIBLE || screen.endShown);
+        return screen;
     }
 
     private static void play(long millis) {
@@ -158,6 +161,17 @@ public class VideoAdUnitTest {
         assertTrue(click(screen.getWindow().getDecorView(), "Close"));
         play(16000);
         assertEquals(Arrays.asList("loaded VIDEO_AD", "closed VIDEO_AD"), events);
+    }
+
+    @Test
+    public void aVideoThatCannotBeLoadedEndsOnTheEndScreenWithNoReward() throws Exception {
+        load(VideoAdUnit.VIDEO_AD_ID, "loaded");
+        stub.stop();
+        Bee7VideoUnitActivity screen = show();
+        play(1000);
+        assertTrue(screen.endShown);
+        assertTrue(click(screen.getWindow().getDecorView(), "Close"));
+        assertEquals(Arrays.asList("loaded VIDEO_AD", "loaded VIDEO_AD", "closed VIDEO_AD"), events);
     }
 
     @Test
