@@ -464,6 +464,7 @@ public abstract class BaseApiClient {
         try {
             response = executeRequest(req);
             response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
         }  catch(HttpsConnectionException e) {
             if (useFallback) {
                 throw new IOException();
@@ -554,6 +555,8 @@ public abstract class BaseApiClient {
                 statusCode, response.getStatusLine());
         if (checkStatusCode) {
             if (statusCode < 200 || statusCode >= 300) {
+                // The unread body would keep the client's one connection taken.
+                EntityUtils.consume(response.getEntity());
                 throw new HttpResponseException(statusCode, "Error in response: " + response.getStatusLine());
             }
         }

@@ -93,6 +93,12 @@ public class CommonJobsTest {
 		assertEquals(3, sent.length());
 		assertEquals("first", sent.getJSONObject(0).getString("p2"));
 		assertEquals("CLIENT_SERVICE_FAILED", sent.getJSONObject(0).getString("type"));
+
+		// The same client sends the next batch too.
+		tracker.trackServiceFailed("next");
+		tracker.flushEvents(true);
+		assertNull(storedEvents());
+		assertEquals(2, stub.requests().size());
 	}
 
 	@Test
