@@ -1,0 +1,384 @@
+package com.cybeto.sdk.publisher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Pair;
+
+import com.cybeto.sdk.common.AbstractBee7;
+import com.cybeto.sdk.common.ClaimData;
+import com.cybeto.sdk.common.OnEnableChangeListener;
+import com.cybeto.sdk.common.OnReportingIdChangeListener;
+import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
+import com.cybeto.sdk.common.task.TaskFeedback;
+import com.cybeto.sdk.common.util.FrequencyCappingStore;
+import com.cybeto.sdk.common.util.IconCacheUtils;
+import com.cybeto.sdk.common.util.Utils;
+import com.cybeto.sdk.publisher.appoffer.AppOffer;
+import com.cybeto.sdk.publisher.appoffer.AppOfferWithResult;
+import com.cybeto.sdk.publisher.appoffer.AppOfferWithResultImpl;
+import com.cybeto.sdk.publisher.appoffer.AppOffersModel.AppOffersState;
+import com.cybeto.sdk.service.RewardingService;
+import com.cybeto.stub.BackendStub;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs P1 to P9 from a host app's calls on DefaultPublisher.getInstance() against the backend
+ * stand-in. The publisher is a singleton: each test starts it on the test's application and
+ * stops it afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultPublisherTest {
+
+	private static final String GAME1 = "com.example.game1";
+	private static final String GAME2 = "com.example.game2";
+
+	private Application app;
+	private BackendStub stub;
+	private DefaultPublisher publisher;
+
+	/** Records the callbacks of one task. */
+	private static class Feedback<T> implements TaskFeedback<T> {
+		final List<T> results = new CopyOnWriteArrayList<T>();
+		volatile T finished;
+		volatile boolean done;
+		volatile Exception error;
+
+		public void onStart() {
+		}
+
+		public void onCancel() {
+			done = true;
+		}
+
+		public void onResults(T result) {
+			results.add(result);
+		}
+
+		public void onFinish(T result) {
+			finished = result;
+			done = true;
+		}
+
+		public void onError(Exception e) {
+			error = e;
+			done = true;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// No Play services here: the SDK sends the device's Android ID instead.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+		stub = BackendStub.start(0);
+		Utils.overrideBackendUrl(app, stub.getBaseUrl());
+		publisher = DefaultPublisher.getInstance();
+		// Stopped first, in case an earlier test left it started.
+		publisher.stop();
+		publisher.setContext(app);
+		publisher.setApiKey("publisher-demo-key");
+	}
+
+	@After
+	public void tearDown() {
+		publisher.stop();
+		stub.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private boolean start() throws Exception {
+		final Feedback<Boolean> feedback = new Feedback<Boolean>();
+		publisher.start(feedback);
+		waitFor(() -> feedback.done);
+		if (feedback.error != null) {
+			throw feedback.error;
+		}
+		return feedback.finished;
+	}
+
+	private void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Starts an offer; clicks closer than 500 ms to the previous one are dropped. */
+	private void startOffer(String id) throws Exception {
+		Thread.sleep(600);
+		final Feedback<Void> feedback = new Feedback<Void>();
+		publisher.startAppOffer(publisher.getAppOffersModel().getCurrentAppOffer(id), feedback);
+		waitFor(() -> feedback.done);
+	}
+
+	private BackendStub.Request lastRequest(String path, String text) {
+		BackendStub.Request found = null;
+		for (BackendStub.Request request : stub.requests()) {
+			if (request.path.equals(path) && (request.query + request.body).contains(text)) {
+				found = request;
+			}
+		}
+		return found;
+	}
+
+	private List<String> ids(List<AppOffer> offers) {
+		List<String> ids = new ArrayList<String>();
+		for (AppOffer offer : offers) {
+			ids.add(offer.getId());
+		}
+		return ids;
+	}
+
+	private List<AppOfferWithResult> shown(String id) {
+		AppOfferWithResultImpl offer = new AppOfferWithResultImpl(publisher.getAppOffersModel().getCurrentAppOffer(id));
+		offer.setGameWallPosition(new Pair<Integer, Integer>(0, 0));
+		offer.setVideoOffered(false);
+		offer.setLayoutType(GameWallConfiguration.LayoutType.PORTRAIT);
+		offer.setUnitType(GameWallConfiguration.UnitType.OFFER_LIST);
+		return Collections.<AppOfferWithResult>singletonList(offer);
+	}
+
+	private Uri claimUri(String advertiser, int points) throws Exception {
+		long ts = System.currentTimeMillis();
+		JSONObject claim = new JSONObject().put("source", advertiser).put("timestamp", ts).put("amount", points)
+				.put("signature", Utils.encodeToSha1(advertiser + app.getPackageName() + ts + points));
+		return Uri.parse("publisher://start?" + ClaimData.URI_QUERY_FIELD + "=" + Utils.encodeToBase64(claim.toString()));
+	}
+
+	@Test
+	public void p1StartEnablesFromTheServedConfigAndStartsTheRewardingService() throws Exception {
+		final List<Boolean> changes = new ArrayList<Boolean>();
+		publisher.setOnEnableChangeListener(new OnEnableChangeListener() {
+			public void onEnableChange(boolean enabled) {
+				changes.add(enabled);
+			}
+		});
+
+		assertTrue(start());
+
+		assertTrue(publisher.isEnabled());
+		assertTrue(changes.contains(true));
+		assertNotNull(lastRequest("/rest/publisher/v4/devices/", "lastResponseTs="));
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(RewardingService.class.getName(), service.getComponent().getClassName());
+		assertTrue(service.getStringExtra("com.cybeto.sdk.service.RewardingConfiguration").contains("publisher-demo-key"));
+		publisher.pause();
+		publisher.resume();
+		publisher.stop();
+		assertFalse(publisher.isEnabled());
+	}
+
+	@Test
+	public void p2OffersAreOrderedWithFrequencyCappingAndTheirIconsCached() throws Exception {
+		start();
+		// By score (AppOfferSlotPlanner), not by priority (game3 has the lowest).
+		assertEquals(Arrays.asList(GAME1, GAME2, "com.example.game3"), ids(publisher.getAppOffersModel()
+				.getCurrentOrderedAppOffers(AppOffersState.NOT_CONNECTED_AND_PENDING_INSTALL)));
+		publisher.onAppOffersImpression(shown(GAME1));
+		assertEquals(Integer.valueOf(1), new FrequencyCappingStore(app).getImpressionCounts().get(GAME1));
+
+		AppOffer offer = publisher.getAppOffersModel().getCurrentAppOffer(GAME1);
+		final File icon = new File(new File(app.getCacheDir(), ".Bee7PublisherImgCache"),
+				IconCacheUtils.getCacheFileName(offer.getIconUrl(AppOffer.IconUrlSize.LARGE).toString()));
+		waitFor(() -> icon.length() > 0);
+		assertNotNull(lastRequest("/icon/com.example.game1.png", ""));
+	}
+
+	@Test
+	public void p3StartingAnOfferOpensTheStoreUrlAndKeepsThePendingInstall() throws Exception {
+		start();
+		startOffer(GAME1);
+
+		assertEquals(Uri.parse("market://details?id=" + GAME1), shadowOf(app).getNextStartedActivity().getData());
+		assertNotNull(lastRequest("/click/" + GAME1, "clickOrigin=0"));
+		publisher.stop();
+		start();
+		assertEquals(AppOffer.State.NOT_CONNECTED_PENDING_INSTALL,
+				publisher.getAppOffersModel().getCurrentAppOffer(GAME1).getState());
+
+		// The game wall's deep link starts an offer too.
+		Thread.sleep(600);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gw://start?appOfferData="
+				+ Utils.encodeToBase64(new JSONObject().put("id", GAME2).toString())));
+		Robolectric.buildActivity(StartAppOfferReceiver.class, link).create();
+		waitFor(() -> {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			return started != null && Uri.parse("market://details?id=" + GAME2).equals(started.getData());
+		});
+	}
+
+	@Test
+	public void p4AClaimUriFromAnAdvertiserBecomesAReward() throws Exception {
+		install(GAME1);
+		start();
+
+		Feedback<RewardCollection> claim = new Feedback<RewardCollection>();
+		publisher.claimReward(claimUri(GAME1, 10), claim);
+		waitFor(() -> !claim.results.isEmpty());
+		Reward reward = claim.results.get(0).iterator().next();
+		assertEquals(GAME1, reward.getAppId());
+		assertEquals(10, reward.getBee7Points());
+		assertEquals(20, reward.getVirtualCurrencyAmount());
+		publisher.removePendingReward(reward.getPending());
+
+		// A claim the rewarding service broadcasts is kept by RewardReceiver until the next claim.
+		app.sendBroadcast(new Intent("com.cybeto.action.REWARD").setPackage(app.getPackageName())
+				.putExtra("claimData", claimUri(GAME1, 7).toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Feedback<RewardCollection> pending = new Feedback<RewardCollection>();
+		publisher.claimReward(null, pending);
+		waitFor(() -> !pending.results.isEmpty() && !pending.results.get(pending.results.size() - 1).isEmpty());
+		assertEquals(7, pending.results.get(pending.results.size() - 1).iterator().next().getBee7Points());
+
+		Reward video = publisher.generateVideoReward(publisher.getAppOffersModel().getCurrentAppOffer(GAME1));
+		assertEquals(5, video.getBee7Points());
+		assertTrue(video.isVideoReward());
+	}
+
+	@Test
+	public void p5ImpressionsAndVideoEventsReachTheBackendInABatch() throws Exception {
+		start();
+		publisher.onAppOffersImpression(shown(GAME1));
+		publisher.onVideoStartEvent(GAME1);
+
+		waitFor(() -> {
+			publisher.forceSendEvents();
+			return lastRequest("/rest/event/v3/events/", "\"type\":\"IMPRESSION\"") != null
+					&& lastRequest("/rest/event/v3/events/", "VIDEO_PREQUALIFICATION_START") != null;
+		});
+	}
+
+	@Test
+	public void p6SettingsReachTheConfigRequest() throws Exception {
+		final List<String> reportingIds = new ArrayList<String>();
+		publisher.setOnReportingIdChangeListener(new OnReportingIdChangeListener() {
+			public void onReportingIdChange(String reportingId, long reportingIdTs) {
+				reportingIds.add(reportingId);
+			}
+		});
+		start();
+		assertEquals(2.0f, publisher.getExchangeRate(), 0);
+		assertTrue(reportingIds.contains("stub-user-1"));
+
+		publisher.setAgeGate(true);
+		publisher.setTestVariant("variant-b");
+		publisher.setStoreId("store-7");
+		publisher.requestAppOffersOfType(Publisher.AppOffersType.XPROMO);
+		Feedback<Boolean> refresh = new Feedback<Boolean>();
+		publisher.forceRefresheConfiguration(refresh);
+		waitFor(() -> refresh.done);
+		BackendStub.Request request = lastRequest("/rest/publisher/v4/devices/", "");
+		assertTrue(request.query, request.query.contains("ageGatePassed=true"));
+		assertTrue(request.query.contains("testVariantId=variant-b"));
+		assertTrue(request.query.contains("storeId=store-7"));
+		assertTrue(request.query.contains("appOffersType=XPROMO"));
+
+		Feedback<String> clear = new Feedback<String>();
+		publisher.clearDeviceState("all", GAME1, clear);
+		waitFor(() -> clear.done);
+		assertNotNull(lastRequest("/rest/publisher/v3/devicedata/", "scope=all"));
+	}
+
+	@Test
+	public void p7AnInstallOfAStartedOfferIsReportedAsAConversion() throws Exception {
+		start();
+		startOffer(GAME2);
+
+		install(GAME2);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME2)));
+		waitFor(() -> lastRequest("/rest/publisher/v3/svc/", GAME2) != null);
+	}
+
+	@Test
+	public void p8BannerNotificationOffersAndEvents() throws Exception {
+		start();
+		assertEquals(Arrays.asList(GAME1, GAME2), ids(publisher.getNextOffersForBannerNotification(2, false, 0,
+				true)));
+
+		publisher.onBannerNotificationEvent(0, 1, 2);
+		waitFor(() -> {
+			publisher.forceSendEvents();
+			return lastRequest("/rest/event/v3/events/", "BANNER_NOTIFICATION_ACTION") != null;
+		});
+	}
+
+	@Test
+	public void p9AppMetricsAndAdvertiserQueryAreReportedAfterAFetch() throws Exception {
+		install(GAME2);
+		AppMetricsManager.recordPublisherSession(app);
+		start();
+
+		waitFor(() -> lastRequest("/rest/publisher/v3/query/", GAME2) != null);
+		JSONObject query = new JSONObject(lastRequest("/rest/publisher/v3/query/", GAME2).body);
+		assertEquals("installed", query.getJSONObject(GAME2).getString("STATE"));
+		waitFor(() -> lastRequest("/rest/publisher/v3/metrics/", "publisherSessions") != null);
+		JSONObject metrics = new JSONObject(lastRequest("/rest/publisher/v3/metrics/", "").body);
+		assertEquals(1, metrics.getJSONArray("publisherSessions").length());
+	}
+
+	@Test
+	public void anEmptyClaimUriGivesAnError() throws Exception {
+		start();
+		Feedback<Reward> claim = new Feedback<Reward>();
+		publisher.claimLocalReward(Uri.parse("publisher://start"), claim);
+		waitFor(() -> claim.done);
+		assertNotNull(claim.error);
+	}
+
+	@Test
+	public void aStartBeforeAContextIsRefused() throws Exception {
+		publisher.setContext(null);
+		try {
+			publisher.start(null);
+			fail("started without a context");
+		} catch (IllegalArgumentException expected) {
+			// the worker checks its context
+		}
+		assertFalse(publisher.isEnabled());
+
+		// The refused start left the publisher initializing; once reset it starts normally.
+		publisher.setState(AbstractBee7.State.NONE);
+		publisher.setContext(app);
+		assertTrue(start());
+	}
+}
