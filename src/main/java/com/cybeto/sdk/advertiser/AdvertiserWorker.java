@@ -80,11 +80,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
                     wrapper.onFinish(null);
                     return;
                 }
-                configManager.setEnabledCategories(config.getActiveEventGroups());
-                configManager.setEnabled(config.isEventsEnabled());
-                configManager.setSendInterval(config.getEventsIntervalSeconds());
-                configManager.setUserId(config.getReportingId());
-                configManager.setBatchSize(config.getEventsBatchSize());
+                applyEventSettings(config);
                 wrapper.onFinish(new Pair<RewardedSession, AdvertiserConfiguration>(session, config));
             }
         });

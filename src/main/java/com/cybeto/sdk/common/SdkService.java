@@ -128,15 +128,22 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 					Logger.debug(logTag, "Fetched new config {0}", newConfig);
 					// The tracker is updated before onFinish, so feedback receivers see the new
 					// event settings already in effect.
-					configManager.setEnabledCategories(newConfig.getActiveEventGroups());
-					configManager.setEnabled(newConfig.isEventsEnabled());
-					configManager.setSendInterval(newConfig.getEventsIntervalSeconds());
-					configManager.setUserId(newConfig.getReportingId());
-					configManager.setBatchSize(newConfig.getEventsBatchSize());
+					applyEventSettings(newConfig);
 					wrapper.onFinish(newConfig);
 				}
 			}
 		});
+	}
+
+	/**
+	 * Hands the config's event settings to the tracker.
+	 */
+	protected void applyEventSettings(T config) {
+		configManager.setEnabledCategories(config.getActiveEventGroups());
+		configManager.setEnabled(config.isEventsEnabled());
+		configManager.setSendInterval(config.getEventsIntervalSeconds());
+		configManager.setUserId(config.getReportingId());
+		configManager.setBatchSize(config.getEventsBatchSize());
 	}
 
 	public void pingServerIfStale(final AbstractConfiguration configuration) {

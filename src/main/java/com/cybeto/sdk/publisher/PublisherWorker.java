@@ -136,11 +136,7 @@ final class PublisherWorker extends SdkService {
                 Logger.debug(logTag, "Loaded state: config={0}, pendingInstallAdvertiserIds={1}",
                         config, pendingInstallPackages);
                 // Set event tracker configuration based on config.
-                configManager.setEnabledCategories(config.getActiveEventGroups());
-                configManager.setEnabled(config.isEventsEnabled());
-                configManager.setSendInterval(config.getEventsIntervalSeconds());
-                configManager.setUserId(config.getReportingId());
-                configManager.setBatchSize(config.getEventsBatchSize());
+                applyEventSettings(config);
                 metricsTracker.setConfig(config.getAppMetricsConfig());
                 wrapper.onFinish(new Pair<PublisherConfiguration, Set<String>>(config,
                         new HashSet<String>(pendingInstallPackages)));
