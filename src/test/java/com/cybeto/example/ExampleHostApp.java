@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.cybeto.sdk.Await;
 import com.cybeto.sdk.adunit.Bee7VideoUnitActivity;
 import com.cybeto.sdk.adunit.VideoAdUnit;
 import com.cybeto.sdk.advertiser.DefaultAdvertiser;
@@ -21,7 +22,6 @@ import com.cybeto.stub.BackendStub;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -72,13 +72,6 @@ public class ExampleHostApp {
 		System.out.println("[host] " + line);
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +85,7 @@ public class ExampleHostApp {
 		publisher.setApiKey("publisher-demo-key");
 		final Printer<Boolean> started = new Printer<Boolean>("publisher start");
 		publisher.start(started);
-		waitFor(() -> started.done);
+		Await.until(() -> started.done);
 		print("publisher enabled: " + publisher.isEnabled());
 		AppOffersModel model = publisher.getAppOffersModel();
 		for (AppOffer offer : model.getCurrentOrderedAppOffers(AppOffersModel.AppOffersState.ANY)) {
@@ -101,7 +94,7 @@ public class ExampleHostApp {
 		AppOffer first = model.getCurrentOrderedAppOffers(AppOffersModel.AppOffersState.ANY).get(0);
 		final Printer<Void> offerStarted = new Printer<Void>("start offer " + first.getId());
 		publisher.startAppOffer(first, offerStarted);
-		waitFor(() -> offerStarted.done);
+		Await.until(() -> offerStarted.done);
 		print("store opened: " + shadowOf(app).getNextStartedActivity().getDataString());
 
 		// A game with the video unit: load, show, play to the end, close.
@@ -129,7 +122,7 @@ public class ExampleHostApp {
 			}
 		});
 		VideoAdUnit.loadUnit(VideoAdUnit.VIDEO_AD_ID);
-		waitFor(() -> !videoEvents.isEmpty());
+		Await.until(() -> !videoEvents.isEmpty());
 		print("video unit shown: " + VideoAdUnit.showUnit(VideoAdUnit.VIDEO_AD_ID));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent screenIntent = shadowOf(app).getNextStartedActivity();
@@ -150,13 +143,13 @@ public class ExampleHostApp {
 		advertiser.setApiKey("advertiser-demo-key");
 		final Printer<Boolean> advertiserStarted = new Printer<Boolean>("advertiser start");
 		advertiser.start(advertiserStarted);
-		waitFor(() -> advertiserStarted.done);
+		Await.until(() -> advertiserStarted.done);
 		print("advertiser enabled: " + advertiser.isEnabled());
 		advertiser.startOrResumeRewardedSession();
 		print("session reward: " + advertiser.endRewardedSession(100));
 		final Printer<Reward> claimed = new Printer<Reward>("claim");
 		advertiser.claimReward(claimed);
-		waitFor(() -> claimed.done);
+		Await.until(() -> claimed.done);
 		print("claim handed to the publisher: " + shadowOf(app).getNextStartedActivity().getDataString());
 
 		advertiser.stop();

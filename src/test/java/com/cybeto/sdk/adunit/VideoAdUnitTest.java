@@ -3,7 +3,6 @@ package com.cybeto.sdk.adunit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cybeto.sdk.Await;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.cybeto.stub.BackendStub;
@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -83,19 +82,10 @@ public class VideoAdUnitTest {
         stub.stop();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void load(final String adUnitId, final String event) throws Exception {
         final int before = events.size();
         VideoAdUnit.loadUnit(adUnitId);
-        waitFor(() -> events.size() > before);
+        Await.until(() -> events.size() > before);
         assertEquals(event + " " + adUnitId, events.get(before));
     }
 
@@ -108,7 +98,7 @@ public class VideoAdUnitTest {
         screens.add(Robolectric.buildActivity(Bee7VideoUnitActivity.class, started).setup());
         final Bee7VideoUnitActivity screen = screens.get(screens.size() - 1).get();
         // The video loads off the main thread: wait until it plays (overlay shown) or fails (end screen).
-        waitFor(() -> screen.overlayLayout.getVisibility() == View.VISIBLE || screen.endShown);
+        Await.until(() -> screen.overlayLayout.getVisibility() == View.VISIBLE || screen.endShown);
         return screen;
     }
 
@@ -181,7 +171,7 @@ public class VideoAdUnitTest {
         assertTrue(screen.sidePanelShown);
         assertTrue(click(screen.getWindow().getDecorView(), "Download"));
         final Intent[] store = new Intent[1];
-        waitFor(() -> (store[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Await.until(() -> (store[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(store[0].getDataString(), store[0].getDataString().startsWith("market://details?id=com.example.game"));
     }
 }

@@ -10,9 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.cybeto.sdk.Await;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
@@ -24,6 +24,7 @@ import com.cybeto.stub.BackendStub;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +74,6 @@ public class DefaultAdvertiserTest {
         }
     }
 
-    private interface Condition {
-        boolean holds();
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -91,20 +88,8 @@ public class DefaultAdvertiserTest {
         stub.stop();
     }
 
-    private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
-    private static void await(final Result<?> result) throws InterruptedException {
-        await(new Condition() {
-            public boolean holds() {
-                return result.done;
-            }
-        });
+    private static void await(final Result<?> result) throws Exception {
+        Await.until(() -> result.done);
     }
 
     private void installPublisher() {
@@ -113,7 +98,7 @@ public class DefaultAdvertiserTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private DefaultAdvertiser start(String apiKey, Result<Boolean> result) throws InterruptedException {
+    private DefaultAdvertiser start(String apiKey, Result<Boolean> result) throws Exception {
         DefaultAdvertiser advertiser = new DefaultAdvertiser();
         advertiser.setContext(context);
         advertiser.setApiKey(apiKey);
@@ -236,8 +221,8 @@ public class DefaultAdvertiserTest {
         advertiser.resume();
         advertiser.pause();
         advertiser.resume();
-        await(new Condition() {
-            public boolean holds() {
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
                 for (BackendStub.Request request : stub.requests()) {
                     if (request.path.equals("/rest/event/v3/events/") && request.body.contains("CLIENT_ADVERTISER_SESSION")) {
                         return request.query.contains("appType=ADVERTISER") && request.body.contains(PUBLISHER);

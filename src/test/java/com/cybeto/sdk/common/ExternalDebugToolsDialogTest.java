@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import com.cybeto.sdk.Await;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
@@ -41,12 +42,6 @@ public class ExternalDebugToolsDialogTest {
 			}
 		}
 		return null;
-	}
-
-	private static void idleUntil(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static int configFetches(BackendStub stub) {
@@ -88,7 +83,7 @@ public class ExternalDebugToolsDialogTest {
 			public void onError(Exception e) {
 			}
 		});
-		idleUntil(15000, () -> started[0]);
+		Await.until(() -> started[0]);
 		int configFetches = configFetches(stub);
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -99,7 +94,7 @@ public class ExternalDebugToolsDialogTest {
 		assertTrue(backends.isEnabled());
 		backends.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		backends.setSelection(5);
-		idleUntil(15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
+		Await.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
 
 		assertEquals("https://dev-dot-sdk.example", Utils.getBackendUrl(app, "https://sdk.example", "https://api.example", 0));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error fetching new config"));

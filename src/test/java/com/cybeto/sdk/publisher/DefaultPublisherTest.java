@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
+import com.cybeto.sdk.Await;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.OnEnableChangeListener;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -114,21 +114,10 @@ public class DefaultPublisherTest {
 		stub.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private boolean start() throws Exception {
 		final Feedback<Boolean> feedback = new Feedback<Boolean>();
 		publisher.start(feedback);
-		waitFor(() -> feedback.done);
+		Await.until(() -> feedback.done);
 		if (feedback.error != null) {
 			throw feedback.error;
 		}
@@ -148,7 +137,7 @@ public class DefaultPublisherTest {
 		Thread.sleep(600);
 		final Feedback<Void> feedback = new Feedback<Void>();
 		publisher.startAppOffer(publisher.getAppOffersModel().getCurrentAppOffer(id), feedback);
-		waitFor(() -> feedback.done);
+		Await.until(() -> feedback.done);
 	}
 
 	private BackendStub.Request lastRequest(String path, String text) {
@@ -220,7 +209,7 @@ public class DefaultPublisherTest {
 		AppOffer offer = publisher.getAppOffersModel().getCurrentAppOffer(GAME1);
 		final File icon = new File(new File(app.getCacheDir(), ".Bee7PublisherImgCache"),
 				IconCacheUtils.getCacheFileName(offer.getIconUrl(AppOffer.IconUrlSize.LARGE).toString()));
-		waitFor(() -> icon.length() > 0);
+		Await.until(() -> icon.length() > 0);
 		assertNotNull(lastRequest("/icon/com.example.game1.png", ""));
 	}
 
@@ -241,7 +230,7 @@ public class DefaultPublisherTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gw://start?appOfferData="
 				+ Utils.encodeToBase64(new JSONObject().put("id", GAME2).toString())));
 		Robolectric.buildActivity(StartAppOfferReceiver.class, link).create();
-		waitFor(() -> {
+		Await.until(() -> {
 			Intent started = shadowOf(app).getNextStartedActivity();
 			return started != null && Uri.parse("market://details?id=" + GAME2).equals(started.getData());
 		});
@@ -254,7 +243,7 @@ public class DefaultPublisherTest {
 
 		Feedback<RewardCollection> claim = new Feedback<RewardCollection>();
 		publisher.claimReward(claimUri(GAME1, 10), claim);
-		waitFor(() -> !claim.results.isEmpty());
+		Await.until(() -> !claim.results.isEmpty());
 		Reward reward = claim.results.get(0).iterator().next();
 		assertEquals(GAME1, reward.getAppId());
 		assertEquals(10, reward.getBee7Points());
@@ -267,7 +256,7 @@ public class DefaultPublisherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Feedback<RewardCollection> pending = new Feedback<RewardCollection>();
 		publisher.claimReward(null, pending);
-		waitFor(() -> !pending.results.isEmpty() && !pending.results.get(pending.results.size() - 1).isEmpty());
+		Await.until(() -> !pending.results.isEmpty() && !pending.results.get(pending.results.size() - 1).isEmpty());
 		assertEquals(7, pending.results.get(pending.results.size() - 1).iterator().next().getBee7Points());
 
 		Reward video = publisher.generateVideoReward(publisher.getAppOffersModel().getCurrentAppOffer(GAME1));
@@ -281,7 +270,7 @@ public class DefaultPublisherTest {
 		publisher.onAppOffersImpression(shown(GAME1));
 		publisher.onVideoStartEvent(GAME1);
 
-		waitFor(() -> {
+		Await.until(() -> {
 			publisher.forceSendEvents();
 			return lastRequest("/rest/event/v3/events/", "\"type\":\"IMPRESSION\"") != null
 					&& lastRequest("/rest/event/v3/events/", "VIDEO_PREQUALIFICATION_START") != null;
@@ -306,7 +295,7 @@ public class DefaultPublisherTest {
 		publisher.requestAppOffersOfType(Publisher.AppOffersType.XPROMO);
 		Feedback<Boolean> refresh = new Feedback<Boolean>();
 		publisher.forceRefresheConfiguration(refresh);
-		waitFor(() -> refresh.done);
+		Await.until(() -> refresh.done);
 		BackendStub.Request request = lastRequest("/rest/publisher/v4/devices/", "");
 		assertTrue(request.query, request.query.contains("ageGatePassed=true"));
 		assertTrue(request.query.contains("testVariantId=variant-b"));
@@ -315,7 +304,7 @@ public class DefaultPublisherTest {
 
 		Feedback<String> clear = new Feedback<String>();
 		publisher.clearDeviceState("all", GAME1, clear);
-		waitFor(() -> clear.done);
+		Await.until(() -> clear.done);
 		assertNotNull(lastRequest("/rest/publisher/v3/devicedata/", "scope=all"));
 	}
 
@@ -326,7 +315,7 @@ public class DefaultPublisherTest {
 
 		install(GAME2);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME2)));
-		waitFor(() -> lastRequest("/rest/publisher/v3/svc/", GAME2) != null);
+		Await.until(() -> lastRequest("/rest/publisher/v3/svc/", GAME2) != null);
 	}
 
 	@Test
@@ -336,7 +325,7 @@ public class DefaultPublisherTest {
 				true)));
 
 		publisher.onBannerNotificationEvent(0, 1, 2);
-		waitFor(() -> {
+		Await.until(() -> {
 			publisher.forceSendEvents();
 			return lastRequest("/rest/event/v3/events/", "BANNER_NOTIFICATION_ACTION") != null;
 		});
@@ -348,10 +337,10 @@ public class DefaultPublisherTest {
 		AppMetricsManager.recordPublisherSession(app);
 		start();
 
-		waitFor(() -> lastRequest("/rest/publisher/v3/query/", GAME2) != null);
+		Await.until(() -> lastRequest("/rest/publisher/v3/query/", GAME2) != null);
 		JSONObject query = new JSONObject(lastRequest("/rest/publisher/v3/query/", GAME2).body);
 		assertEquals("installed", query.getJSONObject(GAME2).getString("STATE"));
-		waitFor(() -> lastRequest("/rest/publisher/v3/metrics/", "publisherSessions") != null);
+		Await.until(() -> lastRequest("/rest/publisher/v3/metrics/", "publisherSessions") != null);
 		JSONObject metrics = new JSONObject(lastRequest("/rest/publisher/v3/metrics/", "").body);
 		assertEquals(1, metrics.getJSONArray("publisherSessions").length());
 	}
@@ -361,7 +350,7 @@ public class DefaultPublisherTest {
 		start();
 		Feedback<Reward> claim = new Feedback<Reward>();
 		publisher.claimLocalReward(Uri.parse("publisher://start"), claim);
-		waitFor(() -> claim.done);
+		Await.until(() -> claim.done);
 		assertNotNull(claim.error);
 	}
 
