@@ -218,6 +218,10 @@ public class Bee7VideoUnitActivity extends Activity implements VideoCallbackList
             muteButton.setText(muted ? "Unmute" : "Mute");
             listener.onSoundToggled(!muted, adUnitId, currentOffer);
         } else if (v == closeButton) {
+            // Closed at 90 % or more before the end screen: the finish (reward) is reported first.
+            if (!endShown && player.getProgress() >= 90) {
+                listener.onVideoFinished(player.getProgress(), false, adUnitId, currentOffer);
+            }
             listener.onVideoClosed2(adUnitId, currentOffer, player.getProgress());
             finish();
         } else if (v == replayButton) {

@@ -154,6 +154,15 @@ public class VideoAdUnitTest {
     }
 
     @Test
+    public void closingAtNinetyPercentOrMoreGivesTheReward() throws Exception {
+        Bee7VideoUnitActivity screen = show();
+        play(14000);
+        assertFalse(screen.endShown);
+        assertTrue(click(screen.getWindow().getDecorView(), "Close"));
+        assertEquals(Arrays.asList("loaded VIDEO_AD", "reward 10", "closed VIDEO_AD"), events);
+    }
+
+    @Test
     public void aVideoThatCannotBeLoadedEndsOnTheEndScreenWithNoReward() throws Exception {
         load(VideoAdUnit.VIDEO_AD_ID, "loaded");
         stub.stop();
