@@ -586,7 +586,8 @@ public abstract class BaseApiClient {
                     return baseUrl;
                 }
             } else {
-                return fallbackUrl;
+                // A whole-URL backend setting stands for the fallback address too.
+                return Utils.getBackendUrl(context, fallbackUrl, fallbackUrl, 0);
             }
         } else {
             return baseUrl;
@@ -605,7 +606,7 @@ public abstract class BaseApiClient {
                     return apiUrl;
                 }
             } else {
-                return PROXY_URL;
+                return Utils.getBackendUrl(context, PROXY_URL, PROXY_URL, 2);
             }
         } else {
             return apiUrl;

@@ -275,6 +275,31 @@ public class DefaultPublisherTest {
 			return lastRequest("/rest/event/v3/events/", "\"type\":\"IMPRESSION\"") != null
 					&& lastRequest("/rest/event/v3/events/", "VIDEO_PREQUALIFICATION_START") != null;
 		});
+
+		// The game-wall impression carries each offer's score and impression count.
+		publisher.onGameWallImpression();
+		Await.until(() -> {
+			publisher.forceSendEvents();
+			return lastRequest("/rest/event/v3/events/", "IMPRESSION_GW") != null;
+		});
+		assertTrue(lastRequest("/rest/event/v3/events/", "IMPRESSION_GW").body.contains("new_score"));
+	}
+
+	@Test
+	public void p5EventsKeptWhileTheBackendIsDownReachItOnceItIsBack() throws Exception {
+		start();
+		int port = Uri.parse(stub.getBaseUrl()).getPort();
+		stub.stop();
+		publisher.onBannerNotificationEvent(0, 1, 2);
+		publisher.forceSendEvents();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		stub = BackendStub.start(port);
+		Await.until(() -> {
+			publisher.forceSendEvents();
+			return lastRequest("/rest/event/v3/events/", "BANNER_NOTIFICATION_ACTION") != null;
+		});
 	}
 
 	@Test

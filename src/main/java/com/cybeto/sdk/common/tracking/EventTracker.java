@@ -195,7 +195,7 @@ public class EventTracker {
 
 	public void trackImpressionGateway(String session, String state) {
 		String type = EventType.IMPRESSION_GW.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_1, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_1, publisherId, advertiserId, 0L, 0, "", 0L, session, 0L, "", "", -1, -1, -1, -1, "", state);
 	}
 
 	public void trackImpressionGatewayClose(String state) {
