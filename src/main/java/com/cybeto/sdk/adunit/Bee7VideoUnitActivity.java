@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cybeto.sdk.common.NonObfuscatable;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.GameWallConfiguration;
@@ -44,7 +45,7 @@ import java.util.concurrent.Callable;
  * panel (icon, name, rating, info text, download button) and ends on an end screen (offer image,
  * install, replay). Its views are built in code; every step is reported to VideoUnitListener.
  */
-public class Bee7VideoUnitActivity extends Activity implements VideoCallbackListener, View.OnClickListener {
+public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, VideoCallbackListener, View.OnClickListener {
 
     /**
      * What the screen reports; AdUnitManager implements it.
@@ -75,7 +76,7 @@ public class Bee7VideoUnitActivity extends Activity implements VideoCallbackList
         void onSkipAvailable(String adUnitId, AppOfferWithResult offer, int percent);
     }
 
-    private final String logTag = getClass().getName();
+    final String logTag = getClass().getName();
     private final VideoUnitListener listener = AdUnitManager.getInstance();
     private String adUnitId;
     private PublisherConfiguration.VideoAdUnitConfig config;
@@ -406,7 +407,7 @@ class Bee7VideoUnitActivity$6 implements Runnable {
         try {
             new BitmapLoadCallback(this, new URL(this$0.currentOffer.getAppOffer().getCreativeUrl()), this$0);
         } catch (MalformedURLException e) {
-            Logger.debug("Bee7VideoUnitActivity", "No offer image {0}", e.getMessage());
+            Logger.debug(this$0.logTag, "No offer image {0}", e.getMessage());
         }
     }
 }

@@ -1783,7 +1783,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 	@Override
 	public void forceRefresheConfiguration(final TaskFeedback<Boolean> feedback) {
-		// Queued requests are flushed before the forced fetch. Enable listeners are notified on
+		// The backend addresses are read again before the forced fetch. Enable listeners are notified on
 		// both finish and error, whether or not the state changed.
 		advertisingInfoSource.resetServerClient();
 		fetchConfigIfNeeded(true, new TaskFeedback<Boolean>() {

@@ -1,7 +1,6 @@
 package com.cybeto.sdk.service;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -115,14 +114,10 @@ public class NotificationHelper {
             }
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(service, (int)(System.currentTimeMillis() & 0xfffffff),
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_ONE_SHOT);
         
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                    LOG_TAG, Utils.hasText(applicationName) ? applicationName : packageName, NotificationManager.IMPORTANCE_DEFAULT));
-        }
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(service, LOG_TAG);
+                new NotificationCompat.Builder(service);
         notificationBuilder.setSmallIcon(Build.VERSION.SDK_INT < 21 ? smallIconId : iconId);
         notificationBuilder.setWhen(when);
         if (soundId != 0) {

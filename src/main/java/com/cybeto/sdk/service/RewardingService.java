@@ -76,7 +76,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-            registerDataReceiver();
+            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
         } catch (Exception ex) {
             Logger.debug(TAG, ex, "Failed to register receiver");
             failed = true;
@@ -86,7 +86,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                 registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-                registerDataReceiver();
+                registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
             } catch (Exception ex) {
                 Logger.debug(TAG, ex, "Failed to register receiver");
             }
@@ -96,22 +96,13 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             Calendar cal = Calendar.getInstance();
 
             Intent intent = new Intent(this, RewardingService.class);
-            alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            alarmIntent = PendingIntent.getService(this, 0, intent, 0);
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                     60000, alarmIntent);
         } catch (Exception ex) {
             Logger.debug(TAG, ex, "Failed to register alarm schedule");
-        }
-    }
-
-    // Engage data comes from other apps: Android 13+ needs the receiver exported explicitly
-    private void registerDataReceiver() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY), RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(dataReceiver, new IntentFilter(INTENT_ACTION_KEY));
         }
     }
 

@@ -148,7 +148,7 @@ public class CommonJobsTest {
 	public void tamperedStoredValueIsRefused() throws Exception {
 		stateStore.saveConfiguration(new JSONObject().put("enabled", true));
 		assertNotNull(stateStore.loadConfiguration());
-		database.getWritableDatabase().execSQL("UPDATE state SET value = '{\"enabled\":false}' WHERE key = 'config'");
+		database.getWritableDatabase().execSQL("UPDATE state SET value = ? WHERE key = ?", new Object[] {"{\"enabled\":false}", "config"});
 
 		stateStore.loadConfiguration();
 	}

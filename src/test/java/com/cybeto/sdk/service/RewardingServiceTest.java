@@ -75,7 +75,7 @@ public class RewardingServiceTest {
         stub = BackendStub.start(0, data.getRoot());
         Utils.overrideBackendUrl(app, stub.getBaseUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
         // NotificationHelper opens the publisher through its launch intent
         ComponentName launcher = new ComponentName(app.getPackageName(), app.getPackageName() + ".Main");
