@@ -219,11 +219,12 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
             muteButton.setText(muted ? "Unmute" : "Mute");
             listener.onSoundToggled(!muted, adUnitId, currentOffer);
         } else if (v == closeButton) {
+            int progress = player.getProgress();
             // Closed at 90 % or more before the end screen: the finish (reward) is reported first.
-            if (!endShown && player.getProgress() >= 90) {
-                listener.onVideoFinished(player.getProgress(), false, adUnitId, currentOffer);
+            if (!endShown && progress >= 90) {
+                listener.onVideoFinished(progress, false, adUnitId, currentOffer);
             }
-            listener.onVideoClosed2(adUnitId, currentOffer, player.getProgress());
+            listener.onVideoClosed2(adUnitId, currentOffer, progress);
             finish();
         } else if (v == replayButton) {
             endLayout.setVisibility(View.INVISIBLE);
