@@ -13,11 +13,11 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.cybeto.sdk.Await;
+import com.cybeto.sdk.Feedback;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
 import com.cybeto.sdk.common.Reward;
-import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.stub.BackendStub;
 
@@ -47,33 +47,6 @@ public class DefaultAdvertiserTest {
     private Application context;
     private BackendStub stub;
 
-    /** Records a task's outcome. */
-    private static class Result<T> implements TaskFeedback<T> {
-        boolean done;
-        T value;
-        Exception error;
-
-        public void onStart() {
-        }
-
-        public void onCancel() {
-            done = true;
-        }
-
-        public void onResults(T result) {
-        }
-
-        public void onFinish(T result) {
-            value = result;
-            done = true;
-        }
-
-        public void onError(Exception e) {
-            error = e;
-            done = true;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -88,7 +61,7 @@ public class DefaultAdvertiserTest {
         stub.stop();
     }
 
-    private static void await(final Result<?> result) throws Exception {
+    private static void await(final Feedback<?> result) throws Exception {
         Await.until(() -> result.done);
     }
 
@@ -98,7 +71,7 @@ public class DefaultAdvertiserTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    private DefaultAdvertiser start(String apiKey, Result<Boolean> result) throws Exception {
+    private DefaultAdvertiser start(String apiKey, Feedback<Boolean> result) throws Exception {
         DefaultAdvertiser advertiser = new DefaultAdvertiser();
         advertiser.setContext(context);
         advertiser.setApiKey(apiKey);
@@ -110,7 +83,7 @@ public class DefaultAdvertiserTest {
     /** Started with the publisher installed, after a session that earned 100 points. */
     private DefaultAdvertiser startWithReward() throws Exception {
         installPublisher();
-        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Result<Boolean>());
+        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Feedback<Boolean>());
         advertiser.startOrResumeRewardedSession();
         advertiser.endRewardedSession(100);
         return advertiser;
@@ -123,9 +96,9 @@ public class DefaultAdvertiserTest {
 
     @Test
     public void startEnablesOnlyWhileThePublisherAppIsInstalled() throws Exception {
-        Result<Boolean> result = new Result<Boolean>();
+        Feedback<Boolean> result = new Feedback<Boolean>();
         DefaultAdvertiser advertiser = start("advertiser-demo-key", result);
-        assertEquals(Boolean.FALSE, result.value);
+        assertEquals(Boolean.FALSE, result.finished);
         assertEquals(AbstractBee7.State.STARTED, advertiser.getState());
         assertEquals("/rest/advertiser/v1/devices/", stub.requests().get(0).path);
 
@@ -137,7 +110,7 @@ public class DefaultAdvertiserTest {
     @Test
     public void startWithAnUnknownApiKeyIsRejected() throws Exception {
         installPublisher();
-        Result<Boolean> result = new Result<Boolean>();
+        Feedback<Boolean> result = new Feedback<Boolean>();
         DefaultAdvertiser advertiser = start("unknown-key", result);
         assertTrue(result.error instanceof ConfigFetcher.NotFoundException);
         assertEquals(AbstractBee7.State.START_FAILED, advertiser.getState());
@@ -166,10 +139,10 @@ public class DefaultAdvertiserTest {
     @Test
     public void claimOpensThePublisherStartUriWithClaimData() throws Exception {
         DefaultAdvertiser advertiser = startWithReward();
-        Result<Reward> result = new Result<Reward>();
+        Feedback<Reward> result = new Feedback<Reward>();
         Reward claimed = advertiser.claimReward(result);
         await(result);
-        assertEquals(claimed, result.value);
+        assertEquals(claimed, result.finished);
 
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertTrue(opened.getDataString().startsWith("publisher://start?"));
@@ -192,7 +165,7 @@ public class DefaultAdvertiserTest {
         Utils.overrideBackendUrl(context, stub.getBaseUrl());
 
         DefaultAdvertiser advertiser = startWithReward();
-        Result<Reward> result = new Result<Reward>();
+        Feedback<Reward> result = new Feedback<Reward>();
         advertiser.claimReward(result);
         await(result);
         assertTrue(result.done && result.error == null);
@@ -207,7 +180,7 @@ public class DefaultAdvertiserTest {
     public void claimFailsWhenThePublisherIsNotInstalled() throws Exception {
         DefaultAdvertiser advertiser = startWithReward();
         shadowOf(context.getPackageManager()).removePackage(PUBLISHER);
-        Result<Reward> result = new Result<Reward>();
+        Feedback<Reward> result = new Feedback<Reward>();
         advertiser.claimReward(result);
         await(result);
         assertTrue(result.error instanceof ClaimRewardNotInstalledException);
@@ -217,7 +190,7 @@ public class DefaultAdvertiserTest {
     @Test
     public void pauseRecordsTheSessionEventThatIsSentWithTheNextBatch() throws Exception {
         installPublisher();
-        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Result<Boolean>());
+        DefaultAdvertiser advertiser = start("advertiser-demo-key", new Feedback<Boolean>());
         advertiser.resume();
         advertiser.pause();
         advertiser.resume();

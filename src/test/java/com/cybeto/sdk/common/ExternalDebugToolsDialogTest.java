@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.cybeto.sdk.Await;
-import com.cybeto.sdk.common.task.TaskFeedback;
+import com.cybeto.sdk.Feedback;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.cybeto.stub.BackendStub;
@@ -65,25 +65,9 @@ public class ExternalDebugToolsDialogTest {
 		publisher.stop();
 		publisher.setContext(app);
 		publisher.setApiKey("publisher-demo-key");
-		final boolean[] started = new boolean[1];
-		publisher.start(new TaskFeedback<Boolean>() {
-			public void onStart() {
-			}
-
-			public void onCancel() {
-			}
-
-			public void onResults(Boolean result) {
-			}
-
-			public void onFinish(Boolean result) {
-				started[0] = true;
-			}
-
-			public void onError(Exception e) {
-			}
-		});
-		Await.until(() -> started[0]);
+		final Feedback<Boolean> started = new Feedback<Boolean>();
+		publisher.start(started);
+		Await.until(() -> started.finished != null);
 		int configFetches = configFetches(stub);
 
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -17,13 +17,13 @@ import android.provider.Settings;
 import android.util.Pair;
 
 import com.cybeto.sdk.Await;
+import com.cybeto.sdk.Feedback;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.OnReportingIdChangeListener;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.RewardCollection;
-import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.FrequencyCappingStore;
 import com.cybeto.sdk.common.util.IconCacheUtils;
 import com.cybeto.sdk.common.util.Utils;
@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,35 +63,6 @@ public class DefaultPublisherTest {
 	private Application app;
 	private BackendStub stub;
 	private DefaultPublisher publisher;
-
-	/** Records the callbacks of one task. */
-	private static class Feedback<T> implements TaskFeedback<T> {
-		final List<T> results = new CopyOnWriteArrayList<T>();
-		volatile T finished;
-		volatile boolean done;
-		volatile Exception error;
-
-		public void onStart() {
-		}
-
-		public void onCancel() {
-			done = true;
-		}
-
-		public void onResults(T result) {
-			results.add(result);
-		}
-
-		public void onFinish(T result) {
-			finished = result;
-			done = true;
-		}
-
-		public void onError(Exception e) {
-			error = e;
-			done = true;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
