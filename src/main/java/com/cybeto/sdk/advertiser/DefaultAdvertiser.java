@@ -308,7 +308,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
             advertisingInfoSource.fetchConfiguration(getConfig(), new TaskFeedback<AdvertiserConfiguration>() {
                 @Override
                 public void onStart() {
-                    // ignore
+                    if (feedback != null) feedback.onStart();
                 }
 
                 @Override

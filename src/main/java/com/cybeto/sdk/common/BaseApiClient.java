@@ -275,7 +275,7 @@ public abstract class BaseApiClient {
         urlBuilderA.append("&ts=").append(ts);
         urlBuilderA.append("&s=").append(hash);
         urlBuilderA.append("&appId=").append(packageName);
-        urlBuilderA.append("&appVersion=").append(appVersion);
+        urlBuilderA.append("&appVersion=").append(URLEncoder.encode(String.valueOf(appVersion), "UTF-8"));
         urlBuilderA.append("&platform=").append(platform);
         urlBuilderA.append("&lv=").append("2.11.6");
         urlBuilderA.append("&lc=").append(Utils.getLanguageCode());

@@ -102,6 +102,7 @@ public final class ClaimData implements NonObfuscatable {
 			json.put("amount", this.points);
 			json.put("signature", this.signature);
 			json.put("hidden", this.hidden);
+			json.put("filterByMax", this.filterByMax);
 		} catch (JSONException e) {
 			throw new InternalError("Got impossible JSONException");
 		}

@@ -90,6 +90,7 @@ public class Reward implements NonObfuscatable {
         this.isCapped = false;
         this.campaignId = campaignId;
         videoReward = false;
+        pendingId = System.currentTimeMillis();
         filterByMax = false;
     }
 

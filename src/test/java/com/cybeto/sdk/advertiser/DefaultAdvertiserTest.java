@@ -118,6 +118,20 @@ public class DefaultAdvertiserTest {
     }
 
     @Test
+    public void aStartThatFailedIsRetriedOnResume() throws Exception {
+        installPublisher();
+        int port = Uri.parse(stub.getBaseUrl()).getPort();
+        stub.stop();
+        final DefaultAdvertiser advertiser = start("advertiser-demo-key", new Feedback<Boolean>());
+        assertEquals(AbstractBee7.State.START_FAILED, advertiser.getState());
+
+        stub = BackendStub.start(port);
+        advertiser.resume();
+        Await.until(() -> advertiser.getState() == AbstractBee7.State.STARTED);
+        assertTrue(advertiser.isEnabled());
+    }
+
+    @Test
     public void sessionEndsInTheAdjustedCappedExchangedReward() throws Exception {
         DefaultAdvertiser advertiser = startWithReward();
         // 100 points * 1.5 = 150, capped to 120, * 0.5 = 60

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,11 +14,13 @@ import com.cybeto.sdk.common.storage.DatabaseOperation;
 import com.cybeto.sdk.common.tracking.EventTracker;
 import com.cybeto.sdk.common.tracking.TrackingEvent;
 import com.cybeto.sdk.common.util.SharedPreferencesHelper;
+import com.cybeto.sdk.common.util.SharedPreferencesRewardsHelper;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.stub.BackendStub;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +102,42 @@ public class CommonJobsTest {
 		tracker.flushEvents(true);
 		assertNull(storedEvents());
 		assertEquals(2, stub.requests().size());
+	}
+
+	@Test
+	public void aVersionNameWithASpaceIsSentEncoded() throws Exception {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0 beta";
+		EventTracker tracker = tracker(client());
+		tracker.trackServiceFailed("first");
+
+		assertFalse(tracker.flushEvents(true));
+
+		assertNull(storedEvents());
+		assertTrue(stub.requests().get(0).query.contains("appVersion=1.0+beta"));
+	}
+
+	@Test
+	public void watchedVideoEventKeepsItsDurationAndStart() {
+		EventTracker tracker = tracker(client());
+		tracker.setEnabledCategories(Collections.singleton(AbstractConfiguration.EventGroup.VIDEO_PREQUALIFICATION));
+		tracker.trackVideoPrequalWatched("com.example.game1", 30, 1000L, "state", "session", 1L);
+
+		TrackingEvent event = storedEvents().get(0);
+		assertEquals(1000L, event.getParameter3());
+		assertEquals(30L, event.getParameter4());
+	}
+
+	@Test
+	public void aRewardAfterTheDailyWindowOpensANewOne() {
+		SharedPreferencesRewardsHelper rewards = new SharedPreferencesRewardsHelper(context, 1);
+		long twoDaysAgo = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - 2 * 86400;
+		context.getSharedPreferences("pref_reward_conf", Context.MODE_PRIVATE).edit().putLong("offer_7", twoDaysAgo)
+				.putInt("offer_7_rewards_number", 5).commit();
+		assertFalse(rewards.hasBeenRewardAlreadyGiven("offer", 7));
+
+		rewards.saveGivenRewardKey("offer", 7);
+
+		assertTrue(rewards.hasBeenRewardAlreadyGiven("offer", 7));
 	}
 
 	@Test

@@ -155,7 +155,7 @@ public class EventTracker {
 
 	public void trackVideoPrequalWatched(String advertiserId, int duration, long started, String state, String session, long version) {
 		String type = EventType.VIDEO_PREQUALIFICATION_WATCHED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, started, 0, "", duration, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, duration, 0, "", started, session, version, "", "", -1, -1, -1, -1, "", state);
 	}
 
 	public void trackVideoPrequalStart(String advertiserId, String state, String session, long version) {

@@ -106,7 +106,7 @@ public final class Logger implements NonObfuscatable {
                     // A 1200-character message logs [0,500), [500,1000) and [1000,1200).
                     for(int i=0;i <=  msg.length()/chunkSize;i++){
                         int end = (i + 1) * chunkSize > msg.length() ? msg.length() : (i + 1) * chunkSize;
-                        Log.v(tag,msg.substring(i*chunkSize,end));
+                        Log.d(tag,msg.substring(i*chunkSize,end));
                     }
                 }
                 break;

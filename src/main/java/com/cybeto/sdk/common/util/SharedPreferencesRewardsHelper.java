@@ -85,11 +85,13 @@ public class SharedPreferencesRewardsHelper implements NonObfuscatable {
 		String rewardKey = this.buildRewardKey(appOfferId, campaignId);
 
 		long firstRewardTimeMillis = preferences.getLong(rewardKey, 0);
-		// Only the first reward sets the start, so the window is fixed rather than sliding. The
-		// value is stored in seconds despite the name.
-		if (firstRewardTimeMillis == 0) {
+		// Only the first reward, or the first after the window has passed, sets the start and
+		// restarts the count, so the window is fixed rather than sliding. The value is stored in
+		// seconds despite the name.
+		if (firstRewardTimeMillis == 0 || !isRewardWindowOpen(rewardKey)) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putLong(rewardKey, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+			editor.remove(rewardKey + REWARDS_NUMBER_SUFFIX);
 			editor.commit();
 		}
 
