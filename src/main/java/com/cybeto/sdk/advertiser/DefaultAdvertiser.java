@@ -330,6 +330,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                     }
                     // The config is stored before refreshEnabledState, which reads it.
                     setConfig(result);
+                    advertisingInfoSource.setConfig(result);
                     boolean isStateChanged = refreshEnabledState();
                     if (feedback != null) feedback.onFinish(isEnabled());
                     if (isStateChanged) notifyEnableListeners();

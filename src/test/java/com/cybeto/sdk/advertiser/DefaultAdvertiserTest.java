@@ -164,6 +164,11 @@ public class DefaultAdvertiserTest {
         assertEquals(120, claim.getPoints());
         assertEquals(context.getPackageName(), claim.getAppId());
         assertEquals(0, advertiser.getAccumulatedReward().getBee7Points());
+
+        // The claim event carries the campaign of the config fetched at start.
+        advertiser.resume();
+        Await.until(() -> stub.requests().stream().anyMatch(r -> r.body.contains("CLIENT_CLAIM")));
+        assertTrue(stub.requests().stream().anyMatch(r -> r.body.matches(".*\\{[^{}]*CLIENT_CLAIM[^{}]*\"campaignId\":42[^{}]*}.*")));
     }
 
     @Test
