@@ -420,12 +420,15 @@ public class AppOfferSlotPlanner {
             return;
         Logger.debug(logTag, "sortGroup");
         final boolean tieBreakByPriority = withPriority;
-        // Orders by descending adjScore, so 0.8 comes before 0.5. When either offer is in test
-        // mode, or the scores are equal and tie-break is on, ascending priority decides, so
-        // priority 1 comes before 3.
+        // Test-mode offers come first. The rest are ordered by descending adjScore, so 0.8 comes
+        // before 0.5. Between two test-mode offers, or when the scores are equal and tie-break is
+        // on, ascending priority decides, so priority 1 comes before 3.
         Collections.sort(offers, new Comparator<AppOffer>() {
             @Override
             public int compare(AppOffer offer, AppOffer offer1) {
+                if(offer.getTestMode() != offer1.getTestMode()) {
+                    return offer.getTestMode() ? -1 : 1;
+                }
                 if(offer.getTestMode() || offer1.getTestMode()) {
                     return offer.getPriority()-offer1.getPriority();
                 }

@@ -79,7 +79,7 @@ public class GameWallConfiguration implements NonObfuscatable {
                         }
                         layoutMap.put(lt, layoutUnits);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Logger.error("GameWallConfig", e, "Failed to parse game wall configuration");
                 }
             }

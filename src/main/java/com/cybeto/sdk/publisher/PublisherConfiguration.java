@@ -338,7 +338,8 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
             this.campaignId = data.optLong(CAMPAIGN_ID_KEY, 0);
 
             // Only http and https click URLs are accepted. Any other protocol throws
-            // IllegalArgumentException, which is not caught where this file builds advertisers.
+            // IllegalArgumentException, which AdUnitConfig catches to skip the offer; the clicked
+            // and installed advertisers are not guarded.
             if (clickUrl != null) {
                 String scheme = clickUrl.getProtocol();
                 if (!"http".equals(scheme) && !"https".equals(scheme)) {
@@ -1140,7 +1141,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
                     endColor = Color.parseColor(data.optString(END_COLOR_KEY, "#448618"));
                     strokeWidth = (float) data.optDouble(STROKE_WIDTH_KEY, 1.3);
                     strokeColor = Color.parseColor(data.optString(STROKE_COLOR_KEY, "#90e514"));
-                    overlayColor = Color.parseColor(data.optString(OVERLAY_COLOR_KEY, "#90e514"));
+                    overlayColor = Color.parseColor(data.optString(OVERLAY_COLOR_KEY, "#ffffff"));
                 }
             }
 
@@ -1328,7 +1329,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
                         try {
                             Advertiser offer = new Advertiser(o, httpFallbackUrlEnabled);
                             this.offers.add(offer);
-                        } catch (MalformedURLException e) {
+                        } catch (MalformedURLException | JSONException | IllegalArgumentException e) {
                             Logger.debug("AdUnitConfig", e, "Offer parse fail");
                         }
                     }
@@ -1524,7 +1525,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
             notificationTimeout = data.optInt(REWARD_NOTIFICATION_TIMEOUT_KEY, 30);
             advertisersQuery = new AdvertisersQuery(data.optJSONObject(ADVERTISERS_QUERY_KEY));
             conversionTrackingEnabled = data.optBoolean(CONVERSION_TRACKING_ENABLED_KEY, false);
-            rewardingSvcTasksEnabled = data.optBoolean(REWARDING_SVC_TASKS_ENABLED_KEY, false);
+            rewardingSvcTasksEnabled = data.optBoolean(REWARDING_SVC_TASKS_ENABLED_KEY, true);
             // This is the configuration timestamp minus the local fetch timestamp. For example,
             // 5000 - 4200 = 800; it is positive when the configuration timestamp is later.
             tsOffset = getConfigurationTimestamp() - fetchTimestamp;

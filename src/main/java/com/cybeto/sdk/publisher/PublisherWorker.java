@@ -398,6 +398,7 @@ final class PublisherWorker extends SdkService {
     public void startHtmlAppOffer(final Advertiser advertiser, final PublisherConfiguration config, final String startOrigin,
             final TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getApplicationId());
+        startCancelled = false;
         feedback.onStart();
 
         // Shortcut: See if app is already installed.
@@ -852,7 +853,7 @@ final class PublisherWorker extends SdkService {
                 return advertiser.getClickRewardMaxValue();
             }
             // Interpolate based on min and max values over time.
-            points = (int)(1f*(timeDiff-advertiser.getClickRewardMinTime())/advertiser.getClickRewardMaxTime()
+            points = (int)(1f*(timeDiff-advertiser.getClickRewardMinTime())/(advertiser.getClickRewardMaxTime()-advertiser.getClickRewardMinTime())
                     *(advertiser.getClickRewardMaxValue()-advertiser.getClickRewardMinValue())+advertiser.getClickRewardMinValue());
             Logger.debug(logTag, "Returning {0} points for rewarding click for {1}",
                     points, advertiser.getApplicationId());

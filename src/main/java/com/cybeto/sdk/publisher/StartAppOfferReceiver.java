@@ -24,6 +24,7 @@ public class StartAppOfferReceiver extends Activity implements NonObfuscatable {
 
         if (intentURI == null) {
             Logger.error("StartAppOfferReceiver", "Failed to start AppOffer from Ad GW: No AppOffer data");
+            finish();
             return;
         }
 

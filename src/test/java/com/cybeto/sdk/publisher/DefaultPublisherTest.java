@@ -35,15 +35,23 @@ import com.cybeto.sdk.service.RewardingService;
 import com.cybeto.stub.BackendStub;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +67,10 @@ public class DefaultPublisherTest {
 
 	private static final String GAME1 = "com.example.game1";
 	private static final String GAME2 = "com.example.game2";
+	private static final String GAME3 = "com.example.game3";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	private Application app;
 	private BackendStub stub;
@@ -82,6 +94,26 @@ public class DefaultPublisherTest {
 	public void tearDown() {
 		publisher.stop();
 		stub.stop();
+	}
+
+	/** Restarts the stand-in on a copy of its data whose config has each pair of texts replaced. */
+	private void serveConfig(String... replacements) throws Exception {
+		Path data = Paths.get("stubs/backend/data");
+		Path copy = temp.newFolder().toPath();
+		try (Stream<Path> paths = Files.walk(data)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Files.copy(path, copy.resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path config = copy.resolve("rest/publisher/v4/devices");
+		String text = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.write(config, text.getBytes(StandardCharsets.UTF_8));
+		stub.stop();
+		stub = BackendStub.start(0, copy.toFile());
+		Utils.overrideBackendUrl(app, stub.getBaseUrl());
 	}
 
 	private boolean start() throws Exception {
@@ -171,7 +203,7 @@ public class DefaultPublisherTest {
 	public void p2OffersAreOrderedWithFrequencyCappingAndTheirIconsCached() throws Exception {
 		start();
 		// By score (AppOfferSlotPlanner), not by priority (game3 has the lowest).
-		assertEquals(Arrays.asList(GAME1, GAME2, "com.example.game3"), ids(publisher.getAppOffersModel()
+		assertEquals(Arrays.asList(GAME1, GAME2, GAME3), ids(publisher.getAppOffersModel()
 				.getCurrentOrderedAppOffers(AppOffersState.NOT_CONNECTED_AND_PENDING_INSTALL)));
 		publisher.onAppOffersImpression(shown(GAME1));
 		assertEquals(Integer.valueOf(1), new FrequencyCappingStore(app).getImpressionCounts().get(GAME1));
@@ -181,6 +213,24 @@ public class DefaultPublisherTest {
 				IconCacheUtils.getCacheFileName(offer.getIconUrl(AppOffer.IconUrlSize.LARGE).toString()));
 		Await.until(() -> icon.length() > 0);
 		assertNotNull(lastRequest("/icon/com.example.game1.png", ""));
+	}
+
+	@Test
+	public void p2AServedConfigWithUnknownNamesKeepsItsOffersAndPutsATestOfferFirst() throws Exception {
+		// An unknown slot type and layout unit, two offers that don't parse, game2 in test mode and
+		// game1 rated while the config shows no ratings.
+		serveConfig("\"AD_UNIT\"]", "\"BANNER_UNIT\"]",
+				"\"redirectingSeconds\": 0", "\"redirectingSeconds\": 0, \"layouts\": {\"PORTRAIT\": {\"layoutUnits\": [\"OFFER_GRID\"]}}",
+				"\"offerings\": [", "\"offerings\": [{\"applicationId\": \"com.example.game4\"}, {\"applicationId\": "
+						+ "\"com.example.game5\", \"name\": \"Game Five\", \"assets\": {}, \"clickUrl\": \"ftp://example/game5\"}, ",
+				"\"priority\": 2,", "\"priority\": 2, \"testMode\": true,",
+				"\"priority\": 3,", "\"priority\": 3, \"userRatings\": 4.5,");
+		assertTrue(start());
+
+		// The test offer first, then by score.
+		assertEquals(Arrays.asList(GAME2, GAME1, GAME3), ids(publisher.getAppOffersModel()
+				.getCurrentOrderedAppOffers(AppOffersState.NOT_CONNECTED_AND_PENDING_INSTALL)));
+		assertFalse(publisher.getAppOffersModel().getCurrentAppOffer(GAME1).showUserRatings());
 	}
 
 	@Test
@@ -204,6 +254,13 @@ public class DefaultPublisherTest {
 			Intent started = shadowOf(app).getNextStartedActivity();
 			return started != null && Uri.parse("market://details?id=" + GAME2).equals(started.getData());
 		});
+
+		// A start for an ad unit the config lacks finishes too.
+		Thread.sleep(600);
+		Feedback<Void> unit = new Feedback<Void>();
+		publisher.startAppOffer(publisher.getAppOffersModel().getCurrentAppOffer(GAME3), null, "BANNER_AD", unit);
+		Await.until(() -> unit.done);
+		assertEquals(Uri.parse("market://details?id=" + GAME3), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test

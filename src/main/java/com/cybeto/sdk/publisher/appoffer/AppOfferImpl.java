@@ -215,17 +215,17 @@ public final class AppOfferImpl implements AppOffer {
             this.showVideoButton = showVideoButton;
             changed = true;
         }
-        if (this.videoUrl == null) {
+        if (this.videoUrl == null && videoUrl != null) {
             this.videoUrl = videoUrl;
             changed = true;
-        } else if (!this.videoUrl.equalsIgnoreCase(videoUrl)) {
+        } else if (this.videoUrl != null && !this.videoUrl.equalsIgnoreCase(videoUrl)) {
             this.videoUrl = videoUrl;
             changed = true;
         }
-        if (this.creativeUrl == null) {
+        if (this.creativeUrl == null && creativeUrl != null) {
             this.creativeUrl = creativeUrl;
             changed = true;
-        } else if (!this.creativeUrl.equalsIgnoreCase(creativeUrl)) {
+        } else if (this.creativeUrl != null && !this.creativeUrl.equalsIgnoreCase(creativeUrl)) {
             this.creativeUrl = creativeUrl;
             changed = true;
         }
@@ -283,9 +283,8 @@ public final class AppOfferImpl implements AppOffer {
 
     @Override
     public boolean showUserRatings() {
-        // The result comes from the rating alone, so any rating above 0 shows it. The stored
-        // showUserRatings flag reaches only toJson and toString.
-        return (this.userRating > 0.);
+        // Both the configuration's showUserRatings flag and a rating above 0 are needed.
+        return this.showUserRatings && (this.userRating > 0.);
     }
 
     @Override

@@ -871,7 +871,7 @@ public final class AppOffersModelImpl implements AppOffersModel
 
     public AppOffersModelEvent changeAppOfferToPendingInstall(String appOfferId, String adUnit)
     {
-        if (offersByAdUnit == null)
+        if (offersByAdUnit == null || offersByAdUnit.get(adUnit) == null)
             return null;
 
         AppOfferImpl offer = offersByAdUnit.get(adUnit).get(appOfferId);
