@@ -118,7 +118,7 @@ public class NotificationHelper {
         
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(service);
-        notificationBuilder.setSmallIcon(Build.VERSION.SDK_INT < 21 ? smallIconId : iconId);
+        notificationBuilder.setSmallIcon(Build.VERSION.SDK_INT < 21 ? iconId : smallIconId);
         notificationBuilder.setWhen(when);
         if (soundId != 0) {
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);

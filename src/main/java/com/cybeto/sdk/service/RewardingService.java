@@ -308,6 +308,9 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                     }
                 } catch (Exception ex) {
                     Logger.debug(TAG, "Sleep interrupted");
+                    if (ex instanceof InterruptedException) {
+                        break;
+                    }
                 }
                 loadConfig();
 
@@ -801,7 +804,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         return rewardedApp.getMaxRewardValue();
                     }
                     reward = (int) (1.0F * (timeUsed - minTime)
-                            / rewardedApp.getMaxRewardTime()
+                            / (rewardedApp.getMaxRewardTime() - minTime)
                             * (rewardedApp.getMaxRewardValue() - rewardedApp.getMinRewardValue())
                             + rewardedApp.getMinRewardValue());
                     Logger.debug(TAG, "Returning {0} points for rewarding click for {1}", reward, rewardedApp.getAppId());
@@ -967,8 +970,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
         private String readCmdline(File file) {
             if (file.canRead()) {
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                     String info;
                     while ((info = reader.readLine()) != null) {
                         info = info.trim();
@@ -1005,8 +1007,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
         private boolean checkOomAdj(File file) throws Exception {
             if (file.canRead()) {
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                     String info;
                     while ((info = reader.readLine()) != null) {
                         info = info.trim();
@@ -1028,8 +1029,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
         private boolean checkCgroup(File file) throws Exception {
             if (file.canRead()) {
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                     String info;
                     while ((info = reader.readLine()) != null) {
                         info = info.trim();
@@ -2074,7 +2074,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                     api.setProxyEnabled(config.isProxyEnabled());
                     api.sendTrackingEvents(events, config.getAdvertisingId(), "PUBLISHER", false, config.getStoreId());
                     if (earnEventsToSend) {
-                        SharedPreferencesHelper.clearProcEarnEventData(service);
+                        SharedPreferencesHelper.removeProcEarnEventData(service, earnEvents);
                     }
                     if (notificationEventsToSend) {
                         SharedPreferencesHelper.clearProcNotificationEventData(service);

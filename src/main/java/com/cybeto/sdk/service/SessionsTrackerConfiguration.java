@@ -134,7 +134,7 @@ public class SessionsTrackerConfiguration {
 
 	public SessionsTrackerConfiguration() {
 		enabled = false;
-		refreshIntervalMs = 64800L;
+		refreshIntervalMs = 64800L * 1000;
 		lastResponseTs = 0L;
 
 		reengageData = new ReengageData();

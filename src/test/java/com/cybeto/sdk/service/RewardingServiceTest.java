@@ -24,9 +24,11 @@ import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.stub.BackendStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -165,6 +167,41 @@ public class RewardingServiceTest {
     public void unknownApiKeyLeavesSessionTrackingOffAndReportsTheFailure() throws Exception {
         start(config(true, "unknown-key", new Hashtable<String, ServiceConfig.RewardedAppConfig>(), true));
         awaitEvent("RS Failed to refresh configuration");
+    }
+
+    @Test
+    public void moreEarnEventsThanOneBatchAreAllSent() throws Exception {
+        write("rest/publisher/v4/devices", "{\"svcEarnEvent\":\"ALL\"," + TRACKER_CONFIG.substring(1));
+        for (int i = 0; i < 102; i++) {
+            SharedPreferencesHelper.addProcEarnData(app, "earn" + i + ";1;false");
+            Thread.sleep(1);
+        }
+        start(config(true, "publisher-demo-key", new Hashtable<String, ServiceConfig.RewardedAppConfig>(), true));
+        for (int i = 0; i < 102; i++) {
+            awaitEvent("\"earn" + i + "\"");
+        }
+    }
+
+    @Test
+    public void destroyWhileTheWorkerWaitsOutANewSessionsRewardDelayEndsTheWorker() throws Exception {
+        write("rest/publisher/v4/devices", "{\"randomNotificationsImproved\":true,\"randomNotificationImprovedDelaySecs\":60,"
+                + "\"sessionTimeoutSecs\":0," + TRACKER_CONFIG.substring(1));
+        start(config(true, "publisher-demo-key", new Hashtable<String, ServiceConfig.RewardedAppConfig>(), true));
+        Field field = RewardingService.class.getDeclaredField("worker");
+        field.setAccessible(true);
+        final Thread worker = (Thread) field.get(controller.get());
+        // the loop marks the session's end while the screen is off; the unlock starts a new session
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        Thread.sleep(2000);
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> Arrays.toString(worker.getStackTrace()).contains("Thread.sleep")));
+
+        controller.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     private ServiceConfig config(boolean enabled, String apiKey, Map<String, ServiceConfig.RewardedAppConfig> advertisers,

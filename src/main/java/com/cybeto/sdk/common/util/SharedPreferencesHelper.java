@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cybeto.sdk.common.NonObfuscatable;
+import com.cybeto.sdk.common.tracking.TrackingEvent;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -241,6 +242,14 @@ public class SharedPreferencesHelper implements NonObfuscatable {
   public static void clearProcEarnEventData(Context context) {
     SharedPreferences sp = context.getSharedPreferences(procEarnDataPrefs, Context.MODE_PRIVATE);
     sp.edit().clear().commit();
+  }
+
+  public static void removeProcEarnEventData(Context context, Collection<TrackingEvent> events) {
+    SharedPreferences.Editor editor = context.getSharedPreferences(procEarnDataPrefs, Context.MODE_PRIVATE).edit();
+    for (TrackingEvent event : events) {
+      editor.remove(String.valueOf(event.getTimestamp()));
+    }
+    editor.commit();
   }
 
   public static void addProcSessionEventData(Context context, String data) {
