@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.cybeto.sdk.Await;
 import com.cybeto.sdk.Feedback;
+import com.cybeto.sdk.StubData;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
@@ -21,9 +22,6 @@ import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.stub.BackendStub;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DefaultAdvertiserTest {
 
     private static final String PUBLISHER = "com.example.publisher";
-    private static final String DATA = "stubs/backend/data/";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -173,14 +170,8 @@ public class DefaultAdvertiserTest {
 
     @Test
     public void claimBroadcastsClaimDataToThePublisherInAsyncMode() throws Exception {
-        File data = tmp.newFolder("data");
-        Files.copy(new File(DATA + "apikeys").toPath(), new File(data, "apikeys").toPath());
-        File devices = new File(data, "rest/advertiser/v1/devices");
-        devices.getParentFile().mkdirs();
-        String config = new String(Files.readAllBytes(new File(DATA + "rest/advertiser/v1/devices").toPath()), StandardCharsets.UTF_8);
-        Files.write(devices.toPath(), config.replace("LOCAL_SYNC", "LOCAL_ASYNC").getBytes(StandardCharsets.UTF_8));
         stub.stop();
-        stub = BackendStub.start(0, data);
+        stub = BackendStub.start(0, StubData.copy(tmp.newFolder("data"), "rest/advertiser/v1/devices", "LOCAL_SYNC", "LOCAL_ASYNC"));
         Utils.overrideBackendUrl(context, stub.getBaseUrl());
 
         DefaultAdvertiser advertiser = startWithReward();

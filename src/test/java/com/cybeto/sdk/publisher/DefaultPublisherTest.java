@@ -18,6 +18,7 @@ import android.util.Pair;
 
 import com.cybeto.sdk.Await;
 import com.cybeto.sdk.Feedback;
+import com.cybeto.sdk.StubData;
 import com.cybeto.sdk.common.AbstractBee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.OnEnableChangeListener;
@@ -35,16 +36,10 @@ import com.cybeto.sdk.service.RewardingService;
 import com.cybeto.stub.BackendStub;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,26 +89,6 @@ public class DefaultPublisherTest {
 	public void tearDown() {
 		publisher.stop();
 		stub.stop();
-	}
-
-	/** Restarts the stand-in on a copy of its data whose config has each pair of texts replaced. */
-	private void serveConfig(String... replacements) throws Exception {
-		Path data = Paths.get("stubs/backend/data");
-		Path copy = temp.newFolder().toPath();
-		try (Stream<Path> paths = Files.walk(data)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Files.copy(path, copy.resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Path config = copy.resolve("rest/publisher/v4/devices");
-		String text = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-		for (int i = 0; i < replacements.length; i += 2) {
-			text = text.replace(replacements[i], replacements[i + 1]);
-		}
-		Files.write(config, text.getBytes(StandardCharsets.UTF_8));
-		stub.stop();
-		stub = BackendStub.start(0, copy.toFile());
-		Utils.overrideBackendUrl(app, stub.getBaseUrl());
 	}
 
 	private boolean start() throws Exception {
@@ -219,12 +194,14 @@ public class DefaultPublisherTest {
 	public void p2AServedConfigWithUnknownNamesKeepsItsOffersAndPutsATestOfferFirst() throws Exception {
 		// An unknown slot type and layout unit, two offers that don't parse, game2 in test mode and
 		// game1 rated while the config shows no ratings.
-		serveConfig("\"AD_UNIT\"]", "\"BANNER_UNIT\"]",
+		stub.stop();
+		stub = BackendStub.start(0, StubData.copy(temp.newFolder(), "rest/publisher/v4/devices", "\"AD_UNIT\"]", "\"BANNER_UNIT\"]",
 				"\"redirectingSeconds\": 0", "\"redirectingSeconds\": 0, \"layouts\": {\"PORTRAIT\": {\"layoutUnits\": [\"OFFER_GRID\"]}}",
 				"\"offerings\": [", "\"offerings\": [{\"applicationId\": \"com.example.game4\"}, {\"applicationId\": "
 						+ "\"com.example.game5\", \"name\": \"Game Five\", \"assets\": {}, \"clickUrl\": \"ftp://example/game5\"}, ",
 				"\"priority\": 2,", "\"priority\": 2, \"testMode\": true,",
-				"\"priority\": 3,", "\"priority\": 3, \"userRatings\": 4.5,");
+				"\"priority\": 3,", "\"priority\": 3, \"userRatings\": 4.5,"));
+		Utils.overrideBackendUrl(app, stub.getBaseUrl());
 		assertTrue(start());
 
 		// The test offer first, then by score.
