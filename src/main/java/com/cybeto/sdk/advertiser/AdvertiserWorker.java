@@ -46,10 +46,10 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
 
     @Override
     public void initConfigManager() {
-        configFetcher = new ConfigFetcher(getContext(), getApiKey(), userAgent, isTestMode());
-        configFetcher.setToken(getSessionId());
+        configFetcher = new ConfigFetcher(getContext(), getApiKey(), userAgent, getAdvertisingOptOut());
+        configFetcher.setToken(getTestVendorId());
         configFetcher.setPlatform(platform);
-        configFetcher.setDebugMode(isRunning());
+        configFetcher.setDebugMode(isProxyEnabled());
         setBackendCommunication(configFetcher);
         super.initConfigManager();
         configManager.setAdvertiserId(getContext().getPackageName());
@@ -114,7 +114,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
     protected JSONObject toJson(AdvertiserConfiguration oldConfig) throws Exception {
         long timestamp = oldConfig == null ? 0 : oldConfig.getConfigurationTimestamp();
         try {
-            return configFetcher.fetchConfiguration(getAppId(), timestamp, false, Utils.getStoreId(getContext()));
+            return configFetcher.fetchConfiguration(getAdvertisingId(), timestamp, false, Utils.getStoreId(getContext()));
         } catch (ConfigFetcher.NotFoundException e) {
             Logger.warn(logTag, "API key rejected by the backend");
             rejected = true;

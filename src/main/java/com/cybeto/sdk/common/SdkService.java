@@ -31,9 +31,9 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 	
 	private Context context;
 	private String apiKey;
-	private String appId;
-	private boolean testMode;
-	private String sessionId;
+	private String advertisingId;
+	private boolean advertisingOptOut;
+	private String testVendorId;
 
 	private StateDatabaseHelper database;
 	private PersistentStateStore stateStore;
@@ -42,7 +42,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 	protected Handler handler;
 	protected String userAgent;
 	protected String platform = Utils.getPlatform();
-	private boolean running = false;
+	private boolean proxyEnabled = false;
 
 	/**
 	 * Checks the injected dependencies and creates handler; every method that posts work needs
@@ -89,7 +89,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 	 */
 	protected void initConfigManager() {
 		Preconditions.checkNotNull(backendCommunication, "backendCommunication must not be null");
-		this.configManager = new EventTracker(getContext(), database, backendCommunication, stateStore, getAppId());
+		this.configManager = new EventTracker(getContext(), database, backendCommunication, stateStore, getAdvertisingId());
 	}
 
 	public void close() {
@@ -277,32 +277,32 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		this.apiKey = apiKey;
 	}
 
-	public String getAppId() {
-		return appId;
+	public String getAdvertisingId() {
+		return advertisingId;
 	}
 	
-	public void setAdvertisingId(String appId) {
-		this.appId = appId;
+	public void setAdvertisingId(String advertisingId) {
+		this.advertisingId = advertisingId;
 	}
 
-	public boolean isTestMode() {
-		return testMode;
+	public boolean getAdvertisingOptOut() {
+		return advertisingOptOut;
 	}
 	
-	public void setAdvertisingOptOut(boolean testMode) {
-		this.testMode = testMode;
+	public void setAdvertisingOptOut(boolean advertisingOptOut) {
+		this.advertisingOptOut = advertisingOptOut;
 	}
 	
-	public String getSessionId() {
-		return sessionId;
+	public String getTestVendorId() {
+		return testVendorId;
 	}
 	
-	public void setTestVendorId(String sessionId) {
-		this.sessionId = sessionId;
+	public void setTestVendorId(String testVendorId) {
+		this.testVendorId = testVendorId;
 		// The token is pushed only if a backend is already set; setting the backend later does not
-		// apply an earlier session ID.
+		// apply an earlier test vendor ID.
 		if (backendCommunication != null) {
-			backendCommunication.setToken(sessionId);
+			backendCommunication.setToken(testVendorId);
 		}
 	}
 	
@@ -338,12 +338,12 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		this.platform = platform;
 	}
 
-	public boolean isRunning() {
-		return running;
+	public boolean isProxyEnabled() {
+		return proxyEnabled;
 	}
 
-	public void setProxyEnabled(boolean running) {
-		this.running = running;
+	public void setProxyEnabled(boolean proxyEnabled) {
+		this.proxyEnabled = proxyEnabled;
 	}
 	
 }

@@ -95,10 +95,10 @@ final class PublisherWorker extends SdkService {
     public void initConfigManager() {
         Logger.debug(logTag, "Starting...");
         // Create server client.
-        serverClient = new PublisherApi(getContext(), getApiKey(), getAppId(), userAgent, isTestMode());
-        serverClient.setToken(getSessionId());
+        serverClient = new PublisherApi(getContext(), getApiKey(), getAdvertisingId(), userAgent, getAdvertisingOptOut());
+        serverClient.setToken(getTestVendorId());
         serverClient.setPlatform(platform);
-        serverClient.setDebugMode(isRunning());
+        serverClient.setDebugMode(isProxyEnabled());
         setBackendCommunication(serverClient);
 
         super.initConfigManager();
@@ -1844,8 +1844,8 @@ final class PublisherWorker extends SdkService {
         events.add(event);
         PublisherApi api = new PublisherApi(getContext(), getApiKey(), packageName, userAgent, false);
         api.setPlatform(platform);
-        api.setDebugMode(isRunning());
-        api.setToken(getSessionId());
+        api.setDebugMode(isProxyEnabled());
+        api.setToken(getTestVendorId());
         try {
             String storeId = Utils.getStoreId(getContext());
             api.sendTrackingEvents(events, packageName, EventTracker.Role.PUBLISHER.toString(), false, storeId);

@@ -39,7 +39,7 @@ public class EventTracker {
 	private final BaseApiClient backend;
 	private final boolean rooted;
 	private final PersistentStateStore preferences;
-	private final String appKey;
+	private final String advertisingId;
 
 	private String advertiserId;
 	private String publisherId;
@@ -53,14 +53,14 @@ public class EventTracker {
 	private int batchSize = DEFAULT_BATCH_SIZE;
 	private Set<EventGroup> enabledCategories;
 
-	public EventTracker(Context context, StateDatabaseHelper database, BaseApiClient backend, PersistentStateStore preferences, String appKey) {
+	public EventTracker(Context context, StateDatabaseHelper database, BaseApiClient backend, PersistentStateStore preferences, String advertisingId) {
 		this.context = context;
 		this.database = database;
 		this.backend = backend;
 		// Root status is checked once here and reused for every event.
 		rooted = Utils.isRooted();
 		this.preferences = preferences;
-		this.appKey = appKey;
+		this.advertisingId = advertisingId;
 
 		// If the package lookup fails, appVersion stays null and events are still recorded.
 		try {
@@ -304,7 +304,7 @@ public class EventTracker {
 		// Any failure while building or storing is only logged, so tracking never throws to the
 		// caller.
 		try {
-			final TrackingEvent event = new TrackingEvent(connectionType, rooted, System.currentTimeMillis(), group.toString(), type, backend.getPlatform(), appKey, sourceId, targetId, adunitId, publisherAdUnit, userId, activeId, appVersion,
+			final TrackingEvent event = new TrackingEvent(connectionType, rooted, System.currentTimeMillis(), group.toString(), type, backend.getPlatform(), advertisingId, sourceId, targetId, adunitId, publisherAdUnit, userId, activeId, appVersion,
 					sdkVersion, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(value), detail, startTimestamp, duration, state, session, version, screenWidth, screenHeight, screenSize, orientation, canAdvertiserUserState1);
 			storeEvent(event);
 		} catch (Exception e) {
@@ -380,7 +380,7 @@ public class EventTracker {
 		try {
 			// If this call throws, nothing is deleted and the timestamp is not updated, so the
 			// same events are retried on the next flush.
-			backend.sendTrackingEvents(eventsToSend, appKey, role.toString(), false, Utils.getStoreId(context));
+			backend.sendTrackingEvents(eventsToSend, advertisingId, role.toString(), false, Utils.getStoreId(context));
 
 			// Remove the sent events; true means more events are left to send
 			final boolean shouldReschedule = database.runInTransaction(new DatabaseOperation<Boolean>() {
