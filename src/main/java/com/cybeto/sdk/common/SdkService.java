@@ -142,7 +142,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		configManager.setEnabledCategories(config.getActiveEventGroups());
 		configManager.setEnabled(config.isEventsEnabled());
 		configManager.setSendInterval(config.getEventsIntervalSeconds());
-		configManager.setUserId(config.getReportingId());
+		configManager.setReportingId(config.getReportingId());
 		configManager.setBatchSize(config.getEventsBatchSize());
 	}
 

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.cybeto.sdk.common.AbstractConfiguration.EventGroup;
 import com.cybeto.sdk.common.BaseApiClient;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.PersistentStateStore;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.StateDatabaseHelper;
@@ -38,14 +39,14 @@ public class EventTracker {
 	private final StateDatabaseHelper database;
 	private final BaseApiClient backend;
 	private final boolean rooted;
-	private final PersistentStateStore preferences;
+	private final PersistentStateStore stateStore;
 	private final String advertisingId;
 
 	private String advertiserId;
 	private String publisherId;
 	private String activeId;
 	private int sendIntervalSeconds;
-	private String userId;
+	private String reportingId;
 	private String appVersion;
 	private String sdkVersion;
 	private boolean enabled;
@@ -53,13 +54,13 @@ public class EventTracker {
 	private int batchSize = DEFAULT_BATCH_SIZE;
 	private Set<EventGroup> enabledCategories;
 
-	public EventTracker(Context context, StateDatabaseHelper database, BaseApiClient backend, PersistentStateStore preferences, String advertisingId) {
+	public EventTracker(Context context, StateDatabaseHelper database, BaseApiClient backend, PersistentStateStore stateStore, String advertisingId) {
 		this.context = context;
 		this.database = database;
 		this.backend = backend;
 		// Root status is checked once here and reused for every event.
 		rooted = Utils.isRooted();
-		this.preferences = preferences;
+		this.stateStore = stateStore;
 		this.advertisingId = advertisingId;
 
 		// If the package lookup fails, appVersion stays null and events are still recorded.
@@ -70,7 +71,7 @@ public class EventTracker {
 			Logger.debug(TAG, "Failed to get app version" + e.getMessage());
 		}
 
-		sdkVersion = "2.11.6";
+		sdkVersion = Bee7.LIB_VERSION;
 	}
 
 	public void setEnabledCategories(Set<EventGroup> enabledCategories) {
@@ -89,8 +90,8 @@ public class EventTracker {
 		this.batchSize = batchSize;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setReportingId(String reportingId) {
+		this.reportingId = reportingId;
 	}
 
 	/**
@@ -109,30 +110,30 @@ public class EventTracker {
 		this.activeId = publisherId;
 	}
 
-	public void trackEarn(Reward reward, long version) {
+	public void trackEarn(Reward reward, long campaignId) {
 		String type = EventType.CLIENT_EARN.toString();
 		// The reward's app id is the source and this app's advertiser id the target.
-		this.recordEvent(type, EventGroup.REWARD, reward.getAppId(), advertiserId, 0L, reward.getBee7Points(), "", 0L, "", version, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.REWARD, reward.getAppId(), advertiserId, 0L, reward.getBee7Points(), "", 0L, "", campaignId, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackEarnFailed(Reward reward, String errorDetail, long version) {
+	public void trackEarnFailed(Reward reward, String errorDetail, long campaignId) {
 		String type = EventType.CLIENT_EARN_FAILED.toString();
-		this.recordEvent(type, EventGroup.REWARD, reward.getAppId(), advertiserId, 0L, reward.getBee7Points(), errorDetail, 0L, "", version, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.REWARD, reward.getAppId(), advertiserId, 0L, reward.getBee7Points(), errorDetail, 0L, "", campaignId, "", "", -1, -1, -1, -1, "", "");
 	}
 
 	/**
-	 * The source is the advertiser the session ran in, and the target is the id set through
+	 * The source is the publisher app the session came from, and the target is the id set through
 	 * setAdvertiserId.
 	 */
-	public void trackAdvertiserSession(String actualAdvertiserId, long startTimestamp, long durationSeconds) {
+	public void trackAdvertiserSession(String publisherAppId, long startTimestamp, long endTimestamp) {
 		String type = EventType.CLIENT_ADVERTISER_SESSION.toString();
-		this.recordEvent(type, EventGroup.ADVERTISER_SESSION, actualAdvertiserId, advertiserId, durationSeconds, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.ADVERTISER_SESSION, publisherAppId, advertiserId, endTimestamp, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
 	public void trackClaim(Reward reward, boolean isClaimed) {
 		String type = EventType.CLIENT_CLAIM.toString();
-		// The hidden flag travels as 1/0 in the start-timestamp slot, and the campaign id goes in
-		// the version slot.
+		// The hidden flag travels as 1/0 in parameter3, and the campaign id goes in the campaignId
+		// slot.
 		this.recordEvent(type, EventGroup.REWARD, publisherId, reward.getAppId(), 0L, reward.getBee7Points(), String.valueOf(isClaimed), reward.isHidden() ? 1 : 0, "", reward.getCampaignId(), "", "", -1, -1, -1, -1, "", "");
 	}
 
@@ -143,54 +144,54 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.REWARD, publisherId, null != reward ? reward.getAppId() : "", 0L, null != reward ? reward.getBee7Points() : 0, error, 0L, "", null != reward ? reward.getCampaignId() : 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackImpression(String advertiserId, long version, long duration, String error, long offeringVersion, String adunitId) {
+	public void trackImpression(String advertiserId, long start, long end, String servingId, long campaignId, String impressionToken) {
 		String type = EventType.IMPRESSION.toString();
-		this.recordEvent(type, EventGroup.OFFERING, publisherId, advertiserId, duration, 0, adunitId, version, error, offeringVersion, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.OFFERING, publisherId, advertiserId, end, 0, impressionToken, start, servingId, campaignId, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackImpressionDetailed(String advertiserId, int height, int orientation, long durationMins, String startDate, long offeringVersion, String endDate, int screenWidth, int screenHeight, double lat, double lng, String adunitId, String version) {
+	public void trackImpressionDetailed(String advertiserId, int gameWallPositionX, int gameWallPositionY, long offerAge, String servingId, long campaignId, String videoFlag, int layoutType, int unitType, double validationScore, double impressionScore, String serverInput, String sessionToken) {
 		String type = EventType.IMPRESSION.toString();
-		this.recordEvent(type, EventGroup.OFFERING, publisherId, advertiserId, durationMins, 0, endDate, 0, startDate, offeringVersion, String.valueOf(lat), String.valueOf(lng), screenWidth, screenHeight, height, orientation, adunitId, version);
+		this.recordEvent(type, EventGroup.OFFERING, publisherId, advertiserId, offerAge, 0, videoFlag, 0, servingId, campaignId, String.valueOf(validationScore), String.valueOf(impressionScore), layoutType, unitType, gameWallPositionX, gameWallPositionY, serverInput, sessionToken);
 	}
 
-	public void trackVideoPrequalWatched(String advertiserId, int duration, long started, String state, String session, long version) {
+	public void trackVideoPrequalWatched(String advertiserId, int duration, long started, String impressionToken, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_WATCHED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, duration, 0, "", started, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, duration, 0, "", started, servingId, campaignId, "", "", -1, -1, -1, -1, "", impressionToken);
 	}
 
-	public void trackVideoPrequalStart(String advertiserId, String state, String session, long version) {
+	public void trackVideoPrequalStart(String advertiserId, String impressionToken, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_START.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", impressionToken);
 	}
 
-	public void trackVideoPrequalFailed(String advertiserId, String error, String state, boolean isCached, String code, long version) {
+	public void trackVideoPrequalFailed(String advertiserId, String error, String state, boolean isCached, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_FAILED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, isCached ? 1 : 0, error, 0L, code, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, isCached ? 1 : 0, error, 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
-	public void trackVideoPrequalMute(String advertiserId, boolean isMuted, String state, String session, long version) {
+	public void trackVideoPrequalMute(String advertiserId, boolean isMuted, String state, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_MUTE.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", isMuted ? 1L : 0L, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", isMuted ? 1L : 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
-	public void trackVideoPrequalFullscreen(String advertiserId, String state, String session, long version) {
+	public void trackVideoPrequalFullscreen(String advertiserId, String state, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_FULLSCREEN.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
-	public void trackVideoPrequalReplay(String advertiserId, String state, String session, long version) {
+	public void trackVideoPrequalReplay(String advertiserId, String state, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_REPLAY.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
-	public void trackVideoPrequalPaused(String advertiserId, String state, String session, long version, int offset) {
+	public void trackVideoPrequalPaused(String advertiserId, String state, String servingId, long campaignId, int offset) {
 		String type = EventType.VIDEO_PREQUALIFICATION_PAUSED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", offset, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", offset, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
-	public void trackVideoPrequalClosed(String advertiserId, String state, String session, long version) {
+	public void trackVideoPrequalClosed(String advertiserId, String state, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_CLOSED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, session, version, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
 	}
 
 	public void trackImpressionGateway(String session, String state) {
@@ -236,54 +237,53 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.CLIENT_SERVICE, publisherId, "", 0L, 0, error, 0L, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackClickUrlFailed(String advertiserId, String adunitId, long version, String state, int statusCode, String status, String group, String errorDetails) {
+	public void trackClickUrlFailed(String advertiserId, String servingId, long campaignId, String reason, int statusCode, String message, String clickUrl, String startOrigin) {
 		String type = EventType.CLICK_URL_FAILED.toString();
-		// The HTTP status code goes in the value slot, the status text in the adunitId slot and
-		// the group in the state slot.
-		this.recordEvent(type, EventGroup.CLICK_URL, publisherId, advertiserId, 0L, statusCode, state, 0L, adunitId, version, status, group, -1, -1, -1, -1, "", errorDetails);
+		// The HTTP status code goes in parameter1, the message in parameter5 and the click URL in
+		// parameter6.
+		this.recordEvent(type, EventGroup.CLICK_URL, publisherId, advertiserId, 0L, statusCode, reason, 0L, servingId, campaignId, message, clickUrl, -1, -1, -1, -1, "", startOrigin);
 	}
 
-	public void trackPublisherSession(long startTimestamp, long durationSeconds) {
+	public void trackPublisherSession(long startTimestamp, long endTimestamp) {
 		String type = EventType.CLIENT_PUBLISHER_SESSION.toString();
-		this.recordEvent(type, EventGroup.PUBLISHER_SESSION, publisherId, "", durationSeconds, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.PUBLISHER_SESSION, publisherId, "", endTimestamp, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackPublisherAdvertiserSession(String advertiserId, long startTimestamp, long durationSeconds) {
+	public void trackPublisherAdvertiserSession(String advertiserId, long startTimestamp, long endTimestamp) {
 		String type = EventType.CLIENT_ADVERTISER_SESSION.toString();
-		this.recordEvent(type, EventGroup.PUBLISHER_SESSION, publisherId, advertiserId, durationSeconds, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
+		this.recordEvent(type, EventGroup.PUBLISHER_SESSION, publisherId, advertiserId, endTimestamp, 0, "", startTimestamp, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
 	public void trackBannerNotificationAction(int actionId, int callerToken, int notificationId) {
 		String type = EventType.BANNER_NOTIFICATION_ACTION.toString();
-		// callerToken is sent as text in the detail slot, and notificationId in the
-		// start-timestamp slot.
+		// callerToken is sent as text in parameter2, and notificationId in parameter3.
 		this.recordEvent(type, EventGroup.BANNER_NOTIFICATION, publisherId, "", 0, actionId, String.valueOf(callerToken), notificationId, "", 0, "", "", -1, -1, -1, -1, "", "");
 	}
 
 	public void trackVideoAdLoadRequested(String userState) {
 		String type = EventType.VIDEO_AD_LOAD_REQUESTED.toString();
-		// The video ad unit events send 0 for the screen fields, where the other events send -1.
+		// The video ad unit events send 0 for the layout fields, where the other events send -1.
 		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, "", 0L, 0, "", 0L, "", 0L, "", "", 0, 0, 0, 0, "", userState);
 	}
 
-	public void trackVideoAdViewCompleted(String advertiserId, String state, String session, long version) {
+	public void trackVideoAdViewCompleted(String advertiserId, String state, String servingId, long campaignId) {
 		String type = EventType.VIDEO_AD_VIEW_COMPLETED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, 0, "", 0L, session, version, "", "", 0, 0, 0, 0, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", state);
 	}
 
-	public void trackVideoAdPartViewCompleted(String advertiserId, String state, int offset, String session, long version) {
+	public void trackVideoAdPartViewCompleted(String advertiserId, String state, int offset, String servingId, long campaignId) {
 		String type = EventType.VIDEO_AD_PART_VIEW_COMPLETED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, offset, "", 0L, session, version, "", "", 0, 0, 0, 0, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, offset, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", state);
 	}
 	
 	/**
 	 * Every event fills the same positional slots, and each track method reuses them for its own
-	 * data. For example, the detailed impression puts endDate in detail, startDate in session and
-	 * lat/lng in the adunitId and state slots. Keep call sites aligned with this order when adding
+	 * data. For example, the detailed impression puts the game wall position in layoutX and layoutY
+	 * and its scores in parameter5 and parameter6. Keep call sites aligned with this order when adding
 	 * a slot.
 	 */
-	private void recordEvent(final String type, EventGroup group, final String sourceId, final String targetId, final long duration, final int value, final String detail, final long startTimestamp, final String session,
-							  final long version, final String adunitId, final String state, final int screenWidth, final int screenHeight, final int screenSize, final int orientation, final String publisherAdUnit, final String canAdvertiserUserState1) {
+	private void recordEvent(final String type, EventGroup group, final String sourceId, final String targetId, final long parameter4, final int parameter1, final String parameter2, final long parameter3, final String servingId,
+							  final long campaignId, final String parameter5, final String parameter6, final int layoutOrientation, final int layoutUnit, final int layoutX, final int layoutY, final String data, final String adunitId) {
 		// Events are dropped, not queued, while tracking is disabled.
 		if (!this.enabled) {
 			return;
@@ -304,8 +304,8 @@ public class EventTracker {
 		// Any failure while building or storing is only logged, so tracking never throws to the
 		// caller.
 		try {
-			final TrackingEvent event = new TrackingEvent(connectionType, rooted, System.currentTimeMillis(), group.toString(), type, backend.getPlatform(), advertisingId, sourceId, targetId, adunitId, publisherAdUnit, userId, activeId, appVersion,
-					sdkVersion, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(value), detail, startTimestamp, duration, state, session, version, screenWidth, screenHeight, screenSize, orientation, canAdvertiserUserState1);
+			final TrackingEvent event = new TrackingEvent(connectionType, rooted, System.currentTimeMillis(), group.toString(), type, backend.getPlatform(), advertisingId, sourceId, targetId, parameter5, data, reportingId, activeId, appVersion,
+					sdkVersion, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(parameter1), parameter2, parameter3, parameter4, parameter6, servingId, campaignId, layoutOrientation, layoutUnit, layoutX, layoutY, adunitId);
 			storeEvent(event);
 		} catch (Exception e) {
 			Logger.debug(TAG, "Failed to add event: " + e.getMessage());
@@ -347,7 +347,7 @@ public class EventTracker {
 			eventsSendInterval = 60000;
 		}
 
-		long lastSentTimestamp = preferences.loadEventsSendTimestamp();
+		long lastSentTimestamp = stateStore.loadEventsSendTimestamp();
 		// Sending waits until a full batch has built up, the interval since the last successful
 		// send has passed, or force is set. With batchSize 100 and 40 stored events sent 10 s ago
 		// on a 300 s interval, nothing is sent.
@@ -389,7 +389,7 @@ public class EventTracker {
 					database.getEventsTable().deleteEvents(db, eventsToSend);
 					// The send timestamp is saved in the same transaction as the delete, so it
 					// only advances after events are actually removed.
-					preferences.saveEventsSendTimestamp(System.currentTimeMillis());
+					stateStore.saveEventsSendTimestamp(System.currentTimeMillis());
 					return events.size() > eventsToSend.size();
 				}
 			});
