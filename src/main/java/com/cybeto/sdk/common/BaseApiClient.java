@@ -123,11 +123,11 @@ public abstract class BaseApiClient {
     protected String appVersion;
 
     /**
-     * @param urlProdA
+     * @param baseUrl
      *            the base url
-     * @param urlProxyA
+     * @param fallbackUrl
      *            the url used when the http fallback is enabled
-     * @param urlDevA
+     * @param devBaseUrl
      *            the url used when the http fallback is enabled on the dev backend
      * @param apiKey
      *            the api key sent with all requests
@@ -138,9 +138,9 @@ public abstract class BaseApiClient {
      * @param advertisingOptOut
      *            the advertising opt out flag sent with the advertising id
      */
-    public BaseApiClient(String urlProdA,
-                              String urlProxyA,
-                              String urlDevA,
+    public BaseApiClient(String baseUrl,
+                              String fallbackUrl,
+                              String devBaseUrl,
                               String apiKey,
                               String userAgent,
                               Context context,
@@ -148,9 +148,9 @@ public abstract class BaseApiClient {
         Preconditions.checkNotEmpty(apiKey, "apiKey must not be empty");
         Preconditions.checkNotEmpty(userAgent, "userAgent must not be empty");
         this.context = context;
-        this.baseUrl = urlProdA;
-        this.fallbackUrl = urlProxyA;
-        this.devBaseUrl = urlDevA;
+        this.baseUrl = baseUrl;
+        this.fallbackUrl = fallbackUrl;
+        this.devBaseUrl = devBaseUrl;
         this.packageName = context.getPackageName();
         this.apiKey = apiKey;
         this.userAgent = userAgent + " gzip";
@@ -161,8 +161,7 @@ public abstract class BaseApiClient {
 
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info;
-            info = manager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             this.appVersion = info.versionName;
         } catch (Exception e) {
             Logger.debug(tag, "Failed to get app version" + e.getMessage());
@@ -202,7 +201,7 @@ public abstract class BaseApiClient {
     /**
      * Appending of paramaters common to all requests: pkg, s
      *
-     * @param urlBuilderA
+     * @param urlBuilder
      *            the url builder the parameters are appended to
      * @param advertisingId
      *            the advertising Id
@@ -210,7 +209,7 @@ public abstract class BaseApiClient {
      *            use limit, for most api use this should be set to true from the events api this needs to be set as false
      * @return true if the android id is sent along with the advertising id
      */
-    protected boolean appendCommonParams(StringBuilder urlBuilderA, String advertisingId, boolean adidUseLimit)
+    protected boolean appendCommonParams(StringBuilder urlBuilder, String advertisingId, boolean adidUseLimit)
         throws UnsupportedEncodingException {
         long ts = System.currentTimeMillis();
         String aid = advertisingId;
@@ -272,25 +271,25 @@ public abstract class BaseApiClient {
 
         String hash = Utils.encodeToSha1(sHashElements.toString());
 
-        urlBuilderA.append("&ts=").append(ts);
-        urlBuilderA.append("&s=").append(hash);
-        urlBuilderA.append("&appId=").append(packageName);
-        urlBuilderA.append("&appVersion=").append(URLEncoder.encode(String.valueOf(appVersion), "UTF-8"));
-        urlBuilderA.append("&platform=").append(platform);
-        urlBuilderA.append("&lv=").append("2.11.6");
-        urlBuilderA.append("&lc=").append(Utils.getLanguageCode());
-        urlBuilderA.append("&osv=").append(Build.VERSION.RELEASE);
-        urlBuilderA.append("&osl=").append(Build.VERSION.SDK_INT);
-        urlBuilderA.append("&dm=").append(URLEncoder.encode(Build.MODEL, "UTF-8"));
+        urlBuilder.append("&ts=").append(ts);
+        urlBuilder.append("&s=").append(hash);
+        urlBuilder.append("&appId=").append(packageName);
+        urlBuilder.append("&appVersion=").append(URLEncoder.encode(String.valueOf(appVersion), "UTF-8"));
+        urlBuilder.append("&platform=").append(platform);
+        urlBuilder.append("&lv=").append(Bee7.LIB_VERSION);
+        urlBuilder.append("&lc=").append(Utils.getLanguageCode());
+        urlBuilder.append("&osv=").append(Build.VERSION.RELEASE);
+        urlBuilder.append("&osl=").append(Build.VERSION.SDK_INT);
+        urlBuilder.append("&dm=").append(URLEncoder.encode(Build.MODEL, "UTF-8"));
         if (Utils.hasText(aid)) {
-            urlBuilderA.append("&advertisingId=").append(aid);
-            urlBuilderA.append("&advertisingOptOut=").append(advertisingOptOut);
+            urlBuilder.append("&advertisingId=").append(aid);
+            urlBuilder.append("&advertisingOptOut=").append(advertisingOptOut);
         }
         if (Utils.hasText(androidId)) {
-            urlBuilderA.append("&androidId=").append(androidId);
+            urlBuilder.append("&androidId=").append(androidId);
         }
-        urlBuilderA.append("&wifi=").append(Utils.networkState(context));
-        urlBuilderA.append("&jb=").append(Utils.isRooted());
+        urlBuilder.append("&wifi=").append(Utils.networkState(context));
+        urlBuilder.append("&jb=").append(Utils.isRooted());
         
         return useFallback;
     }
@@ -354,13 +353,11 @@ public abstract class BaseApiClient {
         if (isAdidTransitionDone()) {
             if (!Utils.hasText(aid)) {
                 // Use androidId
-                String androidId = Utils.getAndroidId(context);
-                aid = androidId;
+                aid = Utils.getAndroidId(context);
             }
         } else {
             // Use androidId
-            String androidId = Utils.getAndroidId(context);
-            aid = androidId;
+            aid = Utils.getAndroidId(context);
         }
 
         // Build request
@@ -441,10 +438,9 @@ public abstract class BaseApiClient {
         }
 
         String body = array.toString();
-        String baseUrl = getApiUrl();
 
         StringBuilder urlBuilder = new StringBuilder(300);
-        urlBuilder.append(baseUrl);
+        urlBuilder.append(getApiUrl());
         urlBuilder.append(EVENTS_PATH);
 
         appendCommonParams(urlBuilder, advertisingId, false);
@@ -463,7 +459,6 @@ public abstract class BaseApiClient {
         HttpResponse response;
         try {
             response = executeRequest(req);
-            response.getStatusLine().getStatusCode();
             EntityUtils.consume(response.getEntity());
         }  catch(HttpsConnectionException e) {
             if (useFallback) {
@@ -570,8 +565,7 @@ public abstract class BaseApiClient {
 
     protected JSONObject readJson(HttpResponse r) throws ParseException, IOException, JSONException {
         String body = readBody(r);
-        JSONObject data = new JSONObject(body);
-        return data;
+        return new JSONObject(body);
     }
 
     /**
@@ -629,16 +623,16 @@ public abstract class BaseApiClient {
         return Utils.hasText(token);
     }
 
-    public void setToken(String tokenA) {
-        this.token = tokenA;
+    public void setToken(String token) {
+        this.token = token;
     }
     
 	public String getPlatform() {
         return platform;
     }
     
-    public void setPlatform(String platformA) {
-        this.platform = platformA;
+    public void setPlatform(String platform) {
+        this.platform = platform;
     }
 
 	private boolean debugMode = false;
@@ -652,17 +646,17 @@ public abstract class BaseApiClient {
     }
 
     /**
-     * @param debugModeA
+     * @param debugMode
      *            if true debug mode is enabled
      */
-    public void setDebugMode(boolean debugModeA) {
-        this.debugMode = debugModeA;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
     
-    public void updateUrls(String newBaseUrl, String newFallbackUrl, String devBackendUrl, String serverUrl) {
-        this.baseUrl = Utils.getBackendUrl(context, newBaseUrl, newFallbackUrl, 0);
-        this.fallbackUrl = devBackendUrl;
-        this.devBaseUrl = serverUrl;
+    public void updateUrls(String devUrl, String prodUrl, String fallbackUrl, String devBaseUrl) {
+        this.baseUrl = Utils.getBackendUrl(context, devUrl, prodUrl, 0);
+        this.fallbackUrl = fallbackUrl;
+        this.devBaseUrl = devBaseUrl;
         this.apiUrl = Utils.getBackendUrl(context, APPSPOT_URL, PRODUCTION_URL, 2);
     }
 }
