@@ -217,8 +217,8 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 		this.proxyEnabled = proxyEnabled;
 	}
 
-	protected void fetchAdvertisingInfo(boolean retry, final TaskFeedback<Boolean> feedback) {
-		this.advertisingInfoSource.fetchAdvertisingInfo(retry, new TaskFeedback<AdvertisingIdClient.Info>() {
+	protected void fetchAdvertisingInfo(boolean persist, final TaskFeedback<Boolean> feedback) {
+		this.advertisingInfoSource.fetchAdvertisingInfo(persist, new TaskFeedback<AdvertisingIdClient.Info>() {
 			@Override
 			public void onError(Exception errorInfo) {
 				Logger.warn(logTag, errorInfo, "No advertising ID");

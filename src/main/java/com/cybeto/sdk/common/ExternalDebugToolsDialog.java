@@ -104,19 +104,19 @@ public class ExternalDebugToolsDialog extends Dialog implements NonObfuscatable 
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		mainScrollLayout.addView(mainLayout);
 
-		TextView configExpiredTextView = new TextView(getContext());
+		TextView devBackendTextView = new TextView(getContext());
 		if (Utils.isDevBackendEnabled(getContext())) {
-			configExpiredTextView.setText("Dev backend enabled");
+			devBackendTextView.setText("Dev backend enabled");
 		} else {
-			configExpiredTextView.setText("Dev backend not enabled");
+			devBackendTextView.setText("Dev backend not enabled");
 		}
-		configExpiredTextView.setPadding(
+		devBackendTextView.setPadding(
 				0,
 				0,
 				0,
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics())
 		);
-		mainLayout.addView(configExpiredTextView);
+		mainLayout.addView(devBackendTextView);
 
 		backendUrlView = new TextView(getContext());
 		backendUrlView.setText("Connected to: " + Utils.getBackendUrl(getContext(), "https://dev.backend.example", "https://api.backend.example", 0));

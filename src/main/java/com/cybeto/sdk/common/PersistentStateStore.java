@@ -193,7 +193,7 @@ public abstract class PersistentStateStore {
 
 	public boolean loadAdvertisingOptOut() throws ExpiredValueException {
 		Logger.debug(logTag, "Loading advertising optout...");
-		String timestamp = helper.runInTransaction(new DatabaseOperation<String>() {
+		String optOut = helper.runInTransaction(new DatabaseOperation<String>() {
 			@Override
 			public String execute(SQLiteDatabase db) {
 				Pair<String, Boolean> advertisingOptOutPair = helper.getStateTable().getValue(db, ADVERTISING_OPT_OUT_KEY, true);
@@ -206,13 +206,13 @@ public abstract class PersistentStateStore {
 				}
 			}
 		});
-		Logger.debug(logTag, "Loaded advertising optOut: {0}", timestamp);
-		if (timestamp == null) {
+		Logger.debug(logTag, "Loaded advertising optOut: {0}", optOut);
+		if (optOut == null) {
 			// A missing value reads as false. Boolean.parseBoolean is true only for "true",
 			// ignoring case.
 			return false;
 		} else {
-			return Boolean.parseBoolean(timestamp);
+			return Boolean.parseBoolean(optOut);
 		}
 	}
 

@@ -94,9 +94,9 @@ public class Reward implements NonObfuscatable {
         filterByMax = false;
     }
 
-    public Reward(String dataJ) {
+    public Reward(String json) {
         try {
-            JSONObject data = new JSONObject(dataJ);
+            JSONObject data = new JSONObject(json);
             bee7Points = data.optInt("bee7Points", 0);
             virtualCurrencyAmount = data.optInt("virtualCurrencyAmount", 0);
             appId = data.optString("appId", "");

@@ -11,11 +11,11 @@ public class RewardCollection extends ArrayList<Reward> implements NonObfuscatab
 
     /**
      * Constructor.
-     * @param aC
+     * @param rewards
      *             the collection that will be used as a basis
      */
-	public RewardCollection(Collection<Reward> aC) {
-		super(aC);
+	public RewardCollection(Collection<Reward> rewards) {
+		super(rewards);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
   private static final String clientServiceProcFailedKey = "url_client_service_proc_failed_timestamp";
   private static final String connectedOffersReportedIdsKey = "connected_offers_reported_ids";
   private static final String disconnectedOffersReportedIdsKey = "disconnected_offers_reported_ids";
-  private static final String videoEnabledKey = "video_enabled";
+  private static final String videoDisabledKey = "video_enabled";
   private static final String clientServiceEarnEventKey = "url_client_service_earn_event_timestamp";
 
   /**
@@ -61,8 +61,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
   public static boolean isHttpFallbackUrlEnabled(Context context) {
     SharedPreferences sp =
         context.getSharedPreferences(communicationConfPrefs, Context.MODE_PRIVATE);
-    boolean enabled = sp.getBoolean(httpFallbackEnabledKey, false);
-    return enabled;
+    return sp.getBoolean(httpFallbackEnabledKey, false);
   }
 
   public static void saveDefaultHttpRetryIntervalTimestamp(Context context) {
@@ -76,8 +75,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
   public static long getDefaultHttpRetryIntervalTimestamp(Context context) {
     SharedPreferences sp =
         context.getSharedPreferences(communicationConfPrefs, Context.MODE_PRIVATE);
-    long defValue = 0L;
-    return sp.getLong(httpRetryIntervalKey, defValue);
+    return sp.getLong(httpRetryIntervalKey, 0L);
   }
 
   /**
@@ -181,12 +179,11 @@ public class SharedPreferencesHelper implements NonObfuscatable {
    * @return true if video is disabled.
    */
   public static boolean isVideoDisabled(Context context) {
-    // The key named videoEnabledKey holds the disabled flag exactly as setVideoDisabled writes it;
+    // The stored "video_enabled" key holds the disabled flag exactly as setVideoDisabled writes it;
     // the default false means video is not disabled.
     SharedPreferences sp =
         context.getSharedPreferences(communicationConfPrefs, Context.MODE_PRIVATE);
-    boolean defValue = false;
-    return sp.getBoolean(videoEnabledKey, defValue);
+    return sp.getBoolean(videoDisabledKey, false);
   }
 
   /**
@@ -197,7 +194,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
    */
   public static void setVideoDisabled(Context context, boolean videoDisabled) {
     context.getSharedPreferences(communicationConfPrefs, Context.MODE_PRIVATE)
-        .edit().putBoolean(videoEnabledKey, videoDisabled).commit();
+        .edit().putBoolean(videoDisabledKey, videoDisabled).commit();
   }
 
   // Stores the failure reason keyed by the current timestamp.
@@ -299,10 +296,9 @@ public class SharedPreferencesHelper implements NonObfuscatable {
     // so the sequence starts from a clock value rather than zero.
     if (context == null) return System.currentTimeMillis();
 
-    long defaultVal = System.currentTimeMillis();
     SharedPreferences sp =
         context.getSharedPreferences(procEventConfPrefs, Context.MODE_PRIVATE);
-    return sp.getLong("seqNum", defaultVal);
+    return sp.getLong("seqNum", System.currentTimeMillis());
   }
 
   /**

@@ -180,8 +180,8 @@ public class SharedPreferencesNotificationsHelper implements NonObfuscatable {
 		
 		// True while less than the repeat interval has passed since the gateway was closed, and
 		// the banner is withheld during that time.
-		boolean gameWallSessionElapsed = (System.currentTimeMillis() - endTimeMillis) < bannerConfig.getNotificationRepeatInterval();
-		if (gameWallSessionElapsed) {
+		boolean withinRepeatInterval = (System.currentTimeMillis() - endTimeMillis) < bannerConfig.getNotificationRepeatInterval();
+		if (withinRepeatInterval) {
 			return false;
 		}
 		

@@ -84,11 +84,11 @@ public class SharedPreferencesRewardsHelper implements NonObfuscatable {
 	public void saveGivenRewardKey(String appOfferId, long campaignId) {
 		String rewardKey = this.buildRewardKey(appOfferId, campaignId);
 
-		long firstRewardTimeMillis = preferences.getLong(rewardKey, 0);
+		long firstRewardTimeSec = preferences.getLong(rewardKey, 0);
 		// Only the first reward, or the first after the window has passed, sets the start and
 		// restarts the count, so the window is fixed rather than sliding. The value is stored in
-		// seconds despite the name.
-		if (firstRewardTimeMillis == 0 || !isRewardWindowOpen(rewardKey)) {
+		// seconds.
+		if (firstRewardTimeSec == 0 || !isRewardWindowOpen(rewardKey)) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putLong(rewardKey, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
 			editor.remove(rewardKey + REWARDS_NUMBER_SUFFIX);
@@ -100,13 +100,13 @@ public class SharedPreferencesRewardsHelper implements NonObfuscatable {
 
 	private boolean isRewardWindowOpen(String rewardKey) {
 		// Value in seconds. 0 means nothing was rewarded yet, which counts as open.
-		long firstRewardTimeMillis = preferences.getLong(rewardKey, 0);
+		long firstRewardTimeSec = preferences.getLong(rewardKey, 0);
 		// first time awarding
-		if (firstRewardTimeMillis == 0)
+		if (firstRewardTimeSec == 0)
 			return true;
 
 		long diffTimeSec = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
-				- firstRewardTimeMillis;
+				- firstRewardTimeSec;
 		// Inclusive: exactly 86400 seconds after the first reward is still inside the window.
 		return (diffTimeSec <= SECONDS_PER_DAY);
 	}
