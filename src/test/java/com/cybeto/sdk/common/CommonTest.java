@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommonJobsTest {
+public class CommonTest {
 
 	private Context context;
 	private BackendStub stub;
