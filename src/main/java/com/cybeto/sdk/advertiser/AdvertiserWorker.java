@@ -52,7 +52,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         configFetcher.setDebugMode(isProxyEnabled());
         setBackendCommunication(configFetcher);
         super.initConfigManager();
-        configManager.setAdvertiserId(getContext().getPackageName());
+        eventTracker.setAdvertiserId(getContext().getPackageName());
     }
 
     /**
@@ -131,7 +131,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackAdvertiserSession(publisherAppId, start, end);
+                eventTracker.trackAdvertiserSession(publisherAppId, start, end);
             }
         });
     }
@@ -148,7 +148,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackEarnFailed(reward, error, campaignId);
+                eventTracker.trackEarnFailed(reward, error, campaignId);
             }
         });
     }
@@ -158,7 +158,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackEarn(reward, campaignId);
+                eventTracker.trackEarn(reward, campaignId);
             }
         });
     }
@@ -185,7 +185,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    configManager.trackClaimFailed(reward, e.getMessage());
+                    eventTracker.trackClaimFailed(reward, e.getMessage());
                 }
             });
             feedback.onError(e);
@@ -194,7 +194,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackClaim(reward, true);
+                eventTracker.trackClaim(reward, true);
             }
         });
         feedback.onFinish(null);

@@ -81,15 +81,15 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 
 	protected abstract void onPlayServicesError(int error);
 
-	protected EventTracker configManager;
+	protected EventTracker eventTracker;
 
 	/**
-	 * Needs backendCommunication set. fetchConfig and refreshIfChanged use configManager, so this
+	 * Needs backendCommunication set. fetchConfig and refreshIfChanged use eventTracker, so this
 	 * must run before them.
 	 */
 	protected void initConfigManager() {
 		Preconditions.checkNotNull(backendCommunication, "backendCommunication must not be null");
-		this.configManager = new EventTracker(getContext(), database, backendCommunication, stateStore, getAdvertisingId());
+		this.eventTracker = new EventTracker(getContext(), database, backendCommunication, stateStore, getAdvertisingId());
 	}
 
 	public void close() {
@@ -139,11 +139,11 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 	 * Hands the config's event settings to the tracker.
 	 */
 	protected void applyEventSettings(T config) {
-		configManager.setEnabledCategories(config.getActiveEventGroups());
-		configManager.setEnabled(config.isEventsEnabled());
-		configManager.setSendInterval(config.getEventsIntervalSeconds());
-		configManager.setReportingId(config.getReportingId());
-		configManager.setBatchSize(config.getEventsBatchSize());
+		eventTracker.setEnabledCategories(config.getActiveEventGroups());
+		eventTracker.setEnabled(config.isEventsEnabled());
+		eventTracker.setSendInterval(config.getEventsIntervalSeconds());
+		eventTracker.setReportingId(config.getReportingId());
+		eventTracker.setBatchSize(config.getEventsBatchSize());
 	}
 
 	public void pingServerIfStale(final AbstractConfiguration configuration) {
@@ -199,7 +199,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (configManager.flushEvents(force)) {
+				if (eventTracker.flushEvents(force)) {
 					refreshIfChanged(true);
 				}
 			}

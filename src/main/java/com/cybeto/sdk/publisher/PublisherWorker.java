@@ -103,7 +103,7 @@ final class PublisherWorker extends SdkService {
 
         super.initConfigManager();
 
-        configManager.setPublisherId(getContext().getPackageName());
+        eventTracker.setPublisherId(getContext().getPackageName());
         Logger.debug(logTag, "Started");
     }
 
@@ -368,14 +368,14 @@ final class PublisherWorker extends SdkService {
                     try {
                         pendingInstall = openAppOffer(finalAdvertiser, packageName, offerResult, config, startOrigin);
                     } catch (AppOfferStartException e) {
-                        configManager.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
+                        eventTracker.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
                                 e.reason, e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
                         wrapper.onError(e);
                         return;
                     } catch (Exception e) {
-                        configManager.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
+                        eventTracker.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
                                 "Failed to start app offer", 500, e.getMessage(), "", startOrigin);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
@@ -462,7 +462,7 @@ final class PublisherWorker extends SdkService {
                     pendingInstall = startServerAppOffer(advertiser, advertiser.getApplicationId(),
                             config, startOrigin);
                 } catch (AppOfferStartException e) {
-                    configManager.trackClickUrlFailed(advertiser.getApplicationId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
+                    eventTracker.trackClickUrlFailed(advertiser.getApplicationId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
                             e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
                     refreshIfChanged(true);
                     Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getApplicationId());
@@ -516,7 +516,7 @@ final class PublisherWorker extends SdkService {
 
             if (config.isClickResolveEnabled() && e.errorCode > 0 && e.errorCode < 400) {
                 // Sending trackClickFailed to registrate error.
-                configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
+                eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
                         e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
                 finalUrl = serverClient.resolveClickUrl2(clickUrl, clickOrigin.getValue(),
                         config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, startOrigin);
@@ -535,7 +535,7 @@ final class PublisherWorker extends SdkService {
         } catch (Exception e) {
             Logger.error(logTag, e, "Failed to open url");
             // Sending trackClickFailed to register failed
-            configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.getLocalizedMessage(),
+            eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.getLocalizedMessage(),
                     0, e.getMessage(), finalUrl, startOrigin);
         }
         // Add advertiser package to set of pending installs.
@@ -574,7 +574,7 @@ final class PublisherWorker extends SdkService {
                         Logger.error(logTag, "Missing package id in url {0} for {1}", finalUrl,
                                                                                 packageName);
                         // Sending trackClickUrlFailed to registrate error.
-                        configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), "Missing package id in url",
+                        eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), "Missing package id in url",
                                 500, "Error in final click url", finalUrl, startOrigin);
                         // let's request a config refresh.
                         refreshIfChanged(true);
@@ -1611,7 +1611,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackVideoPrequalWatched(packageName, duration, age, impressionToken, servingId, campaignId);
+                eventTracker.trackVideoPrequalWatched(packageName, duration, age, impressionToken, servingId, campaignId);
             }
         });
     }
@@ -1626,7 +1626,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalStart(packageName, impressionToken, advertiser.getServingId(),
+                eventTracker.trackVideoPrequalStart(packageName, impressionToken, advertiser.getServingId(),
                         advertiser.getCampaignId());
             }
         });
@@ -1636,7 +1636,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackClaim(reward, rewardingClick);
+                eventTracker.trackClaim(reward, rewardingClick);
             }
         });
     }
@@ -1645,7 +1645,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackClaimFailed(error.getReward(), error.getMessage());
+                eventTracker.trackClaimFailed(error.getReward(), error.getMessage());
             }
         });
     }
@@ -1654,7 +1654,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackServiceFailed(packageName);
+                eventTracker.trackServiceFailed(packageName);
             }
         });
     }
@@ -1663,7 +1663,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackServiceCreateFailed(packageName);
+                eventTracker.trackServiceCreateFailed(packageName);
             }
         });
     }
@@ -1673,7 +1673,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpression(packageName, start, end, servingId, campaignId, impressionToken);
+                eventTracker.trackImpression(packageName, start, end, servingId, campaignId, impressionToken);
             }
         });
     }
@@ -1704,7 +1704,7 @@ final class PublisherWorker extends SdkService {
                     secondObject.put("counts", impArray);
                     jsonObject.put(packageName, secondObject);
                     String serverInput = jsonObject.toString();
-                    configManager.trackImpressionDetailed(packageName, gameWallPositionX,
+                    eventTracker.trackImpressionDetailed(packageName, gameWallPositionX,
                                                             gameWallPositionY, offerAge, servingId, campaignId,
                                                             videoFlag, layoutType, unitType, validationScore,
                                                             impressionScore, serverInput, sessionToken);
@@ -1720,7 +1720,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGatewayButton(packageName);
+                eventTracker.trackImpressionGatewayButton(packageName);
 
             }
         });
@@ -1730,7 +1730,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGateway(packageName, buttonText);
+                eventTracker.trackImpressionGateway(packageName, buttonText);
             }
         });
     }
@@ -1739,7 +1739,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGatewayClose(packageName);
+                eventTracker.trackImpressionGatewayClose(packageName);
             }
         });
     }
@@ -1748,7 +1748,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionApp();
+                eventTracker.trackImpressionApp();
             }
         });
     }
@@ -1757,7 +1757,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackOpen(packageName, origin);
+                eventTracker.trackOpen(packageName, origin);
             }
         });
     }
@@ -1766,7 +1766,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackFirstOpen(packageName, origin);
+                eventTracker.trackFirstOpen(packageName, origin);
             }
         });
     }
@@ -1780,7 +1780,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackPublisherSession(start, end);
+                eventTracker.trackPublisherSession(start, end);
             }
         });
     }
@@ -1790,7 +1790,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackPublisherAdvertiserSession(packageName, start, end);
+                eventTracker.trackPublisherAdvertiserSession(packageName, start, end);
 
             }
         });
@@ -1880,7 +1880,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalFailed(packageName, itemName, serverInput, partialLogged,
+                eventTracker.trackVideoPrequalFailed(packageName, itemName, serverInput, partialLogged,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
@@ -1898,7 +1898,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalMute(packageName, mute, serverInput,
+                eventTracker.trackVideoPrequalMute(packageName, mute, serverInput,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
@@ -1916,7 +1916,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalFullscreen(packageName, serverInput,
+                eventTracker.trackVideoPrequalFullscreen(packageName, serverInput,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
@@ -1933,7 +1933,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalClosed(packageName, flagText,
+                eventTracker.trackVideoPrequalClosed(packageName, flagText,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
@@ -1950,7 +1950,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalReplay(packageName, targetString,
+                eventTracker.trackVideoPrequalReplay(packageName, targetString,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
@@ -1967,7 +1967,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalPaused(packageName, busyString,
+                eventTracker.trackVideoPrequalPaused(packageName, busyString,
                         advConfig.getServingId(), advConfig.getCampaignId(), count);
             }
         }
@@ -1984,7 +1984,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoAdPartViewCompleted(packageName, readyString, count,
+                eventTracker.trackVideoAdPartViewCompleted(packageName, readyString, count,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
@@ -2001,7 +2001,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoAdViewCompleted(packageName, noteString,
+                eventTracker.trackVideoAdViewCompleted(packageName, noteString,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
@@ -2011,7 +2011,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackBannerNotificationAction(view, clicked, voted);
+                eventTracker.trackBannerNotificationAction(view, clicked, voted);
             }
         });
     }
@@ -2020,7 +2020,7 @@ final class PublisherWorker extends SdkService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackVideoAdLoadRequested(packageName);
+                eventTracker.trackVideoAdLoadRequested(packageName);
             }
         });
     }
