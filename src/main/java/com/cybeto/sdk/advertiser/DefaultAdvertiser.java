@@ -56,11 +56,11 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
 
         if (feedback != null) feedback.onStart();
 
-        advertisingInfoSource = new AdvertiserWorker();
-        advertisingInfoSource.setContext(getContext());
-        advertisingInfoSource.setApiKey(getApiKey());
-        advertisingInfoSource.setProxyEnabled(isProxyEnabled());
-        advertisingInfoSource.init();
+        worker = new AdvertiserWorker();
+        worker.setContext(getContext());
+        worker.setApiKey(getApiKey());
+        worker.setProxyEnabled(isProxyEnabled());
+        worker.init();
 
         if (!Utils.hasText(getAdvertisingId())) {
             fetchAdvertisingInfo(false, new TaskFeedback<Boolean>() {
@@ -84,8 +84,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                     // false means the lookup finished without an ID. The worker gets no ID, but
                     // startup continues.
                     if (result) {
-                        advertisingInfoSource.setAdvertisingId(getAdvertisingId());
-                        advertisingInfoSource.setAdvertisingOptOut(getAdvertisingOptOut());
+                        worker.setAdvertisingId(getAdvertisingId());
+                        worker.setAdvertisingOptOut(getAdvertisingOptOut());
                     } else {
                         Logger.warn(logTag, "Empty advertising ID");
                     }
@@ -100,8 +100,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                 }
             });
         } else {
-            advertisingInfoSource.setAdvertisingId(getAdvertisingId());
-            advertisingInfoSource.setAdvertisingOptOut(getAdvertisingOptOut());
+            worker.setAdvertisingId(getAdvertisingId());
+            worker.setAdvertisingOptOut(getAdvertisingOptOut());
             startWorker(feedback);
         }
     }
@@ -116,11 +116,11 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
 
         super.start(feedback);
 
-        advertisingInfoSource.setTestVendorId(getTestVendorId());
-        advertisingInfoSource.setPlatform(getPlatform());
-        advertisingInfoSource.initConfigManager();
+        worker.setTestVendorId(getTestVendorId());
+        worker.setPlatform(getPlatform());
+        worker.initConfigManager();
 
-        advertisingInfoSource.loadState(new TaskFeedback<Pair<RewardedSession, AdvertiserConfiguration>>() {
+        worker.loadState(new TaskFeedback<Pair<RewardedSession, AdvertiserConfiguration>>() {
 
             @Override
             public void onStart() {
@@ -163,8 +163,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                     if (isStateChanged) notifyEnableListeners();
                     // null feedback, because the caller has already been answered.
                     checkAndFetchNewConfig(null);
-                    advertisingInfoSource.setConfig(getConfig());
-                    advertisingInfoSource.startTasks();
+                    worker.setConfig(getConfig());
+                    worker.startTasks();
                 }
             }
 
@@ -182,13 +182,13 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
     @Override
     public void stop() {
         super.stop();
-        if (advertisingInfoSource == null) {
+        if (worker == null) {
             Logger.debug(logTag, "No worker");
             return;
         }
         // Pause before shutdown so saveSession still reaches a live worker.
         pauseRewardedSession();
-        advertisingInfoSource.shutdown();
+        worker.shutdown();
     }
 
     @Override
@@ -204,8 +204,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                 notifyEnableListeners();
             }
             checkAndFetchNewConfig(null);
-            advertisingInfoSource.setConfig(getConfig());
-            advertisingInfoSource.startTasks();
+            worker.setConfig(getConfig());
+            worker.startTasks();
         } else {
             Logger.debug(logTag, "No configuration");
             switch (getState()) {
@@ -233,7 +233,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                         rewardSession = new RewardedSession();
                     }
                     // A rejected worker is not retried on resume.
-                    if (advertisingInfoSource != null && advertisingInfoSource.isRejected()) {
+                    if (worker != null && worker.isRejected()) {
                         break;
                     }
                     checkAndFetchNewConfig(new TaskFeedback<Boolean>() {
@@ -287,9 +287,9 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
 
         pauseRewardedSession();
 
-        if (advertisingInfoSource != null) {
+        if (worker != null) {
             if (getConfig() != null && getConfig().isEnabled()) {
-                advertisingInfoSource.fireAppSessionEvent(getConfig().getPublisher().getApplicationId(), lastResumeTime, System.currentTimeMillis());
+                worker.fireAppSessionEvent(getConfig().getPublisher().getApplicationId(), lastResumeTime, System.currentTimeMillis());
             }
         }
     }
@@ -305,7 +305,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
             Logger.debug(logTag, "No refresh time");
             return;
         } else {
-            advertisingInfoSource.fetchConfiguration(getConfig(), new TaskFeedback<AdvertiserConfiguration>() {
+            worker.fetchConfiguration(getConfig(), new TaskFeedback<AdvertiserConfiguration>() {
                 @Override
                 public void onStart() {
                     if (feedback != null) feedback.onStart();
@@ -330,7 +330,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                     }
                     // The config is stored before refreshEnabledState, which reads it.
                     setConfig(result);
-                    advertisingInfoSource.setConfig(result);
+                    worker.setConfig(result);
                     boolean isStateChanged = refreshEnabledState();
                     if (feedback != null) feedback.onFinish(isEnabled());
                     if (isStateChanged) notifyEnableListeners();
@@ -370,7 +370,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         }
         boolean paused = rewardSession.pause();
         // Persisted only when the session was actually running and got paused.
-        if (paused) advertisingInfoSource.saveSession(rewardSession);
+        if (paused) worker.saveSession(rewardSession);
         return paused;
     }
 
@@ -385,7 +385,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         }
         rewardSession.pause();
         Reward reward = getVirtualReward(points);
-        advertisingInfoSource.saveRewardTimestamp(reward, getConfig().getCampaignId());
+        worker.saveRewardTimestamp(reward, getConfig().getCampaignId());
         try {
             rewardSession.endSession(points);
         } catch (RewardedSessionException ex) {
@@ -393,10 +393,10 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                     ? "Invalid session state: 1"
                     : "Invalid session state: 2";
             Logger.error(logTag, ex, "{0}", err);
-            advertisingInfoSource.saveRewardEvent(reward, err, getConfig().getCampaignId());
+            worker.saveRewardEvent(reward, err, getConfig().getCampaignId());
             throw new RewardedSessionException(err);
         }
-        advertisingInfoSource.saveSessionWithReward(rewardSession, reward, getConfig().getCampaignId());
+        worker.saveSessionWithReward(rewardSession, reward, getConfig().getCampaignId());
         // Returns the total over all unclaimed sessions, not just this task.
         return getAccumulatedReward();
     }
@@ -442,10 +442,10 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
     @Override
     public void clearReward() throws NotEnabledException {
         Utils.ensureMainThread();
-        Preconditions.checkState(advertisingInfoSource != null, "Not started");
+        Preconditions.checkState(worker != null, "Not started");
         Logger.debug(logTag, "clearReward()");
         rewardSession = new RewardedSession();
-        advertisingInfoSource.saveSession(rewardSession);
+        worker.saveSession(rewardSession);
     }
 
     @Override
@@ -467,7 +467,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
             throw new ClaimRewardException("Empty reward");
         }
         claiming = true;
-        advertisingInfoSource.claimReward(bee7Points, getConfig().getPublisher(), getConfig().getRewardStrategy2(), new TaskFeedback<Void>() {
+        worker.claimReward(bee7Points, getConfig().getPublisher(), getConfig().getRewardStrategy2(), new TaskFeedback<Void>() {
             @Override
             public void onStart() {
                 if (feedback != null) feedback.onStart();
@@ -539,8 +539,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
     @Override
     public void setTestVendorId(String testVendorId) {
         super.setTestVendorId(testVendorId);
-        if (advertisingInfoSource != null) {
-            advertisingInfoSource.setTestVendorId(super.getTestVendorId());
+        if (worker != null) {
+            worker.setTestVendorId(super.getTestVendorId());
         }
     }
 }

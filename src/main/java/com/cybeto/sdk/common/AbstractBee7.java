@@ -25,7 +25,7 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 	
 	protected final String logTag = getClass().getName();
 
-	protected TW advertisingInfoSource;	
+	protected TW worker;	
 	
 	private Context context;	
 	private String apiKey;	
@@ -218,7 +218,7 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 	}
 
 	protected void fetchAdvertisingInfo(boolean persist, final TaskFeedback<Boolean> feedback) {
-		this.advertisingInfoSource.fetchAdvertisingInfo(persist, new TaskFeedback<AdvertisingIdClient.Info>() {
+		this.worker.fetchAdvertisingInfo(persist, new TaskFeedback<AdvertisingIdClient.Info>() {
 			@Override
 			public void onError(Exception errorInfo) {
 				Logger.warn(logTag, errorInfo, "No advertising ID");

@@ -134,11 +134,11 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		if (feedback != null) {
 			feedback.onStart();
 		}
-		advertisingInfoSource = new PublisherWorker();
-		advertisingInfoSource.setContext(getContext());
-		advertisingInfoSource.setApiKey(getApiKey());
-		advertisingInfoSource.setProxyEnabled(isProxyEnabled());
-		advertisingInfoSource.initialize();
+		worker = new PublisherWorker();
+		worker.setContext(getContext());
+		worker.setApiKey(getApiKey());
+		worker.setProxyEnabled(isProxyEnabled());
+		worker.initialize();
 		if (Utils.isDevBackendEnabled(getContext())) {
 			Logger.setLevel(Logger.Level.DEBUG);
 		}
@@ -164,8 +164,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 				@Override
 				public void onFinish(Boolean success) {
 					if (success) {
-						advertisingInfoSource.setAdvertisingId(getAdvertisingId());
-						advertisingInfoSource.setAdvertisingOptOut(getAdvertisingOptOut());
+						worker.setAdvertisingId(getAdvertisingId());
+						worker.setAdvertisingOptOut(getAdvertisingOptOut());
 					} else {
 						Logger.warn(logTag, "Empty advertising ID");
 					}
@@ -180,8 +180,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			});
 
 		} else {
-			advertisingInfoSource.setAdvertisingId(getAdvertisingId());
-			advertisingInfoSource.setAdvertisingOptOut(getAdvertisingOptOut());
+			worker.setAdvertisingId(getAdvertisingId());
+			worker.setAdvertisingOptOut(getAdvertisingOptOut());
 			continueStart(feedback);
 		}
 	}
@@ -190,9 +190,9 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		setState(State.START);
 		super.start(feedback);
 		appOffersModel.setContext(getContext());
-		advertisingInfoSource.setTestVendorId(getTestVendorId());
-		advertisingInfoSource.setPlatform(getPlatform());
-		advertisingInfoSource.initConfigManager();
+		worker.setTestVendorId(getTestVendorId());
+		worker.setPlatform(getPlatform());
+		worker.initConfigManager();
 		rewardingServiceRunning = isRewardingServiceRunning();
 
 		appInfoReceiver = new AppInfoReceiver(this);
@@ -207,7 +207,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			// called.
 			Logger.error(logTag, ex, "Failed to register app info receiver");
 		}
-		advertisingInfoSource.loadState(new TaskFeedback<Pair<PublisherConfiguration, Set<String>>>() {
+		worker.loadState(new TaskFeedback<Pair<PublisherConfiguration, Set<String>>>() {
 			@Override
 			public void onStart() {
 			}
@@ -238,7 +238,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					boolean enableStatusChanged = changeEnabled(getConfig().isEnabled());
 					AppOffersModelEvent appOffersModelEvent = appOffersModel.updateConfiguration(getConfig(),
 							result.second, offerListener);
-					advertisingInfoSource.postSessionStart();
+					worker.postSessionStart();
 
 					// The caller's feedback is finished before the enable listeners are notified
 					// and before the model event is fired.
@@ -258,8 +258,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					if (getConfig() != null && getConfig().getAdUnitsConfig() != null) {
 						isMultiAdUnits = getConfig().getAdUnitsConfig().size() > 1;
 					}
-					advertisingInfoSource.refreshIfChanged(isMultiAdUnits);
-					advertisingInfoSource.saveState(getConfig());
+					worker.refreshIfChanged(isMultiAdUnits);
+					worker.saveState(getConfig());
 					startRewardingService();
 				}
 			}
@@ -283,16 +283,16 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 		saveAppCLoseTimestamp();
 		super.pause();
-		if (advertisingInfoSource != null && isEnabled()) {
+		if (worker != null && isEnabled()) {
 			// The posted session spans from the last start or resume to now.
-			advertisingInfoSource.postAppSession(resumeTimestamp, System.currentTimeMillis());
+			worker.postAppSession(resumeTimestamp, System.currentTimeMillis());
 		}
 	}
 
 	@Override
 	public void stop() {
 		super.stop();
-		if (advertisingInfoSource == null) {
+		if (worker == null) {
 			Logger.debug(logTag, "No worker");
 			return;
 		}
@@ -305,7 +305,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			Logger.debug(logTag, "Failed to unregister app info receiver", ex);
 		}
 
-		advertisingInfoSource.close();
+		worker.close();
 	}
 
 	@Override
@@ -366,17 +366,17 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			}
 			return;
 		}
-		advertisingInfoSource.postSessionStart();
+		worker.postSessionStart();
 		rewardingServiceRunning = isRewardingServiceRunning();
 		fetchConfigIfNeeded(false, null);
 		scheduleRewardingService();
-		advertisingInfoSource.saveState(getConfig());
+		worker.saveState(getConfig());
 
 		boolean isMultiAdUnits = false;
 		if (getConfig() != null && getConfig().getAdUnitsConfig() != null) {
 			isMultiAdUnits = getConfig().getAdUnitsConfig().size() > 1;
 		}
-		advertisingInfoSource.refreshIfChanged(isMultiAdUnits);
+		worker.refreshIfChanged(isMultiAdUnits);
 		startRewardingService();
 	}
 
@@ -398,7 +398,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		if (force || configRefreshPending) {
 			configRefreshPending = false;
 
-			advertisingInfoSource.fetchConfig(getConfig(), new TaskFeedback<PublisherConfiguration>() {
+			worker.fetchConfig(getConfig(), new TaskFeedback<PublisherConfiguration>() {
 				@Override
 				public void onStart() {
 					if (feedback != null) {
@@ -439,8 +439,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					}
 					appOffersModel.fireAppOffersModelEvent(appOffersModelEvent);
 					startRewardingService();
-					advertisingInfoSource.postAppMetrics(getConfig());
-					advertisingInfoSource.queryAdvertisers(getConfig());
+					worker.postAppMetrics(getConfig());
+					worker.queryAdvertisers(getConfig());
 					final boolean isReportingIdChanged = getConfig().isReportingIdChanged();
 					// The listener runs only when the configuration reports a changed reporting ID
 					// with a positive timestamp.
@@ -476,7 +476,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 
-		advertisingInfoSource.checkAdvertisers(getConfig(), new TaskFeedback<Pair<Boolean, Set<String>>>() {
+		worker.checkAdvertisers(getConfig(), new TaskFeedback<Pair<Boolean, Set<String>>>() {
 
 			@Override
 			public void onStart() {
@@ -519,7 +519,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 	@Override
 	public void cancelAppOffer() {
-		advertisingInfoSource.cancelPendingStart();
+		worker.cancelPendingStart();
 	}
 
 	@Override
@@ -631,7 +631,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			showProgressDialog();
 		}
 
-		advertisingInfoSource.startLocalAppOffer(appOfferId,
+		worker.startLocalAppOffer(appOfferId,
 				(appOffer != null ? appOffer.getConfiguration() : null), appOfferWithResult, getConfig
 						(), startAppOfferTimestamp, adUnitId,
 				new TaskFeedback<Boolean>() {
@@ -676,7 +676,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 						}
 						// Queued events are pushed after every finished start, whether or not it
 						// succeeded.
-						advertisingInfoSource.refreshIfChanged(true);
+						worker.refreshIfChanged(true);
 					}
 
 					@Override
@@ -712,7 +712,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			}
 			return;
 		}
-		advertisingInfoSource.claimRewards(uri, getConfig(), rewardingServiceRunning, new
+		worker.claimRewards(uri, getConfig(), rewardingServiceRunning, new
 				TaskFeedback<RewardCollection>() {
 
 					@Override
@@ -786,7 +786,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		Preconditions.checkNotNull(uri, "claimData must not be null");
 		Logger.debug(logTag, "claimLocalReward({0})", uri);
 
-		advertisingInfoSource.claimUriReward(uri, getConfig(), new TaskFeedback<Reward>() {
+		worker.claimUriReward(uri, getConfig(), new TaskFeedback<Reward>() {
 
 			@Override
 			public void onStart() {
@@ -825,8 +825,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 	@Override
 	public void packageAdded() {
 		Logger.debug(logTag, "Received notification packageAdded");
-		if (isEnabled() && advertisingInfoSource != null && getConfig().isConversionTrackingEnabled()) {
-			advertisingInfoSource.trackConversions();
+		if (isEnabled() && worker != null && getConfig().isConversionTrackingEnabled()) {
+			worker.trackConversions();
 		}
 	}
 
@@ -844,7 +844,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		showProgressDialog();
-		this.advertisingInfoSource.sendRequest(oldBee7VendorId, newBee7VendorId, new
+		this.worker.sendRequest(oldBee7VendorId, newBee7VendorId, new
 				TaskFeedback<String>() {
 					@Override
 					public void onStart() {
@@ -898,8 +898,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		super.setTestVendorId(testVendorId);
 		// Before start there is no worker. The value is stored by the superclass and copied to the
 		// worker in continueStart.
-		if (advertisingInfoSource != null) {
-			advertisingInfoSource.setTestVendorId(testVendorId);
+		if (worker != null) {
+			worker.setTestVendorId(testVendorId);
 		}
 	}
 
@@ -954,7 +954,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 		Logger.debug(logTag, "Received app video watched event progress: " + progressPercent + ", rewardGiven: " +
 				+reward);
-		advertisingInfoSource.postImpression(offerId, progressPercent, reward, getConfig(), adUnitId);
+		worker.postImpression(offerId, progressPercent, reward, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video start event");
-		advertisingInfoSource.postAdvertiserEvent(offerId, getConfig(), adUnitId);
+		worker.postAdvertiserEvent(offerId, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -982,7 +982,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video failed event: " + error);
-		advertisingInfoSource.postAdvertiserFlagEvent(offerId, error, getConfig(), adUnitId, immediateWatched);
+		worker.postAdvertiserFlagEvent(offerId, error, getConfig(), adUnitId, immediateWatched);
 	}
 
 	@Override
@@ -995,7 +995,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video mute event: " + isUnMute);
-		advertisingInfoSource.postAdvertiserBoolEvent(offerId, isUnMute, getConfig(), adUnitId);
+		worker.postAdvertiserBoolEvent(offerId, isUnMute, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -1005,7 +1005,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 		Logger.debug(logTag, "Received app video fullscreen event");
 
-		advertisingInfoSource.postAdvertiserDetailEvent(offerId, getConfig(), gwUnitId);
+		worker.postAdvertiserDetailEvent(offerId, getConfig(), gwUnitId);
 	}
 
 	@Override
@@ -1019,7 +1019,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video fullscreen event");
-		advertisingInfoSource.postAdvertiserTagEvent(offerId, adUnitId, getConfig());
+		worker.postAdvertiserTagEvent(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoClosed(String offerId, String adUnitId) {
@@ -1028,7 +1028,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit closed event");
-		advertisingInfoSource.postAdvertiserRecordEvent(offerId, adUnitId, getConfig());
+		worker.postAdvertiserRecordEvent(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoPaused(String offerId, String adUnitId, int milestone) {
@@ -1037,7 +1037,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit paused event");
-		advertisingInfoSource.postAdvertiserCountEvent(offerId, adUnitId, getConfig(), milestone);
+		worker.postAdvertiserCountEvent(offerId, adUnitId, getConfig(), milestone);
 	}
 
 	public void onVideoAdLoadRequest(String adUnitId) {
@@ -1046,7 +1046,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit load request event");
-		advertisingInfoSource.postAppLaunchEvent(adUnitId);
+		worker.postAppLaunchEvent(adUnitId);
 	}
 
 	public void onVideoAdViewCompleted(String offerId, String adUnitId) {
@@ -1055,7 +1055,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit view completed event");
-		advertisingInfoSource.postAdvertiserNoteEvent(offerId, adUnitId, getConfig());
+		worker.postAdvertiserNoteEvent(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoAdPartViewCompleted(String offerId, String adUnitId, int milestone) {
@@ -1064,7 +1064,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit part view completed event");
-		advertisingInfoSource.postAdvertiserOrderEvent(offerId, adUnitId, milestone, getConfig());
+		worker.postAdvertiserOrderEvent(offerId, adUnitId, milestone, getConfig());
 	}
 
 	@Override
@@ -1090,7 +1090,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		List<AppOfferWithResult> appOffersWithResult1 = new ArrayList<AppOfferWithResult>(appOffersWithResult);
 		Logger.debug(logTag, "Received app offers impression notice size: " + appOffersWithResult1.size());
 
-		advertisingInfoSource.postImpressions(appOffersWithResult1, adUnitId, getConfig());
+		worker.postImpressions(appOffersWithResult1, adUnitId, getConfig());
 
 		AppOfferSlotPlanner.isAnyOfferCapped(this.getContext(), appOffersWithResult1);
 	}
@@ -1186,7 +1186,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW button impression notice");
-		advertisingInfoSource.postAdvertiserStatus(gwUnitId);
+		worker.postAdvertiserStatus(gwUnitId);
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			Logger.debug(logTag, e, "Failed to prepare data for gw impression event");
 		}
 
-		advertisingInfoSource.postStringEvent(eventInfo, gwUnitId);
+		worker.postStringEvent(eventInfo, gwUnitId);
 	}
 
 	@Override
@@ -1235,9 +1235,9 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW close impression notice");
-		advertisingInfoSource.postAdvertiserUpdate(gwUnitId);
+		worker.postAdvertiserUpdate(gwUnitId);
 		// Closing the wall also pushes queued events.
-		advertisingInfoSource.refreshIfChanged(true);
+		worker.refreshIfChanged(true);
 	}
 
 	@Override
@@ -1287,7 +1287,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 			// A reward needs the advertiser's metadata. Without it, null is returned even though
 			// the offer exists.
-			PublisherConfiguration.Advertiser advertiser = advertisingInfoSource.findAdvertiserConfig(appOffer.getId
+			PublisherConfiguration.Advertiser advertiser = worker.findAdvertiserConfig(appOffer.getId
 					(), getConfig());
 
 			if (advertiser == null) {
@@ -1374,7 +1374,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					getContext().startService(intent);
 				} catch (SecurityException ex) {
 					Logger.error(logTag, ex, "Failed to stop rewarding service");
-					advertisingInfoSource.postInstallEvent("Failed to stop rewarding service" + ex.getMessage());
+					worker.postInstallEvent("Failed to stop rewarding service" + ex.getMessage());
 				}
 
 				getContext().getSharedPreferences("bee7RewardingServiceCreated", Context.MODE_PRIVATE).edit()
@@ -1395,7 +1395,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		serviceConfig.setEnableTracking(publisherConfiguration.isConversionTrackingEnabled());
 		serviceConfig.setApiKey(getApiKey());
 		serviceConfig.setAdvertisingId(getAdvertisingId());
-		serviceConfig.setUserAgent(advertisingInfoSource.getSdkName());
+		serviceConfig.setUserAgent(worker.getSdkName());
 		serviceConfig.setTestVendorId(getTestVendorId());
 		serviceConfig.setTasksEnabled(publisherConfiguration.isRewardingSvcTasksEnabled());
 		serviceConfig.setSessionEventEnabled(publisherConfiguration.getActiveEventGroups().contains
@@ -1520,7 +1520,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 							true).commit();
 		} else if (!isRewardingServiceRunning()) {
 			Logger.debug(logTag, "Rewarding service should already be created");
-			advertisingInfoSource.postUninstallEvent("Rewarding service should already be created");
+			worker.postUninstallEvent("Rewarding service should already be created");
 		}
 
 		serviceConfig.setAdvertisers(appConfig);
@@ -1534,10 +1534,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			getContext().startService(intent);
 		} catch (SecurityException ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			worker.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
 		} catch (Exception ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			worker.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
 		}
 	}
 
@@ -1778,14 +1778,14 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			default:
 				break;
 		}
-		advertisingInfoSource.postIntEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
+		worker.postIntEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
 	}
 
 	@Override
 	public void forceRefresheConfiguration(final TaskFeedback<Boolean> feedback) {
 		// The backend addresses are read again before the forced fetch. Enable listeners are notified on
 		// both finish and error, whether or not the state changed.
-		advertisingInfoSource.resetServerClient();
+		worker.resetServerClient();
 		fetchConfigIfNeeded(true, new TaskFeedback<Boolean>() {
 			@Override
 			public void onStart() {
@@ -2030,11 +2030,11 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 	}
 
 	public void forceSendEvents() {
-		if (!isEnabled() || advertisingInfoSource == null) {
+		if (!isEnabled() || worker == null) {
 			return;
 		}
 
 		Logger.debug(logTag, "Force send events to BE");
-		advertisingInfoSource.refreshIfChanged(true);
+		worker.refreshIfChanged(true);
 	}
 }
