@@ -45,13 +45,13 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
     }
 
     @Override
-    public void initConfigManager() {
+    public void initEventTracker() {
         configFetcher = new ConfigFetcher(getContext(), getApiKey(), userAgent, getAdvertisingOptOut());
         configFetcher.setToken(getTestVendorId());
         configFetcher.setPlatform(platform);
         configFetcher.setDebugMode(isProxyEnabled());
         setBackendCommunication(configFetcher);
-        super.initConfigManager();
+        super.initEventTracker();
         eventTracker.setAdvertiserId(getContext().getPackageName());
     }
 

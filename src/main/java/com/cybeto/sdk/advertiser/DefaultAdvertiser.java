@@ -118,7 +118,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
 
         worker.setTestVendorId(getTestVendorId());
         worker.setPlatform(getPlatform());
-        worker.initConfigManager();
+        worker.initEventTracker();
 
         worker.loadState(new TaskFeedback<Pair<RewardedSession, AdvertiserConfiguration>>() {
 

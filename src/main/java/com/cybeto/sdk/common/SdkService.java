@@ -87,7 +87,7 @@ public abstract class SdkService<T extends AbstractConfiguration> {
 	 * Needs backendCommunication set. fetchConfig and refreshIfChanged use eventTracker, so this
 	 * must run before them.
 	 */
-	protected void initConfigManager() {
+	protected void initEventTracker() {
 		Preconditions.checkNotNull(backendCommunication, "backendCommunication must not be null");
 		this.eventTracker = new EventTracker(getContext(), database, backendCommunication, stateStore, getAdvertisingId());
 	}

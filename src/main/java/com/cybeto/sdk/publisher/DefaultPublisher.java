@@ -192,7 +192,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		appOffersModel.setContext(getContext());
 		worker.setTestVendorId(getTestVendorId());
 		worker.setPlatform(getPlatform());
-		worker.initConfigManager();
+		worker.initEventTracker();
 		rewardingServiceRunning = isRewardingServiceRunning();
 
 		appInfoReceiver = new AppInfoReceiver(this);

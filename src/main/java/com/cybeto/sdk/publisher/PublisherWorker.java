@@ -92,7 +92,7 @@ final class PublisherWorker extends SdkService {
     }
 
     @Override
-    public void initConfigManager() {
+    public void initEventTracker() {
         Logger.debug(logTag, "Starting...");
         // Create server client.
         serverClient = new PublisherApi(getContext(), getApiKey(), getAdvertisingId(), userAgent, getAdvertisingOptOut());
@@ -101,7 +101,7 @@ final class PublisherWorker extends SdkService {
         serverClient.setDebugMode(isProxyEnabled());
         setBackendCommunication(serverClient);
 
-        super.initConfigManager();
+        super.initEventTracker();
 
         eventTracker.setPublisherId(getContext().getPackageName());
         Logger.debug(logTag, "Started");
