@@ -45,14 +45,14 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
     }
 
     @Override
-    public void initConfigManager() {
-        configFetcher = new ConfigFetcher(getContext(), getApiKey(), userAgent, isTestMode());
-        configFetcher.setToken(getSessionId());
+    public void initEventTracker() {
+        configFetcher = new ConfigFetcher(getContext(), getApiKey(), userAgent, getAdvertisingOptOut());
+        configFetcher.setToken(getTestVendorId());
         configFetcher.setPlatform(platform);
-        configFetcher.setDebugMode(isRunning());
+        configFetcher.setDebugMode(isProxyEnabled());
         setBackendCommunication(configFetcher);
-        super.initConfigManager();
-        configManager.setAdvertiserId(getContext().getPackageName());
+        super.initEventTracker();
+        eventTracker.setAdvertiserId(getContext().getPackageName());
     }
 
     /**
@@ -114,7 +114,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
     protected JSONObject toJson(AdvertiserConfiguration oldConfig) throws Exception {
         long timestamp = oldConfig == null ? 0 : oldConfig.getConfigurationTimestamp();
         try {
-            return configFetcher.fetchConfiguration(getAppId(), timestamp, false, Utils.getStoreId(getContext()));
+            return configFetcher.fetchConfiguration(getAdvertisingId(), timestamp, false, Utils.getStoreId(getContext()));
         } catch (ConfigFetcher.NotFoundException e) {
             Logger.warn(logTag, "API key rejected by the backend");
             rejected = true;
@@ -131,7 +131,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackAdvertiserSession(publisherAppId, start, end);
+                eventTracker.trackAdvertiserSession(publisherAppId, start, end);
             }
         });
     }
@@ -148,7 +148,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackEarnFailed(reward, error, campaignId);
+                eventTracker.trackEarnFailed(reward, error, campaignId);
             }
         });
     }
@@ -158,7 +158,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackEarn(reward, campaignId);
+                eventTracker.trackEarn(reward, campaignId);
             }
         });
     }
@@ -185,7 +185,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    configManager.trackClaimFailed(reward, e.getMessage());
+                    eventTracker.trackClaimFailed(reward, e.getMessage());
                 }
             });
             feedback.onError(e);
@@ -194,7 +194,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackClaim(reward, true);
+                eventTracker.trackClaim(reward, true);
             }
         });
         feedback.onFinish(null);

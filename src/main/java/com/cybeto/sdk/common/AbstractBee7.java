@@ -25,7 +25,7 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 	
 	protected final String logTag = getClass().getName();
 
-	protected TW advertisingInfoSource;	
+	protected TW worker;	
 	
 	private Context context;	
 	private String apiKey;	
@@ -217,8 +217,8 @@ public abstract class AbstractBee7<T extends AbstractConfiguration, TW extends S
 		this.proxyEnabled = proxyEnabled;
 	}
 
-	protected void fetchAdvertisingInfo(boolean retry, final TaskFeedback<Boolean> feedback) {
-		this.advertisingInfoSource.fetchAdvertisingInfo(retry, new TaskFeedback<AdvertisingIdClient.Info>() {
+	protected void fetchAdvertisingInfo(boolean persist, final TaskFeedback<Boolean> feedback) {
+		this.worker.fetchAdvertisingInfo(persist, new TaskFeedback<AdvertisingIdClient.Info>() {
 			@Override
 			public void onError(Exception errorInfo) {
 				Logger.warn(logTag, errorInfo, "No advertising ID");
