@@ -465,11 +465,11 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			// On the non-forced path the expiry is evaluated now and passed into the advertiser
 			// check.
 			configExpired = isConfigExpired();
-			checkAdvertisers2(configExpired);
+			checkAdvertisers(configExpired);
 		}
 	}
 
-	private void checkAdvertisers2(final boolean configExpired) {
+	private void checkAdvertisers(final boolean configExpired) {
 		Logger.debug(logTag, "checkAdvertisers()");
 		if (getConfig() == null) {
 			Logger.debug(logTag, "No configuration");

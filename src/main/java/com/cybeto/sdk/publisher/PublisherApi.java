@@ -82,7 +82,7 @@ public class PublisherApi extends BaseApiClient {
 	 * Requests the click URL without following its redirect and returns the store URL it leads
 	 * to. Without server resolving the click URL itself is returned, for the browser to follow.
 	 */
-	public String resolveClickUrl2(URL clickUrl, int clickOrigin, boolean allowApkMarketUri, Boolean videoOffered,
+	public String resolveClickUrl(URL clickUrl, int clickOrigin, boolean allowApkMarketUri, Boolean videoOffered,
 			Pair<Integer, Integer> gwRowCol, GameWallConfiguration.LayoutType layoutType,
 			GameWallConfiguration.UnitType unitType, boolean resolveOnServer, boolean retry, String storeId,
 			String adUnitId) throws AppOfferStartException, IOException {

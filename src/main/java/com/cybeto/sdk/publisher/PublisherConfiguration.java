@@ -82,7 +82,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
     private final long tsOffset;
     private final boolean sessionTrackingEnabled;
     private final boolean showUserRatings;
-    private final String reportingId2;
+    private final String reportingId;
     private final long reportingIdTs;
     private final boolean reportingIdChanged;
     private final long rewardingFailedEventRetryInterval;
@@ -1414,7 +1414,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         boolean allowApkMarketUri = false;
         boolean sessionTrackingEnabled = false;
         boolean showUserRatings = false;
-        String reportingId2 = "";
+        String reportingId = "";
         long reportingIdTs = 0;
         boolean reportingIdChanged = false;
         long rewardingFailedEventRetryInterval = 0;
@@ -1541,7 +1541,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
             }
 
             showUserRatings = data.optBoolean(SHOW_USER_RATINGS_KEY, false);
-            reportingId2 = data.optString(REPORTING_ID_KEY, "");
+            reportingId = data.optString(REPORTING_ID_KEY, "");
             reportingIdTs = data.optLong(REPORTING_ID_TS_KEY, 0);
             reportingIdChanged = data.optBoolean(REPORTING_ID_CHANGED_KEY, false);
             // This converts seconds to milliseconds in long arithmetic. The 86400 s default gives
@@ -1605,7 +1605,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         this.allowApkMarketUri = allowApkMarketUri;
         this.sessionTrackingEnabled = sessionTrackingEnabled;
         this.showUserRatings = showUserRatings;
-        this.reportingId2 = reportingId2;
+        this.reportingId = reportingId;
         this.reportingIdTs = reportingIdTs;
         this.reportingIdChanged = reportingIdChanged;
         this.rewardingFailedEventRetryInterval = rewardingFailedEventRetryInterval;
@@ -1755,7 +1755,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
     public String getReportingId() {
         // The result is an empty string when reportingId is absent or the configuration is
         // disabled.
-        return reportingId2;
+        return reportingId;
     }
 
     public long getReportingIdTs() {
@@ -1869,7 +1869,7 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         sb.append(", showUserRatings");
         sb.append(showUserRatings);
         sb.append(", reportingId");
-        sb.append(reportingId2);
+        sb.append(reportingId);
         sb.append(", reportingIdTs");
         sb.append(reportingIdTs);
         sb.append(", reportingIdChanged");

@@ -509,7 +509,7 @@ final class PublisherWorker extends SdkService {
         }
         String finalUrl;
         try {
-            finalUrl = serverClient.resolveClickUrl2(clickUrl, clickOrigin.getValue(),
+            finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
                     config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, config.isClickResolveEnabled(), false, storeId, startOrigin);
         } catch (AppOfferStartException e) {
             Logger.debug(logTag, e, "Failed to resolve click url");
@@ -518,7 +518,7 @@ final class PublisherWorker extends SdkService {
                 // Sending trackClickFailed to registrate error.
                 configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
                         e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
-                finalUrl = serverClient.resolveClickUrl2(clickUrl, clickOrigin.getValue(),
+                finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
                         config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, startOrigin);
             } else {
                 throw e;

@@ -547,13 +547,13 @@ public final class AppOfferImpl implements AppOffer {
 
         new Thread(new Runnable() {
             @Override public void run() {
-                String sizeStr2 = null;
+                String sizeStr = null;
                 switch (size) {
                 case SMALL:
-                    sizeStr2 = "small";
+                    sizeStr = "small";
                     break;
                 case LARGE:
-                    sizeStr2 = "large";
+                    sizeStr = "large";
                     break;
                 default:
                     ((Activity)context).runOnUiThread(new Runnable() {
@@ -567,7 +567,7 @@ public final class AppOfferImpl implements AppOffer {
                     return;
                 }
 
-                final URL iconUrl = map.get(sizeStr2);
+                final URL iconUrl = map.get(sizeStr);
                 if (iconUrl == null) {
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
