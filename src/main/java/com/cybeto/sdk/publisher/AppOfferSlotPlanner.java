@@ -93,12 +93,12 @@ public class AppOfferSlotPlanner {
             if (impressionsCount.containsKey(offer.getId())) {
                 // Every offer must be an AppOfferImpl; any other implementation fails on this
                 // cast.
-                int impressions = impressionsCount.get(((AppOfferImpl) offer).getId());
-                ((AppOfferImpl) offer).updateScore(impressions, ((AppOfferImpl) offer).getFreqCapProbImpForIdx(impressions));
+                int impressions = impressionsCount.get(offer.getId());
+                ((AppOfferImpl) offer).updateScore(impressions, offer.getFreqCapProbImpForIdx(impressions));
                 Logger.debug(logTag, "adjusting score for {0} , score: {1} , impressions: {2} , adjScore: {3}", offer.getId(), offer.getScore(), impressions, offer.getAdjScore());
             } else {
                 ((AppOfferImpl)offer).updateScore(0, 1.0);
-                Logger.debug(logTag, "using score for {0} , score: {1}", offer.getId(), ((AppOfferImpl) offer).getScore());
+                Logger.debug(logTag, "using score for {0} , score: {1}", offer.getId(), offer.getScore());
             }
         }
 

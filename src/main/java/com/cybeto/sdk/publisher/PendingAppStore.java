@@ -56,7 +56,7 @@ import org.json.JSONObject;
         storageHelper.runInTransaction(new DatabaseOperation<Void>() {
             @Override
             public Void execute(SQLiteDatabase db) {
-                PendingAppStore.this.storageHelper.getStateTable().deleteValue(db, pendingInstallKey);
+                storageHelper.getStateTable().deleteValue(db, pendingInstallKey);
                 return null;
             }
         });
@@ -72,7 +72,7 @@ import org.json.JSONObject;
         Logger.debug(logTag, "Loading pending install app IDs...");
         String jsonValue = storageHelper.runInTransaction(new DatabaseOperation<String>() {
             public String execute(SQLiteDatabase db) {
-                Pair<String, Boolean> pair = PendingAppStore.this.storageHelper.getStateTable().getValue(db, pendingInstallKey, true);
+                Pair<String, Boolean> pair = storageHelper.getStateTable().getValue(db, pendingInstallKey, true);
                 if (pair == null) {
                     return null;
                 }
@@ -109,7 +109,7 @@ import org.json.JSONObject;
         storageHelper.runInTransaction(new DatabaseOperation<Void>() {
             @Override
             public Void execute(SQLiteDatabase db) {
-                PendingAppStore.this.storageHelper.getStateTable().replaceValue(db, pendingInstallKey, jsonArray.toString());
+                storageHelper.getStateTable().replaceValue(db, pendingInstallKey, jsonArray.toString());
                 return null;
             }
         });
@@ -127,7 +127,7 @@ import org.json.JSONObject;
             @Override
             public String execute(SQLiteDatabase db) {
                 String key = type == ClickAppType.COMMON ? rewardingClickKey : rewardingClickSvcKey;
-                Pair<String, Boolean> pair = PendingAppStore.this.storageHelper.getStateTable().getValue(db, key, true);
+                Pair<String, Boolean> pair = storageHelper.getStateTable().getValue(db, key, true);
                 if (pair == null) {
                     return null;
                 }
@@ -164,7 +164,7 @@ import org.json.JSONObject;
             public Void execute(SQLiteDatabase db) {
                 String key = type == ClickAppType.COMMON ? rewardingClickKey : rewardingClickSvcKey;
 
-                Pair<String, Boolean> item = PendingAppStore.this.storageHelper.getStateTable().getValue(db, key, true);
+                Pair<String, Boolean> item = storageHelper.getStateTable().getValue(db, key, true);
                 Map<String, String> clicks = new HashMap<>(1);
                 if (item != null) {
                     if (!item.second) {
@@ -191,7 +191,7 @@ import org.json.JSONObject;
                 clicks.put(appId, now);
 
                 JSONObject json = new JSONObject(clicks);
-                PendingAppStore.this.storageHelper.getStateTable().replaceValue(db, key, json.toString());
+                storageHelper.getStateTable().replaceValue(db, key, json.toString());
                 return null;
             }
         });
@@ -212,7 +212,7 @@ import org.json.JSONObject;
             public Void execute(SQLiteDatabase db) {
                 String key = type == ClickAppType.COMMON ? rewardingClickKey : rewardingClickSvcKey;
                 
-                Pair<String, Boolean> item = PendingAppStore.this.storageHelper.getStateTable().getValue(db, key, true);
+                Pair<String, Boolean> item = storageHelper.getStateTable().getValue(db, key, true);
                 Map<String, String> clicks = new HashMap<>(1);
                 if (item != null) {
                     if (!item.second) {
@@ -240,7 +240,7 @@ import org.json.JSONObject;
                 }
 
                 JSONObject json = new JSONObject(clicks);
-                PendingAppStore.this.storageHelper.getStateTable().replaceValue(db, key, json.toString());
+                storageHelper.getStateTable().replaceValue(db, key, json.toString());
                 return null;
             }
         });
