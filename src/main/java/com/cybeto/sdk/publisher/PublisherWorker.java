@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.cybeto.sdk.common.AbstractConfiguration;
 import com.cybeto.sdk.common.AbstractConfiguration.DeliveryMode;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
@@ -1833,7 +1834,7 @@ final class PublisherWorker extends SdkService {
                 AbstractConfiguration.EventGroup.GMS.toString(),
                 EventTracker.EventType.CLIENT_GMS_FAILED.toString(),
                 Utils.getPlatform(), packageName, getContext().getPackageName(),
-                "", "", "", "", getContext().getPackageName(), version, "2.11.6",
+                "", "", "", "", getContext().getPackageName(), version, Bee7.LIB_VERSION,
                 Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errorCodeGPlay),
                 "", 0l, 0l, "",
                 "", 0l, -1, -1, -1, -1, "");
@@ -1858,7 +1859,7 @@ final class PublisherWorker extends SdkService {
 
     @Override
     public String getSdkName() {
-        return userAgent + " Bee7Publisher/" + "2.11.6";
+        return userAgent + " Bee7Publisher/" + Bee7.LIB_VERSION;
     }
 
     public void cancelPendingStart() {
