@@ -844,7 +844,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		showProgressDialog();
-		this.advertisingInfoSource.sendRequest(oldBee7VendorId, newBee7VendorId, new
+		this.advertisingInfoSource.clearDeviceData(oldBee7VendorId, newBee7VendorId, new
 				TaskFeedback<String>() {
 					@Override
 					public void onStart() {
@@ -954,7 +954,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 		Logger.debug(logTag, "Received app video watched event progress: " + progressPercent + ", rewardGiven: " +
 				+reward);
-		advertisingInfoSource.postImpression(offerId, progressPercent, reward, getConfig(), adUnitId);
+		advertisingInfoSource.postVideoWatched(offerId, progressPercent, reward, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video start event");
-		advertisingInfoSource.postAdvertiserEvent(offerId, getConfig(), adUnitId);
+		advertisingInfoSource.postVideoStart(offerId, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -982,7 +982,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video failed event: " + error);
-		advertisingInfoSource.postAdvertiserFlagEvent(offerId, error, getConfig(), adUnitId, immediateWatched);
+		advertisingInfoSource.postVideoFailed(offerId, error, getConfig(), adUnitId, immediateWatched);
 	}
 
 	@Override
@@ -995,7 +995,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video mute event: " + isUnMute);
-		advertisingInfoSource.postAdvertiserBoolEvent(offerId, isUnMute, getConfig(), adUnitId);
+		advertisingInfoSource.postVideoMute(offerId, isUnMute, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -1005,7 +1005,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 		Logger.debug(logTag, "Received app video fullscreen event");
 
-		advertisingInfoSource.postAdvertiserDetailEvent(offerId, getConfig(), gwUnitId);
+		advertisingInfoSource.postVideoFullscreen(offerId, getConfig(), gwUnitId);
 	}
 
 	@Override
@@ -1019,7 +1019,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video fullscreen event");
-		advertisingInfoSource.postAdvertiserTagEvent(offerId, adUnitId, getConfig());
+		advertisingInfoSource.postVideoReplay(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoClosed(String offerId, String adUnitId) {
@@ -1028,7 +1028,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit closed event");
-		advertisingInfoSource.postAdvertiserRecordEvent(offerId, adUnitId, getConfig());
+		advertisingInfoSource.postVideoClosed(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoPaused(String offerId, String adUnitId, int milestone) {
@@ -1037,7 +1037,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit paused event");
-		advertisingInfoSource.postAdvertiserCountEvent(offerId, adUnitId, getConfig(), milestone);
+		advertisingInfoSource.postVideoPaused(offerId, adUnitId, getConfig(), milestone);
 	}
 
 	public void onVideoAdLoadRequest(String adUnitId) {
@@ -1046,7 +1046,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit load request event");
-		advertisingInfoSource.postAppLaunchEvent(adUnitId);
+		advertisingInfoSource.postVideoAdLoadRequest(adUnitId);
 	}
 
 	public void onVideoAdViewCompleted(String offerId, String adUnitId) {
@@ -1055,7 +1055,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit view completed event");
-		advertisingInfoSource.postAdvertiserNoteEvent(offerId, adUnitId, getConfig());
+		advertisingInfoSource.postVideoAdViewCompleted(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoAdPartViewCompleted(String offerId, String adUnitId, int milestone) {
@@ -1064,7 +1064,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit part view completed event");
-		advertisingInfoSource.postAdvertiserOrderEvent(offerId, adUnitId, milestone, getConfig());
+		advertisingInfoSource.postVideoAdPartViewCompleted(offerId, adUnitId, milestone, getConfig());
 	}
 
 	@Override
@@ -1186,7 +1186,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW button impression notice");
-		advertisingInfoSource.postAdvertiserStatus(gwUnitId);
+		advertisingInfoSource.postGameWallButtonImpression(gwUnitId);
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			Logger.debug(logTag, e, "Failed to prepare data for gw impression event");
 		}
 
-		advertisingInfoSource.postStringEvent(eventInfo, gwUnitId);
+		advertisingInfoSource.postGameWallImpression(eventInfo, gwUnitId);
 	}
 
 	@Override
@@ -1235,7 +1235,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW close impression notice");
-		advertisingInfoSource.postAdvertiserUpdate(gwUnitId);
+		advertisingInfoSource.postGameWallCloseImpression(gwUnitId);
 		// Closing the wall also pushes queued events.
 		advertisingInfoSource.refreshIfChanged(true);
 	}
@@ -1374,7 +1374,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					getContext().startService(intent);
 				} catch (SecurityException ex) {
 					Logger.error(logTag, ex, "Failed to stop rewarding service");
-					advertisingInfoSource.postInstallEvent("Failed to stop rewarding service" + ex.getMessage());
+					advertisingInfoSource.postServiceFailed("Failed to stop rewarding service" + ex.getMessage());
 				}
 
 				getContext().getSharedPreferences("bee7RewardingServiceCreated", Context.MODE_PRIVATE).edit()
@@ -1520,7 +1520,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 							true).commit();
 		} else if (!isRewardingServiceRunning()) {
 			Logger.debug(logTag, "Rewarding service should already be created");
-			advertisingInfoSource.postUninstallEvent("Rewarding service should already be created");
+			advertisingInfoSource.postServiceCreateFailed("Rewarding service should already be created");
 		}
 
 		serviceConfig.setAdvertisers(appConfig);
@@ -1534,10 +1534,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			getContext().startService(intent);
 		} catch (SecurityException ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			advertisingInfoSource.postServiceFailed("Failed to start rewarding service" + ex.getMessage());
 		} catch (Exception ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			advertisingInfoSource.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			advertisingInfoSource.postServiceFailed("Failed to start rewarding service" + ex.getMessage());
 		}
 	}
 
@@ -1778,7 +1778,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			default:
 				break;
 		}
-		advertisingInfoSource.postIntEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
+		advertisingInfoSource.postBannerNotificationEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
 	}
 
 	@Override

@@ -338,7 +338,7 @@ final class PublisherWorker extends SdkService {
                         }
                     }
 
-                    postStatusEvent(packageName, startOrigin);
+                    postOpen(packageName, startOrigin);
                     feedback.onFinish(false);
                     return;
                 } catch (ActivityNotFoundException e) {
@@ -442,7 +442,7 @@ final class PublisherWorker extends SdkService {
                     }
                 }
 
-                postUpdateEvent(advertiser.getApplicationId(), startOrigin);
+                postFirstOpen(advertiser.getApplicationId(), startOrigin);
                 feedback.onFinish(false);
                 return;
             } catch (ActivityNotFoundException e) {
@@ -1242,7 +1242,7 @@ final class PublisherWorker extends SdkService {
     // End: Claim rewards.
 
     /* Start: Send requests. */
-    public void sendRequest(final String requestType, final String requestParam,
+    public void clearDeviceData(final String scope, final String appId,
             final TaskFeedback<String> feedback) {
         final HandlerTaskFeedbackWrapper<String> wrapper =
                 new HandlerTaskFeedbackWrapper<String>(feedback);
@@ -1251,7 +1251,7 @@ final class PublisherWorker extends SdkService {
             public void run() {
                 try {
                     String storeId = Utils.getStoreId(getContext());
-                    serverClient.clearDeviceData(requestType, requestParam, false, storeId);
+                    serverClient.clearDeviceData(scope, appId, false, storeId);
                     wrapper.onFinish("");
                 } catch (IOException e) {
                     wrapper.onError(e);
@@ -1525,7 +1525,7 @@ final class PublisherWorker extends SdkService {
 
     }
 
-    public void postImpressions(final List<AppOfferWithResult> offers, final String impressionToken, final PublisherConfiguration config) {
+    public void postImpressions(final List<AppOfferWithResult> offers, final String adUnitId, final PublisherConfiguration config) {
         if(offers != null && offers.size() > 0) {
             handler.post(new Runnable() {
                 @Override
@@ -1557,7 +1557,7 @@ final class PublisherWorker extends SdkService {
                                         offer.getLayoutType().ordinal(), offer.getUnitType().ordinal(),
                                         offer.getAppOffer().getScore(), offer.getAppOffer().getAdjScore(),
                                         offer.getAppOffer().getImpCnt(),offer.getAppOffer().getImpProb(),
-                                        impressionToken);
+                                        adUnitId);
                             }
                         }
                     }
@@ -1568,8 +1568,8 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void postImpression(final String packageName, final int row, final long age,
-                               final PublisherConfiguration config, final String impressionToken) {
+    public void postVideoWatched(final String packageName, final int progressPercent, final long reward,
+                                 final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1578,8 +1578,8 @@ final class PublisherWorker extends SdkService {
                     Logger.debug(logTag, "Failed to find advertiser configuration:" + packageName);
                     return;
                 }
-                postAppEvent(packageName, row, age, advertiser.getServingId(), advertiser.getCampaignId(),
-                        impressionToken);
+                postVideoWatchedEvent(packageName, progressPercent, reward, advertiser.getServingId(), advertiser.getCampaignId(),
+                        adUnitId);
             }
         });
     }
@@ -1607,17 +1607,17 @@ final class PublisherWorker extends SdkService {
         return advConfig;
     }
 
-    public void postAppEvent(final String packageName, final int duration, final long age,
-                             final String servingId, final long campaignId, final String impressionToken) {
+    public void postVideoWatchedEvent(final String packageName, final int progressPercent, final long reward,
+                                      final String servingId, final long campaignId, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackVideoPrequalWatched(packageName, duration, age, impressionToken, servingId, campaignId);
+                configManager.trackVideoPrequalWatched(packageName, progressPercent, reward, adUnitId, servingId, campaignId);
             }
         });
     }
 
-    public void postAdvertiserEvent(final String packageName, final PublisherConfiguration config, final String impressionToken) {
+    public void postVideoStart(final String packageName, final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1627,7 +1627,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalStart(packageName, impressionToken, advertiser.getServingId(),
+                configManager.trackVideoPrequalStart(packageName, adUnitId, advertiser.getServingId(),
                         advertiser.getCampaignId());
             }
         });
@@ -1651,20 +1651,20 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postInstallEvent(final String packageName) {
+    public void postServiceFailed(final String error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackServiceFailed(packageName);
+                configManager.trackServiceFailed(error);
             }
         });
     }
 
-    public void postUninstallEvent(final String packageName) {
+    public void postServiceCreateFailed(final String error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackServiceCreateFailed(packageName);
+                configManager.trackServiceCreateFailed(error);
             }
         });
     }
@@ -1681,9 +1681,9 @@ final class PublisherWorker extends SdkService {
 
     public void postPublisherImpression(final String packageName, final int gameWallPositionX, final int gameWallPositionY, final long offerAge,
                                         final String servingId, final long campaignId, final String videoFlag,
-                                        final int layoutType, final int unitType, final double validationScore,
-                                        final double impressionScore, final int impressionsCount,
-                                        final double impressionProbability, final String sessionToken) {
+                                        final int layoutType, final int unitType, final double score,
+                                        final double adjScore, final int impressionsCount,
+                                        final double impressionProbability, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1707,8 +1707,8 @@ final class PublisherWorker extends SdkService {
                     String serverInput = jsonObject.toString();
                     configManager.trackImpressionDetailed(packageName, gameWallPositionX,
                                                             gameWallPositionY, offerAge, servingId, campaignId,
-                                                            videoFlag, layoutType, unitType, validationScore,
-                                                            impressionScore, serverInput, sessionToken);
+                                                            videoFlag, layoutType, unitType, score,
+                                                            adjScore, serverInput, adUnitId);
 
                 } catch (Exception e) {
                     Logger.debug(logTag, e, "Failed to add publisher impression");
@@ -1717,30 +1717,30 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postAdvertiserStatus(final String packageName) {
+    public void postGameWallButtonImpression(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGatewayButton(packageName);
+                configManager.trackImpressionGatewayButton(adUnitId);
 
             }
         });
     }
 
-    public void postStringEvent(final String packageName, final String buttonText) {
+    public void postGameWallImpression(final String eventInfo, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGateway(packageName, buttonText);
+                configManager.trackImpressionGateway(eventInfo, adUnitId);
             }
         });
     }
 
-    public void postAdvertiserUpdate(final String packageName) {
+    public void postGameWallCloseImpression(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackImpressionGatewayClose(packageName);
+                configManager.trackImpressionGatewayClose(adUnitId);
             }
         });
     }
@@ -1754,7 +1754,7 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postStatusEvent(final String packageName, final String origin) {
+    public void postOpen(final String packageName, final String origin) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1763,7 +1763,7 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postUpdateEvent(final String packageName, final String origin) {
+    public void postFirstOpen(final String packageName, final String origin) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1869,8 +1869,8 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void postAdvertiserFlagEvent(final String packageName, final String itemName,
-                                    final PublisherConfiguration config, final String serverInput, final boolean partialLogged) {
+    public void postVideoFailed(final String packageName, final String error,
+                                final PublisherConfiguration config, final String adUnitId, final boolean immediateWatched) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1881,14 +1881,14 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalFailed(packageName, itemName, serverInput, partialLogged,
+                configManager.trackVideoPrequalFailed(packageName, error, adUnitId, immediateWatched,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserBoolEvent(final String packageName, final boolean mute,
-                                        final PublisherConfiguration config, final String serverInput) {
+    public void postVideoMute(final String packageName, final boolean mute,
+                              final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1899,14 +1899,14 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalMute(packageName, mute, serverInput,
+                configManager.trackVideoPrequalMute(packageName, mute, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
     );}
 
-    public void postAdvertiserDetailEvent(final String packageName, final PublisherConfiguration config,
-                                          final String serverInput) {
+    public void postVideoFullscreen(final String packageName, final PublisherConfiguration config,
+                                    final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1917,13 +1917,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalFullscreen(packageName, serverInput,
+                configManager.trackVideoPrequalFullscreen(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
         );}
 
-    public void postAdvertiserRecordEvent(final String packageName, final String flagText, final PublisherConfiguration config) {
+    public void postVideoClosed(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1934,13 +1934,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalClosed(packageName, flagText,
+                configManager.trackVideoPrequalClosed(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserTagEvent(final String packageName, final String targetString, final PublisherConfiguration config) {
+    public void postVideoReplay(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1951,13 +1951,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalReplay(packageName, targetString,
+                configManager.trackVideoPrequalReplay(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserCountEvent(final String packageName, final String busyString, final PublisherConfiguration config, final int count) {
+    public void postVideoPaused(final String packageName, final String adUnitId, final PublisherConfiguration config, final int milestone) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1968,13 +1968,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoPrequalPaused(packageName, busyString,
-                        advConfig.getServingId(), advConfig.getCampaignId(), count);
+                configManager.trackVideoPrequalPaused(packageName, adUnitId,
+                        advConfig.getServingId(), advConfig.getCampaignId(), milestone);
             }
         }
     );}
 
-    public void postAdvertiserOrderEvent(final String packageName, final String readyString, final int count, final PublisherConfiguration config) {
+    public void postVideoAdPartViewCompleted(final String packageName, final String adUnitId, final int milestone, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1985,13 +1985,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoAdPartViewCompleted(packageName, readyString, count,
+                configManager.trackVideoAdPartViewCompleted(packageName, adUnitId, milestone,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserNoteEvent(final String packageName, final String noteString, final PublisherConfiguration config) {
+    public void postVideoAdViewCompleted(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2002,26 +2002,26 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                configManager.trackVideoAdViewCompleted(packageName, noteString,
+                configManager.trackVideoAdViewCompleted(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postIntEvent(final int view, final int clicked, final int voted) {
+    public void postBannerNotificationEvent(final int eventOriginLayout, final int layoutDisplayed, final int bannerEvent) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackBannerNotificationAction(view, clicked, voted);
+                configManager.trackBannerNotificationAction(eventOriginLayout, layoutDisplayed, bannerEvent);
             }
         });
     }
 
-    public void postAppLaunchEvent(final String packageName) {
+    public void postVideoAdLoadRequest(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackVideoAdLoadRequested(packageName);
+                configManager.trackVideoAdLoadRequested(adUnitId);
             }
         });
     }
