@@ -10,22 +10,22 @@ import com.cybeto.sdk.common.util.Logger;
 public class AppInfoReceiver extends BroadcastReceiver implements NonObfuscatable {
 
 
-    private PackageAddedListener notification;
+    private PackageAddedListener packageAddedListener;
 
 
     public AppInfoReceiver() {
 
     }
 
-    public AppInfoReceiver(final PackageAddedListener notification) {
-        this.notification = notification;
+    public AppInfoReceiver(final PackageAddedListener packageAddedListener) {
+        this.packageAddedListener = packageAddedListener;
     }
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
         Logger.debug("AppInfoReceiver", "Received broadcast");
-        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && notification !=null){
-            notification.packageAdded();
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && packageAddedListener !=null){
+            packageAddedListener.packageAdded();
         }
     }
 }

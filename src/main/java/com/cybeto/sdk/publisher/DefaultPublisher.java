@@ -1087,12 +1087,12 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		// Posting and the cap check use a snapshot of the caller's list.
-		List<AppOfferWithResult> appOffersWithResult1 = new ArrayList<AppOfferWithResult>(appOffersWithResult);
-		Logger.debug(logTag, "Received app offers impression notice size: " + appOffersWithResult1.size());
+		List<AppOfferWithResult> offersSnapshot = new ArrayList<AppOfferWithResult>(appOffersWithResult);
+		Logger.debug(logTag, "Received app offers impression notice size: " + offersSnapshot.size());
 
-		advertisingInfoSource.postImpressions(appOffersWithResult1, adUnitId, getConfig());
+		advertisingInfoSource.postImpressions(offersSnapshot, adUnitId, getConfig());
 
-		AppOfferSlotPlanner.isAnyOfferCapped(this.getContext(), appOffersWithResult1);
+		AppOfferSlotPlanner.isAnyOfferCapped(this.getContext(), offersSnapshot);
 	}
 
 	@Override

@@ -44,10 +44,10 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
             slotPlan = new ArrayList<OfferType>(5);
             if (json.has(KEY_SLOT_PLAN)) {
                 try {
-                    JSONArray ja = json.getJSONArray(KEY_SLOT_PLAN);
-                    for (int i=0; i<ja.length(); i++) {
-                        SlotUnitType t = SlotUnitType.valueOf(ja.getString(i));
-                        if (t.equals(SlotUnitType.AD_UNIT)) {
+                    JSONArray slotPlanJson = json.getJSONArray(KEY_SLOT_PLAN);
+                    for (int i=0; i<slotPlanJson.length(); i++) {
+                        SlotUnitType slotUnitType = SlotUnitType.valueOf(slotPlanJson.getString(i));
+                        if (slotUnitType.equals(SlotUnitType.AD_UNIT)) {
                             slotPlan.add(OfferType.REGULAR);
                         }
                         else {

@@ -202,8 +202,8 @@ public class GameWallConfiguration implements NonObfuscatable {
         return videoPrequalGlobalConfig;
     }
 
-    public void setVideoPrequalConfig(JSONObject booConfig) {
-        videoPrequalGlobalConfig = new VideoPrequalGlobalConfig(booConfig);
+    public void setVideoPrequalConfig(JSONObject videoPrequalConfig) {
+        videoPrequalGlobalConfig = new VideoPrequalGlobalConfig(videoPrequalConfig);
     }
 
     public boolean isTutorialEnabled() {

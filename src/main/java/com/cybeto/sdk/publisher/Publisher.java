@@ -63,7 +63,7 @@ public interface Publisher extends Bee7 {
     public void onAppOffersImpression(String zoneGroup);
     public void onAppOffersImpression(List<AppOfferWithResult> offers);
     public void setAgeGate(boolean ageGate);
-    public void setTestVariant(final String v);
+    public void setTestVariant(final String testVariant);
 
     /**
      * Overrides the StoreId.
@@ -75,7 +75,7 @@ public interface Publisher extends Bee7 {
      * Disables the progress indicator when an offer is launched.
      */
     public void disableProgressIndicator();
-    public void onVideoPrequalificationWatched(String clickData, int watchedSeconds, long prevalMillis, String trigger);
+    public void onVideoPrequalificationWatched(String offerId, int progressPercent, long reward, String adUnitId);
     public void onVideoStartEvent(String clickData);
     public void onVideoFailedEvent(String clickData, String message, boolean player);
     public void onVideoMuteEvent(String clickData, boolean muted);
@@ -94,12 +94,12 @@ public interface Publisher extends Bee7 {
      */
     void cancelAppOffer();
 
-    Reward generateVideoReward(AppOffer aoLaunched);
+    Reward generateVideoReward(AppOffer appOffer);
 
-    void setOnReportingIdChangeListener(OnReportingIdChangeListener l);
+    void setOnReportingIdChangeListener(OnReportingIdChangeListener listener);
 
     void requestAppOffersOfType(AppOffersType type);
-    void onBannerNotificationEvent(int id, int event, int plc);
+    void onBannerNotificationEvent(int eventOriginLayout, int layoutDisplayed, int bannerEvent);
     void forceRefresheConfiguration(TaskFeedback<Boolean> feedback);
 
 

@@ -1325,9 +1325,9 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
                 JSONArray offers = conf.optJSONArray(OFFERINGS_KEY);
                 if (offers != null) {
                     for (int cnt = 0; cnt < offers.length(); cnt++) {
-                        JSONObject o = (JSONObject) offers.get(cnt);
+                        JSONObject offerJson = (JSONObject) offers.get(cnt);
                         try {
-                            Advertiser offer = new Advertiser(o, httpFallbackUrlEnabled);
+                            Advertiser offer = new Advertiser(offerJson, httpFallbackUrlEnabled);
                             this.offers.add(offer);
                         } catch (MalformedURLException | JSONException | IllegalArgumentException e) {
                             Logger.debug("AdUnitConfig", e, "Offer parse fail");
