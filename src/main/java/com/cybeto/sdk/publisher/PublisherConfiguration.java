@@ -368,13 +368,13 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
             // (gap 0.2). A missing rating stays -1, and zero or negative values are kept
             // unchanged.
             if (tmpUserRatings > 0) {
-                double rcat = Math.ceil(tmpUserRatings);
-                if (rcat - tmpUserRatings > 0.8) {
-                    tmpUserRatings = rcat - 1;
-                } else if (rcat - tmpUserRatings > 0.3) {
-                    tmpUserRatings = rcat - 0.5;
+                double ratingCeil = Math.ceil(tmpUserRatings);
+                if (ratingCeil - tmpUserRatings > 0.8) {
+                    tmpUserRatings = ratingCeil - 1;
+                } else if (ratingCeil - tmpUserRatings > 0.3) {
+                    tmpUserRatings = ratingCeil - 0.5;
                 } else {
-                    tmpUserRatings = rcat;
+                    tmpUserRatings = ratingCeil;
                 }
             }
             this.userRatings = tmpUserRatings;
@@ -651,14 +651,14 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
         private final String smallIcon;
         private final String color;
 
-        public NotificationAssets(JSONObject notAssetsJ) throws JSONException {
-            this.l10nTitles = Utils.convertToStringMap(notAssetsJ.optJSONObject(TITLE_KEY));
-            this.l10nShortTitles = Utils.convertToStringMap(notAssetsJ.optJSONObject(SHORT_TITLE_KEY));
-            this.l10nTexts = Utils.convertToStringMap(notAssetsJ.optJSONObject(TEXT_KEY));
-            this.sound = notAssetsJ.optString(SOUND_KEY, "");
-            this.icon = notAssetsJ.optString(ICON_KEY, "");
-            this.smallIcon = notAssetsJ.optString(SMALL_ICON_KEY, "");
-            this.color = notAssetsJ.optString(COLOR_KEY, "");
+        public NotificationAssets(JSONObject notificationAssetsJ) throws JSONException {
+            this.l10nTitles = Utils.convertToStringMap(notificationAssetsJ.optJSONObject(TITLE_KEY));
+            this.l10nShortTitles = Utils.convertToStringMap(notificationAssetsJ.optJSONObject(SHORT_TITLE_KEY));
+            this.l10nTexts = Utils.convertToStringMap(notificationAssetsJ.optJSONObject(TEXT_KEY));
+            this.sound = notificationAssetsJ.optString(SOUND_KEY, "");
+            this.icon = notificationAssetsJ.optString(ICON_KEY, "");
+            this.smallIcon = notificationAssetsJ.optString(SMALL_ICON_KEY, "");
+            this.color = notificationAssetsJ.optString(COLOR_KEY, "");
         }
 
         public Map<String, String> getL10nTitles() {
@@ -1002,20 +1002,20 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
          * Every *Secs input is stored in milliseconds. gwSessionReminderTimeoutSecs defaults to
          * 259200 s (three days), or 259,200,000 ms. notificationRepeatIntervalSecs defaults to
          * 86400 s, or 86,400,000 ms. sessionTimeoutSecs defaults to 30 s, or 30,000 ms. The
-         * reminder counts are stored unscaled, and assetsJ must not be null.
+         * reminder counts are stored unscaled, and bannerNotificationJ must not be null.
          */
-        public BannerNotificationConfig(JSONObject assetsJ) throws JSONException {
-            this.enabled = assetsJ.optBoolean(ENABLED_KEY, false);
-            this.displayTime = assetsJ.optLong(DISPLAY_TIME_SECS_KEY, 8) * 1000L;
-            this.gwSessionTimeout = assetsJ.optLong(GW_SESSION_REMINDER_TIMEOUT_SECS_KEY, 259200) * 1000L;
-            this.bannersPerSession = assetsJ.optInt(BANNERS_PER_SESSION_KEY, 1);
-            this.notificationRepeatInterval = assetsJ.optLong(NOTIFICATION_REPEAT_INTERVAL_SECS_KEY, 86400) * 1000L;
-            this.sessionTimeout = assetsJ.optLong(SESSION_TIMEOUT_SECS_KEY, 30) * 1000L;
-            this.gwSessionReminderCount = assetsJ.optLong(GW_SESSION_REMINDER_COUNT_KEY, 5);
-            this.gwSessionReminderCountFirst = assetsJ.optLong(GW_SESSION_REMINDER_COUNT_FIRST_KEY, 2);
+        public BannerNotificationConfig(JSONObject bannerNotificationJ) throws JSONException {
+            this.enabled = bannerNotificationJ.optBoolean(ENABLED_KEY, false);
+            this.displayTime = bannerNotificationJ.optLong(DISPLAY_TIME_SECS_KEY, 8) * 1000L;
+            this.gwSessionTimeout = bannerNotificationJ.optLong(GW_SESSION_REMINDER_TIMEOUT_SECS_KEY, 259200) * 1000L;
+            this.bannersPerSession = bannerNotificationJ.optInt(BANNERS_PER_SESSION_KEY, 1);
+            this.notificationRepeatInterval = bannerNotificationJ.optLong(NOTIFICATION_REPEAT_INTERVAL_SECS_KEY, 86400) * 1000L;
+            this.sessionTimeout = bannerNotificationJ.optLong(SESSION_TIMEOUT_SECS_KEY, 30) * 1000L;
+            this.gwSessionReminderCount = bannerNotificationJ.optLong(GW_SESSION_REMINDER_COUNT_KEY, 5);
+            this.gwSessionReminderCountFirst = bannerNotificationJ.optLong(GW_SESSION_REMINDER_COUNT_FIRST_KEY, 2);
             // This field holds milliseconds despite the name: the default 3 becomes 3000.
-            this.displayTimeSecsMultiple = assetsJ.optLong(DISPLAY_TIME_SECS_MULTIPLE_KEY, 3) * 1000L;
-            this.notificationShowAgain = assetsJ.optBoolean(NOTIFICATION_SHOW_AGAIN_KEY, true);
+            this.displayTimeSecsMultiple = bannerNotificationJ.optLong(DISPLAY_TIME_SECS_MULTIPLE_KEY, 3) * 1000L;
+            this.notificationShowAgain = bannerNotificationJ.optBoolean(NOTIFICATION_SHOW_AGAIN_KEY, true);
         }
 
         public boolean isEnabled() {
