@@ -1294,8 +1294,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 				Logger.error(logTag, "Failed to find offer for video reward: {0}", appOffer.getId());
 				return null;
 			}
-			Reward reward;
-			reward = new Reward(points, beePoints, advertiser.getApplicationId(), advertiser.getName(), advertiser
+			Reward reward = new Reward(points, beePoints, advertiser.getApplicationId(), advertiser.getName(), advertiser
 					.getAssets().getL10nNames(),
 					advertiser.getShortName(), advertiser.getAssets().getL10nShortNames(), advertiser
 					.getDescription(),
