@@ -75,7 +75,7 @@ public interface Publisher extends Bee7 {
      * Disables the progress indicator when an offer is launched.
      */
     public void disableProgressIndicator();
-    public void onVideoPrequalificationWatched(String offerId, int progressPercent, long reward, String adUnitId);
+    public void onVideoPrequalificationWatched(String clickData, int progressPercent, long reward, String adUnitId);
     public void onVideoStartEvent(String clickData);
     public void onVideoFailedEvent(String clickData, String message, boolean player);
     public void onVideoMuteEvent(String clickData, boolean muted);
