@@ -66,9 +66,9 @@ public class GameWallConfiguration implements NonObfuscatable {
             if (json.has(KEY_LAYOUTS)) {
                 try {
                     JSONObject layoutsJson = json.getJSONObject(KEY_LAYOUTS);
-                    Iterator<?> iterator = layoutsJson.keys();
+                    Iterator<String> iterator = layoutsJson.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         LayoutType lt = LayoutType.valueOf(key);
                         JSONObject layoutJson = layoutsJson.getJSONObject(key);
                         JSONArray layoutUnitsJson = layoutJson.getJSONArray(KEY_LAYOUT_UNITS);

@@ -1560,8 +1560,8 @@ public class PublisherConfiguration extends AbstractConfiguration implements Non
             // Values that are not JSON objects are skipped. Each remaining key becomes the map key
             // for its unit.
             if (adUnitsJ != null && adUnitsJ.length() > 0) {
-                for (Iterator<?> cmp = adUnitsJ.keys(); cmp.hasNext();) {
-                    String componentName = (String) cmp.next();
+                for (Iterator<String> cmp = adUnitsJ.keys(); cmp.hasNext();) {
+                    String componentName = cmp.next();
                     JSONObject cfg = adUnitsJ.optJSONObject(componentName);
                     if (cfg != null) {
                         adUnitsConfig.put(componentName, new AdUnitConfig(cfg, httpFallbackUrlEnabled, data
