@@ -280,7 +280,7 @@ final class PublisherWorker extends SdkService {
 
     /* Start: Start app-offer. */
     public void startLocalAppOffer(final String packageName, final Advertiser advertiser,
-            final AppOfferWithResult offerResult, final PublisherConfiguration config, final long loadTime, final String startOrigin,
+            final AppOfferWithResult offerResult, final PublisherConfiguration config, final long loadTime, final String adUnitId,
             final TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting local app-offer {0}...", packageName);
         startCancelled = false;
@@ -338,7 +338,7 @@ final class PublisherWorker extends SdkService {
                         }
                     }
 
-                    postOpen(packageName, startOrigin);
+                    postOpen(packageName, adUnitId);
                     feedback.onFinish(false);
                     return;
                 } catch (ActivityNotFoundException e) {
@@ -367,17 +367,17 @@ final class PublisherWorker extends SdkService {
                     Logger.debug(logTag, "Starting server app-offer {0}...", packageName);
                     boolean pendingInstall;
                     try {
-                        pendingInstall = openAppOffer(finalAdvertiser, packageName, offerResult, config, startOrigin);
+                        pendingInstall = openAppOffer(finalAdvertiser, packageName, offerResult, config, adUnitId);
                     } catch (AppOfferStartException e) {
                         configManager.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
-                                e.reason, e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
+                                e.reason, e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
                         wrapper.onError(e);
                         return;
                     } catch (Exception e) {
                         configManager.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
-                                "Failed to start app offer", 500, e.getMessage(), "", startOrigin);
+                                "Failed to start app offer", 500, e.getMessage(), "", adUnitId);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
                         wrapper.onError(e);
@@ -396,7 +396,7 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void startHtmlAppOffer(final Advertiser advertiser, final PublisherConfiguration config, final String startOrigin,
+    public void startHtmlAppOffer(final Advertiser advertiser, final PublisherConfiguration config, final String adUnitId,
             final TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getApplicationId());
         startCancelled = false;
@@ -442,7 +442,7 @@ final class PublisherWorker extends SdkService {
                     }
                 }
 
-                postFirstOpen(advertiser.getApplicationId(), startOrigin);
+                postFirstOpen(advertiser.getApplicationId(), adUnitId);
                 feedback.onFinish(false);
                 return;
             } catch (ActivityNotFoundException e) {
@@ -461,10 +461,10 @@ final class PublisherWorker extends SdkService {
                 boolean pendingInstall;
                 try {
                     pendingInstall = startServerAppOffer(advertiser, advertiser.getApplicationId(),
-                            config, startOrigin);
+                            config, adUnitId);
                 } catch (AppOfferStartException e) {
                     configManager.trackClickUrlFailed(advertiser.getApplicationId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
-                            e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
+                            e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
                     refreshIfChanged(true);
                     Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getApplicationId());
                     wrapper.onError(e);
@@ -482,13 +482,13 @@ final class PublisherWorker extends SdkService {
     }
 
     protected boolean startServerAppOffer(Advertiser advertiser, String packageName,
-            PublisherConfiguration config, String startOrigin) throws AppOfferStartException, IOException {
-        return openAppOffer(advertiser, packageName, null, config, startOrigin);
+            PublisherConfiguration config, String adUnitId) throws AppOfferStartException, IOException {
+        return openAppOffer(advertiser, packageName, null, config, adUnitId);
     }
 
     // NOTE: Only run on worker thread.
     protected boolean openAppOffer(Advertiser advertiser, String packageName, AppOfferWithResult appOffer,
-            PublisherConfiguration config, String startOrigin) throws AppOfferStartException, IOException {
+            PublisherConfiguration config, String adUnitId) throws AppOfferStartException, IOException {
         URL clickUrl = advertiser.getClickUrl();
         // Request click URL from service, based on clickUrl from list.
         AppOfferStartOrigin clickOrigin = AppOfferStartOrigin.DEFAULT_BTN;
@@ -511,16 +511,16 @@ final class PublisherWorker extends SdkService {
         String finalUrl;
         try {
             finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
-                    config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, config.isClickResolveEnabled(), false, storeId, startOrigin);
+                    config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, config.isClickResolveEnabled(), false, storeId, adUnitId);
         } catch (AppOfferStartException e) {
             Logger.debug(logTag, e, "Failed to resolve click url");
 
             if (config.isClickResolveEnabled() && e.errorCode > 0 && e.errorCode < 400) {
                 // Sending trackClickFailed to registrate error.
                 configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
-                        e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
+                        e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
                 finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
-                        config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, startOrigin);
+                        config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, adUnitId);
             } else {
                 throw e;
             }
@@ -537,7 +537,7 @@ final class PublisherWorker extends SdkService {
             Logger.error(logTag, e, "Failed to open url");
             // Sending trackClickFailed to register failed
             configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.getLocalizedMessage(),
-                    0, e.getMessage(), finalUrl, startOrigin);
+                    0, e.getMessage(), finalUrl, adUnitId);
         }
         // Add advertiser package to set of pending installs.
         boolean added = pendingInstallPackages.add(packageName);
@@ -576,7 +576,7 @@ final class PublisherWorker extends SdkService {
                                                                                 packageName);
                         // Sending trackClickUrlFailed to registrate error.
                         configManager.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), "Missing package id in url",
-                                500, "Error in final click url", finalUrl, startOrigin);
+                                500, "Error in final click url", finalUrl, adUnitId);
                         // let's request a config refresh.
                         refreshIfChanged(true);
                     }
@@ -1754,20 +1754,20 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postOpen(final String packageName, final String origin) {
+    public void postOpen(final String packageName, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackOpen(packageName, origin);
+                configManager.trackOpen(packageName, adUnitId);
             }
         });
     }
 
-    public void postFirstOpen(final String packageName, final String origin) {
+    public void postFirstOpen(final String packageName, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                configManager.trackFirstOpen(packageName, origin);
+                configManager.trackFirstOpen(packageName, adUnitId);
             }
         });
     }
