@@ -465,11 +465,11 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			// On the non-forced path the expiry is evaluated now and passed into the advertiser
 			// check.
 			configExpired = isConfigExpired();
-			checkAdvertisers2(configExpired);
+			checkAdvertisers(configExpired);
 		}
 	}
 
-	private void checkAdvertisers2(final boolean configExpired) {
+	private void checkAdvertisers(final boolean configExpired) {
 		Logger.debug(logTag, "checkAdvertisers()");
 		if (getConfig() == null) {
 			Logger.debug(logTag, "No configuration");
@@ -844,7 +844,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		showProgressDialog();
-		this.worker.sendRequest(oldBee7VendorId, newBee7VendorId, new
+		this.worker.clearDeviceData(oldBee7VendorId, newBee7VendorId, new
 				TaskFeedback<String>() {
 					@Override
 					public void onStart() {
@@ -954,7 +954,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 
 		Logger.debug(logTag, "Received app video watched event progress: " + progressPercent + ", rewardGiven: " +
 				+reward);
-		worker.postImpression(offerId, progressPercent, reward, getConfig(), adUnitId);
+		worker.postVideoWatched(offerId, progressPercent, reward, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video start event");
-		worker.postAdvertiserEvent(offerId, getConfig(), adUnitId);
+		worker.postVideoStart(offerId, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -982,7 +982,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video failed event: " + error);
-		worker.postAdvertiserFlagEvent(offerId, error, getConfig(), adUnitId, immediateWatched);
+		worker.postVideoFailed(offerId, error, getConfig(), adUnitId, immediateWatched);
 	}
 
 	@Override
@@ -995,7 +995,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received app video mute event: " + isUnMute);
-		worker.postAdvertiserBoolEvent(offerId, isUnMute, getConfig(), adUnitId);
+		worker.postVideoMute(offerId, isUnMute, getConfig(), adUnitId);
 	}
 
 	@Override
@@ -1005,7 +1005,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 		Logger.debug(logTag, "Received app video fullscreen event");
 
-		worker.postAdvertiserDetailEvent(offerId, getConfig(), gwUnitId);
+		worker.postVideoFullscreen(offerId, getConfig(), gwUnitId);
 	}
 
 	@Override
@@ -1019,7 +1019,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app video fullscreen event");
-		worker.postAdvertiserTagEvent(offerId, adUnitId, getConfig());
+		worker.postVideoReplay(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoClosed(String offerId, String adUnitId) {
@@ -1028,7 +1028,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit closed event");
-		worker.postAdvertiserRecordEvent(offerId, adUnitId, getConfig());
+		worker.postVideoClosed(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoPaused(String offerId, String adUnitId, int milestone) {
@@ -1037,7 +1037,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit paused event");
-		worker.postAdvertiserCountEvent(offerId, adUnitId, getConfig(), milestone);
+		worker.postVideoPaused(offerId, adUnitId, getConfig(), milestone);
 	}
 
 	public void onVideoAdLoadRequest(String adUnitId) {
@@ -1046,7 +1046,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit load request event");
-		worker.postAppLaunchEvent(adUnitId);
+		worker.postVideoAdLoadRequest(adUnitId);
 	}
 
 	public void onVideoAdViewCompleted(String offerId, String adUnitId) {
@@ -1055,7 +1055,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit view completed event");
-		worker.postAdvertiserNoteEvent(offerId, adUnitId, getConfig());
+		worker.postVideoAdViewCompleted(offerId, adUnitId, getConfig());
 	}
 
 	public void onVideoAdPartViewCompleted(String offerId, String adUnitId, int milestone) {
@@ -1064,7 +1064,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		Logger.debug(logTag, "Received app ad unit part view completed event");
-		worker.postAdvertiserOrderEvent(offerId, adUnitId, milestone, getConfig());
+		worker.postVideoAdPartViewCompleted(offerId, adUnitId, milestone, getConfig());
 	}
 
 	@Override
@@ -1087,12 +1087,12 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		}
 
 		// Posting and the cap check use a snapshot of the caller's list.
-		List<AppOfferWithResult> appOffersWithResult1 = new ArrayList<AppOfferWithResult>(appOffersWithResult);
-		Logger.debug(logTag, "Received app offers impression notice size: " + appOffersWithResult1.size());
+		List<AppOfferWithResult> offersSnapshot = new ArrayList<AppOfferWithResult>(appOffersWithResult);
+		Logger.debug(logTag, "Received app offers impression notice size: " + offersSnapshot.size());
 
-		worker.postImpressions(appOffersWithResult1, adUnitId, getConfig());
+		worker.postImpressions(offersSnapshot, adUnitId, getConfig());
 
-		AppOfferSlotPlanner.isAnyOfferCapped(this.getContext(), appOffersWithResult1);
+		AppOfferSlotPlanner.isAnyOfferCapped(this.getContext(), offersSnapshot);
 	}
 
 	@Override
@@ -1186,7 +1186,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW button impression notice");
-		worker.postAdvertiserStatus(gwUnitId);
+		worker.postGameWallButtonImpression(gwUnitId);
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			Logger.debug(logTag, e, "Failed to prepare data for gw impression event");
 		}
 
-		worker.postStringEvent(eventInfo, gwUnitId);
+		worker.postGameWallImpression(eventInfo, gwUnitId);
 	}
 
 	@Override
@@ -1235,7 +1235,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			return;
 		}
 		Logger.debug(logTag, "Received GW close impression notice");
-		worker.postAdvertiserUpdate(gwUnitId);
+		worker.postGameWallCloseImpression(gwUnitId);
 		// Closing the wall also pushes queued events.
 		worker.refreshIfChanged(true);
 	}
@@ -1294,8 +1294,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 				Logger.error(logTag, "Failed to find offer for video reward: {0}", appOffer.getId());
 				return null;
 			}
-			Reward reward;
-			reward = new Reward(points, beePoints, advertiser.getApplicationId(), advertiser.getName(), advertiser
+			Reward reward = new Reward(points, beePoints, advertiser.getApplicationId(), advertiser.getName(), advertiser
 					.getAssets().getL10nNames(),
 					advertiser.getShortName(), advertiser.getAssets().getL10nShortNames(), advertiser
 					.getDescription(),
@@ -1374,7 +1373,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 					getContext().startService(intent);
 				} catch (SecurityException ex) {
 					Logger.error(logTag, ex, "Failed to stop rewarding service");
-					worker.postInstallEvent("Failed to stop rewarding service" + ex.getMessage());
+					worker.postServiceFailed("Failed to stop rewarding service" + ex.getMessage());
 				}
 
 				getContext().getSharedPreferences("bee7RewardingServiceCreated", Context.MODE_PRIVATE).edit()
@@ -1520,7 +1519,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 							true).commit();
 		} else if (!isRewardingServiceRunning()) {
 			Logger.debug(logTag, "Rewarding service should already be created");
-			worker.postUninstallEvent("Rewarding service should already be created");
+			worker.postServiceCreateFailed("Rewarding service should already be created");
 		}
 
 		serviceConfig.setAdvertisers(appConfig);
@@ -1534,10 +1533,10 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			getContext().startService(intent);
 		} catch (SecurityException ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			worker.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			worker.postServiceFailed("Failed to start rewarding service" + ex.getMessage());
 		} catch (Exception ex) {
 			Logger.error(logTag, ex, "Failed to start rewarding service");
-			worker.postInstallEvent("Failed to start rewarding service" + ex.getMessage());
+			worker.postServiceFailed("Failed to start rewarding service" + ex.getMessage());
 		}
 	}
 
@@ -1778,7 +1777,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 			default:
 				break;
 		}
-		worker.postIntEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
+		worker.postBannerNotificationEvent(eventOriginLayout, layoutDisplayed, bannerEvent);
 	}
 
 	@Override

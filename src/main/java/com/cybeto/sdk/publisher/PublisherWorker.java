@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.cybeto.sdk.common.AbstractConfiguration;
 import com.cybeto.sdk.common.AbstractConfiguration.DeliveryMode;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
@@ -279,7 +280,7 @@ final class PublisherWorker extends SdkService {
 
     /* Start: Start app-offer. */
     public void startLocalAppOffer(final String packageName, final Advertiser advertiser,
-            final AppOfferWithResult offerResult, final PublisherConfiguration config, final long loadTime, final String startOrigin,
+            final AppOfferWithResult offerResult, final PublisherConfiguration config, final long loadTime, final String adUnitId,
             final TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting local app-offer {0}...", packageName);
         startCancelled = false;
@@ -337,7 +338,7 @@ final class PublisherWorker extends SdkService {
                         }
                     }
 
-                    postStatusEvent(packageName, startOrigin);
+                    postOpen(packageName, adUnitId);
                     feedback.onFinish(false);
                     return;
                 } catch (ActivityNotFoundException e) {
@@ -366,17 +367,17 @@ final class PublisherWorker extends SdkService {
                     Logger.debug(logTag, "Starting server app-offer {0}...", packageName);
                     boolean pendingInstall;
                     try {
-                        pendingInstall = openAppOffer(finalAdvertiser, packageName, offerResult, config, startOrigin);
+                        pendingInstall = openAppOffer(finalAdvertiser, packageName, offerResult, config, adUnitId);
                     } catch (AppOfferStartException e) {
                         eventTracker.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
-                                e.reason, e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
+                                e.reason, e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
                         wrapper.onError(e);
                         return;
                     } catch (Exception e) {
                         eventTracker.trackClickUrlFailed(finalAdvertiser.getApplicationId(), finalAdvertiser.getServingId(), finalAdvertiser.getCampaignId(),
-                                "Failed to start app offer", 500, e.getMessage(), "", startOrigin);
+                                "Failed to start app offer", 500, e.getMessage(), "", adUnitId);
                         refreshIfChanged(true);
                         Logger.error(logTag, e, "Error starting app-offer {0}", packageName);
                         wrapper.onError(e);
@@ -395,7 +396,7 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void startHtmlAppOffer(final Advertiser advertiser, final PublisherConfiguration config, final String startOrigin,
+    public void startHtmlAppOffer(final Advertiser advertiser, final PublisherConfiguration config, final String adUnitId,
             final TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getApplicationId());
         startCancelled = false;
@@ -441,7 +442,7 @@ final class PublisherWorker extends SdkService {
                     }
                 }
 
-                postUpdateEvent(advertiser.getApplicationId(), startOrigin);
+                postFirstOpen(advertiser.getApplicationId(), adUnitId);
                 feedback.onFinish(false);
                 return;
             } catch (ActivityNotFoundException e) {
@@ -460,10 +461,10 @@ final class PublisherWorker extends SdkService {
                 boolean pendingInstall;
                 try {
                     pendingInstall = startServerAppOffer(advertiser, advertiser.getApplicationId(),
-                            config, startOrigin);
+                            config, adUnitId);
                 } catch (AppOfferStartException e) {
                     eventTracker.trackClickUrlFailed(advertiser.getApplicationId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
-                            e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
+                            e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
                     refreshIfChanged(true);
                     Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getApplicationId());
                     wrapper.onError(e);
@@ -481,13 +482,13 @@ final class PublisherWorker extends SdkService {
     }
 
     protected boolean startServerAppOffer(Advertiser advertiser, String packageName,
-            PublisherConfiguration config, String startOrigin) throws AppOfferStartException, IOException {
-        return openAppOffer(advertiser, packageName, null, config, startOrigin);
+            PublisherConfiguration config, String adUnitId) throws AppOfferStartException, IOException {
+        return openAppOffer(advertiser, packageName, null, config, adUnitId);
     }
 
     // NOTE: Only run on worker thread.
     protected boolean openAppOffer(Advertiser advertiser, String packageName, AppOfferWithResult appOffer,
-            PublisherConfiguration config, String startOrigin) throws AppOfferStartException, IOException {
+            PublisherConfiguration config, String adUnitId) throws AppOfferStartException, IOException {
         URL clickUrl = advertiser.getClickUrl();
         // Request click URL from service, based on clickUrl from list.
         AppOfferStartOrigin clickOrigin = AppOfferStartOrigin.DEFAULT_BTN;
@@ -509,17 +510,17 @@ final class PublisherWorker extends SdkService {
         }
         String finalUrl;
         try {
-            finalUrl = serverClient.resolveClickUrl2(clickUrl, clickOrigin.getValue(),
-                    config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, config.isClickResolveEnabled(), false, storeId, startOrigin);
+            finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
+                    config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, config.isClickResolveEnabled(), false, storeId, adUnitId);
         } catch (AppOfferStartException e) {
             Logger.debug(logTag, e, "Failed to resolve click url");
 
             if (config.isClickResolveEnabled() && e.errorCode > 0 && e.errorCode < 400) {
                 // Sending trackClickFailed to registrate error.
                 eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.reason,
-                        e.errorCode, e.getMessage(), e.clickUrl, startOrigin);
-                finalUrl = serverClient.resolveClickUrl2(clickUrl, clickOrigin.getValue(),
-                        config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, startOrigin);
+                        e.errorCode, e.getMessage(), e.clickUrl, adUnitId);
+                finalUrl = serverClient.resolveClickUrl(clickUrl, clickOrigin.getValue(),
+                        config.isAllowApkMarketUri(), isVideoOffered, gameWallPosition, layoutType, unitType, false, true, storeId, adUnitId);
             } else {
                 throw e;
             }
@@ -536,7 +537,7 @@ final class PublisherWorker extends SdkService {
             Logger.error(logTag, e, "Failed to open url");
             // Sending trackClickFailed to register failed
             eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), e.getLocalizedMessage(),
-                    0, e.getMessage(), finalUrl, startOrigin);
+                    0, e.getMessage(), finalUrl, adUnitId);
         }
         // Add advertiser package to set of pending installs.
         boolean added = pendingInstallPackages.add(packageName);
@@ -575,7 +576,7 @@ final class PublisherWorker extends SdkService {
                                                                                 packageName);
                         // Sending trackClickUrlFailed to registrate error.
                         eventTracker.trackClickUrlFailed(packageName, advertiser.getServingId(), advertiser.getCampaignId(), "Missing package id in url",
-                                500, "Error in final click url", finalUrl, startOrigin);
+                                500, "Error in final click url", finalUrl, adUnitId);
                         // let's request a config refresh.
                         refreshIfChanged(true);
                     }
@@ -1241,7 +1242,7 @@ final class PublisherWorker extends SdkService {
     // End: Claim rewards.
 
     /* Start: Send requests. */
-    public void sendRequest(final String requestType, final String requestParam,
+    public void clearDeviceData(final String scope, final String appId,
             final TaskFeedback<String> feedback) {
         final HandlerTaskFeedbackWrapper<String> wrapper =
                 new HandlerTaskFeedbackWrapper<String>(feedback);
@@ -1250,7 +1251,7 @@ final class PublisherWorker extends SdkService {
             public void run() {
                 try {
                     String storeId = Utils.getStoreId(getContext());
-                    serverClient.clearDeviceData(requestType, requestParam, false, storeId);
+                    serverClient.clearDeviceData(scope, appId, false, storeId);
                     wrapper.onFinish("");
                 } catch (IOException e) {
                     wrapper.onError(e);
@@ -1524,7 +1525,7 @@ final class PublisherWorker extends SdkService {
 
     }
 
-    public void postImpressions(final List<AppOfferWithResult> offers, final String impressionToken, final PublisherConfiguration config) {
+    public void postImpressions(final List<AppOfferWithResult> offers, final String adUnitId, final PublisherConfiguration config) {
         if(offers != null && offers.size() > 0) {
             handler.post(new Runnable() {
                 @Override
@@ -1556,7 +1557,7 @@ final class PublisherWorker extends SdkService {
                                         offer.getLayoutType().ordinal(), offer.getUnitType().ordinal(),
                                         offer.getAppOffer().getScore(), offer.getAppOffer().getAdjScore(),
                                         offer.getAppOffer().getImpCnt(),offer.getAppOffer().getImpProb(),
-                                        impressionToken);
+                                        adUnitId);
                             }
                         }
                     }
@@ -1567,8 +1568,8 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void postImpression(final String packageName, final int row, final long age,
-                               final PublisherConfiguration config, final String impressionToken) {
+    public void postVideoWatched(final String packageName, final int progressPercent, final long reward,
+                                 final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1577,8 +1578,8 @@ final class PublisherWorker extends SdkService {
                     Logger.debug(logTag, "Failed to find advertiser configuration:" + packageName);
                     return;
                 }
-                postAppEvent(packageName, row, age, advertiser.getServingId(), advertiser.getCampaignId(),
-                        impressionToken);
+                postVideoWatchedEvent(packageName, progressPercent, reward, advertiser.getServingId(), advertiser.getCampaignId(),
+                        adUnitId);
             }
         });
     }
@@ -1606,17 +1607,17 @@ final class PublisherWorker extends SdkService {
         return advConfig;
     }
 
-    public void postAppEvent(final String packageName, final int duration, final long age,
-                             final String servingId, final long campaignId, final String impressionToken) {
+    public void postVideoWatchedEvent(final String packageName, final int progressPercent, final long reward,
+                                      final String servingId, final long campaignId, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackVideoPrequalWatched(packageName, duration, age, impressionToken, servingId, campaignId);
+                eventTracker.trackVideoPrequalWatched(packageName, progressPercent, reward, adUnitId, servingId, campaignId);
             }
         });
     }
 
-    public void postAdvertiserEvent(final String packageName, final PublisherConfiguration config, final String impressionToken) {
+    public void postVideoStart(final String packageName, final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1626,7 +1627,7 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalStart(packageName, impressionToken, advertiser.getServingId(),
+                eventTracker.trackVideoPrequalStart(packageName, adUnitId, advertiser.getServingId(),
                         advertiser.getCampaignId());
             }
         });
@@ -1650,20 +1651,20 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postInstallEvent(final String packageName) {
+    public void postServiceFailed(final String error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackServiceFailed(packageName);
+                eventTracker.trackServiceFailed(error);
             }
         });
     }
 
-    public void postUninstallEvent(final String packageName) {
+    public void postServiceCreateFailed(final String error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackServiceCreateFailed(packageName);
+                eventTracker.trackServiceCreateFailed(error);
             }
         });
     }
@@ -1680,9 +1681,9 @@ final class PublisherWorker extends SdkService {
 
     public void postPublisherImpression(final String packageName, final int gameWallPositionX, final int gameWallPositionY, final long offerAge,
                                         final String servingId, final long campaignId, final String videoFlag,
-                                        final int layoutType, final int unitType, final double validationScore,
-                                        final double impressionScore, final int impressionsCount,
-                                        final double impressionProbability, final String sessionToken) {
+                                        final int layoutType, final int unitType, final double score,
+                                        final double adjScore, final int impressionsCount,
+                                        final double impressionProbability, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1706,8 +1707,8 @@ final class PublisherWorker extends SdkService {
                     String serverInput = jsonObject.toString();
                     eventTracker.trackImpressionDetailed(packageName, gameWallPositionX,
                                                             gameWallPositionY, offerAge, servingId, campaignId,
-                                                            videoFlag, layoutType, unitType, validationScore,
-                                                            impressionScore, serverInput, sessionToken);
+                                                            videoFlag, layoutType, unitType, score,
+                                                            adjScore, serverInput, adUnitId);
 
                 } catch (Exception e) {
                     Logger.debug(logTag, e, "Failed to add publisher impression");
@@ -1716,30 +1717,30 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postAdvertiserStatus(final String packageName) {
+    public void postGameWallButtonImpression(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackImpressionGatewayButton(packageName);
+                eventTracker.trackImpressionGatewayButton(adUnitId);
 
             }
         });
     }
 
-    public void postStringEvent(final String packageName, final String buttonText) {
+    public void postGameWallImpression(final String eventInfo, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackImpressionGateway(packageName, buttonText);
+                eventTracker.trackImpressionGateway(eventInfo, adUnitId);
             }
         });
     }
 
-    public void postAdvertiserUpdate(final String packageName) {
+    public void postGameWallCloseImpression(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackImpressionGatewayClose(packageName);
+                eventTracker.trackImpressionGatewayClose(adUnitId);
             }
         });
     }
@@ -1753,20 +1754,20 @@ final class PublisherWorker extends SdkService {
         });
     }
 
-    public void postStatusEvent(final String packageName, final String origin) {
+    public void postOpen(final String packageName, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackOpen(packageName, origin);
+                eventTracker.trackOpen(packageName, adUnitId);
             }
         });
     }
 
-    public void postUpdateEvent(final String packageName, final String origin) {
+    public void postFirstOpen(final String packageName, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackFirstOpen(packageName, origin);
+                eventTracker.trackFirstOpen(packageName, adUnitId);
             }
         });
     }
@@ -1833,7 +1834,7 @@ final class PublisherWorker extends SdkService {
                 AbstractConfiguration.EventGroup.GMS.toString(),
                 EventTracker.EventType.CLIENT_GMS_FAILED.toString(),
                 Utils.getPlatform(), packageName, getContext().getPackageName(),
-                "", "", "", "", getContext().getPackageName(), version, "2.11.6",
+                "", "", "", "", getContext().getPackageName(), version, Bee7.LIB_VERSION,
                 Build.VERSION.RELEASE, Build.MODEL, String.valueOf(errorCodeGPlay),
                 "", 0l, 0l, "",
                 "", 0l, -1, -1, -1, -1, "");
@@ -1858,7 +1859,7 @@ final class PublisherWorker extends SdkService {
 
     @Override
     public String getSdkName() {
-        return userAgent + " Bee7Publisher/" + "2.11.6";
+        return userAgent + " Bee7Publisher/" + Bee7.LIB_VERSION;
     }
 
     public void cancelPendingStart() {
@@ -1868,8 +1869,8 @@ final class PublisherWorker extends SdkService {
         }
     }
 
-    public void postAdvertiserFlagEvent(final String packageName, final String itemName,
-                                    final PublisherConfiguration config, final String serverInput, final boolean partialLogged) {
+    public void postVideoFailed(final String packageName, final String error,
+                                final PublisherConfiguration config, final String adUnitId, final boolean immediateWatched) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1880,14 +1881,14 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalFailed(packageName, itemName, serverInput, partialLogged,
+                eventTracker.trackVideoPrequalFailed(packageName, error, adUnitId, immediateWatched,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserBoolEvent(final String packageName, final boolean mute,
-                                        final PublisherConfiguration config, final String serverInput) {
+    public void postVideoMute(final String packageName, final boolean mute,
+                              final PublisherConfiguration config, final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1898,14 +1899,14 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalMute(packageName, mute, serverInput,
+                eventTracker.trackVideoPrequalMute(packageName, mute, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
     );}
 
-    public void postAdvertiserDetailEvent(final String packageName, final PublisherConfiguration config,
-                                          final String serverInput) {
+    public void postVideoFullscreen(final String packageName, final PublisherConfiguration config,
+                                    final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1916,13 +1917,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalFullscreen(packageName, serverInput,
+                eventTracker.trackVideoPrequalFullscreen(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         }
         );}
 
-    public void postAdvertiserRecordEvent(final String packageName, final String flagText, final PublisherConfiguration config) {
+    public void postVideoClosed(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1933,13 +1934,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalClosed(packageName, flagText,
+                eventTracker.trackVideoPrequalClosed(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserTagEvent(final String packageName, final String targetString, final PublisherConfiguration config) {
+    public void postVideoReplay(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1950,13 +1951,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalReplay(packageName, targetString,
+                eventTracker.trackVideoPrequalReplay(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserCountEvent(final String packageName, final String busyString, final PublisherConfiguration config, final int count) {
+    public void postVideoPaused(final String packageName, final String adUnitId, final PublisherConfiguration config, final int milestone) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1967,13 +1968,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoPrequalPaused(packageName, busyString,
-                        advConfig.getServingId(), advConfig.getCampaignId(), count);
+                eventTracker.trackVideoPrequalPaused(packageName, adUnitId,
+                        advConfig.getServingId(), advConfig.getCampaignId(), milestone);
             }
         }
     );}
 
-    public void postAdvertiserOrderEvent(final String packageName, final String readyString, final int count, final PublisherConfiguration config) {
+    public void postVideoAdPartViewCompleted(final String packageName, final String adUnitId, final int milestone, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1984,13 +1985,13 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoAdPartViewCompleted(packageName, readyString, count,
+                eventTracker.trackVideoAdPartViewCompleted(packageName, adUnitId, milestone,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postAdvertiserNoteEvent(final String packageName, final String noteString, final PublisherConfiguration config) {
+    public void postVideoAdViewCompleted(final String packageName, final String adUnitId, final PublisherConfiguration config) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2001,26 +2002,26 @@ final class PublisherWorker extends SdkService {
                     return;
                 }
 
-                eventTracker.trackVideoAdViewCompleted(packageName, noteString,
+                eventTracker.trackVideoAdViewCompleted(packageName, adUnitId,
                         advConfig.getServingId(), advConfig.getCampaignId());
             }
         });
     }
 
-    public void postIntEvent(final int view, final int clicked, final int voted) {
+    public void postBannerNotificationEvent(final int eventOriginLayout, final int layoutDisplayed, final int bannerEvent) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackBannerNotificationAction(view, clicked, voted);
+                eventTracker.trackBannerNotificationAction(eventOriginLayout, layoutDisplayed, bannerEvent);
             }
         });
     }
 
-    public void postAppLaunchEvent(final String packageName) {
+    public void postVideoAdLoadRequest(final String adUnitId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventTracker.trackVideoAdLoadRequested(packageName);
+                eventTracker.trackVideoAdLoadRequested(adUnitId);
             }
         });
     }
