@@ -23,29 +23,29 @@ public class RewardingManager {
     private static final String LAST_RE_KEY = "lastRe";
     private static final String LAST_RE_IMP_KEY = "lastReRImp";
     
-    public class Reward2 {
+    public class RandomReward {
         
         public boolean valid;
         public int points;
-        public String text;
+        public String source;
         public boolean visible;
-        public boolean sound;
-        public boolean vibrate;
-        public boolean lights;
-        public boolean persistent;
+        public boolean filterByMax;
+        public boolean hidden;
+        public boolean lightReason;
+        public boolean sent;
         
-        public Reward2() {
+        public RandomReward() {
         	valid = false;
         }
         
-        public Reward2(String text, int points, boolean visible, boolean sound, boolean vibrate, boolean lights, boolean persistent) {
-            this.text = text;
+        public RandomReward(String source, int points, boolean visible, boolean filterByMax, boolean hidden, boolean lightReason, boolean sent) {
+            this.source = source;
             this.points = points;
             this.visible = visible;
-            this.sound = sound;
-            this.vibrate = vibrate;
-            this.lights = lights;
-            this.persistent = persistent;
+            this.filterByMax = filterByMax;
+            this.hidden = hidden;
+            this.lightReason = lightReason;
+            this.sent = sent;
             this.valid = true;
         }
     }
@@ -78,20 +78,20 @@ public class RewardingManager {
         this.config = config;
     }
     
-    public Reward2 getNextReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
+    public RandomReward getNextReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
         if (context == null || config == null) {
             return null;
         }
         if (config.isRandomNotificationsImproved()) {
             return randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
         } else if (config.isReengageRandomNotificationsImproved()) {
-            Reward2 reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
+            RandomReward reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
             if (reward != null && reward.valid) {
                 reward.points = updateLastR(reward.points, true, pointsRate);
             }
             return reward;
         } else if (config.isRandomNotificationsAnySession()) {
-            Reward2 reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
+            RandomReward reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
             if (reward != null && reward.valid) {
                 reward.points = updateLastR(reward.points, true, pointsRate);
             }
@@ -224,7 +224,7 @@ public class RewardingManager {
         return reLast;
     }
     
-    private Reward2 randomImprovedReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
+    private RandomReward randomImprovedReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
         if (!force || !isActive || lastPublisherTs <= 0) {
         	return null;
         }
@@ -234,7 +234,7 @@ public class RewardingManager {
         	return null;
         }
         Logger.debug(LOG_TAG, "Random improved rewarding, preparing reward for new session");
-        Reward2 reward = new Reward2();
+        RandomReward reward = new RandomReward();
         
         // cond2: publisher inactive
         if (!publisher.isPublisherInactive(true)) {
@@ -295,7 +295,7 @@ public class RewardingManager {
             
             points = (int)(Math.round(pointsRate *
                     points / config.getRandomNotificationsRewardStep()) * config.getRandomNotificationsRewardStep());
-            reward = new Reward2(ServiceSessionTracker.dummyPackageName, points, true, true, true, true, true);
+            reward = new RandomReward(ServiceSessionTracker.dummyPackageName, points, true, true, true, true, true);
         } else {
             Logger.debug(LOG_TAG, "User is outside the random notification percent");
         }

@@ -358,7 +358,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             SharedPreferencesHelper.addProcConnectSwitchData(service, topApp + ";" + hasPendingNotifications());
                         }
 
-                        RewardingManager.Reward2 reward = scheduler.getRewardStore().getNextReward(newSession,
+                        RewardingManager.RandomReward reward = scheduler.getRewardStore().getNextReward(newSession,
                                 isUserActive(), newSessionStart, config.getExchangeRate());
                         if (reward != null) {
                             newSession = false;
@@ -2119,21 +2119,21 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             return powerManager.isScreenOn() && !keyguardManager.inKeyguardRestrictedInputMode();
         }
 
-        private void rewardApp(String app, RewardingManager.Reward2 reward, boolean reengageSuspended, boolean ipcSuppress) {
+        private void rewardApp(String app, RewardingManager.RandomReward reward, boolean reengageSuspended, boolean ipcSuppress) {
             if (reward.valid) {
                 if ((!reengageSuspended) && (!ipcSuppress) && (!scheduler.areNotificationsDisabled())) {
-                    sendRewardBroadcast(reward.text, reward.points, reward.vibrate, reward.sound);
+                    sendRewardBroadcast(reward.source, reward.points, reward.hidden, reward.filterByMax);
                 }
 
-                addEarnEvent(reward.text, reward.points, reward.vibrate);
+                addEarnEvent(reward.source, reward.points, reward.hidden);
                 if ((config.isNotificationsEnabled())
                         && (!app.equals(config.getId()))
                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                         && (!reengageSuspended)
                         && (!scheduler.areNotificationsDisabled())) {
-                    NotificationHelper.showNotificationWithCount(service, reward.text, config, !ipcSuppress, reward.sound, reward.points);
-                    rewardedApps.put(reward.text, Long.valueOf(System.currentTimeMillis()));
-                    addNotificationEventDetailed(reward.text, reward.points, reward.vibrate, reward.persistent, reward.lights, "");
+                    NotificationHelper.showNotificationWithCount(service, reward.source, config, !ipcSuppress, reward.filterByMax, reward.points);
+                    rewardedApps.put(reward.source, Long.valueOf(System.currentTimeMillis()));
+                    addNotificationEventDetailed(reward.source, reward.points, reward.hidden, reward.sent, reward.lightReason, "");
                 } else if (config.isNotificationsEnabled()) {
                     String reason = "phonecall";
                     if (reengageSuspended) {
@@ -2143,7 +2143,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                     } else if (scheduler.areNotificationsDisabled()) {
                         reason = "noNotifications";
                     }
-                    addNotificationEventDetailed(reward.text, reward.points, reward.vibrate, reward.persistent, reward.lights, reason);
+                    addNotificationEventDetailed(reward.source, reward.points, reward.hidden, reward.sent, reward.lightReason, reason);
                 }
             }
         }
