@@ -301,10 +301,10 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                 }
                 Logger.debug(TAG, "Service paused: " + paused);
                 try {
-                    if ((newSession) && (scheduler.isConnectRewardEnabled()
-                            || scheduler.isSecondaryReengageEnabled()
-                                || scheduler.isTertiaryReengageEnabled())) {
-                        sleep(scheduler.getDelayedRewardAmount() * 1000 + 1);
+                    if ((newSession) && (scheduler.isRandomNotificationsImproved()
+                            || scheduler.isReengageRandomNotificationsImproved()
+                                || scheduler.isRandomNotificationsAnySession())) {
+                        sleep(scheduler.getRandomRewardDelaySecs() * 1000 + 1);
                     }
                 } catch (Exception ex) {
                     Logger.debug(TAG, "Sleep interrupted");
@@ -371,7 +371,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         }
 
                         if ((scheduler.isMetricsEnabled()) && (newSession)
-                                && (scheduler.isScheduledRewardDue(newSessionStart))
+                                && (scheduler.isRandomRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Random rewarding, preparing reward for new session");
                             newSession = false;
@@ -404,7 +404,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         }
 
                         if ((scheduler.isReRandomEnabled()) && (newSession)
-                                && (scheduler.isStaleReward(newSessionStart))
+                                && (scheduler.isReRandomRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Reengage random rewarding, preparing reward for new session");
                             newSession = false;
@@ -500,7 +500,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         }
 
                         if ((scheduler.isReFallbackAvailable()) && (newSession)
-                                && (scheduler.isOlderThanReward(newSessionStart))
+                                && (scheduler.isReFallbackRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Reengage fallback rewarding, preparing reward for new session");
                             newSession = false;
@@ -551,7 +551,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
                                     if (rewardedApp != null) {
                                         if (scheduler.isReFallbackAvailable()) {
-                                            if (scheduler.hasRandomRewardFlag()) {
+                                            if (scheduler.isReFallbackRewardRecent()) {
                                                 rewardedApp = null;
                                                 Logger.debug(TAG, "Not using engaged app for reward because of fallback");
                                             } else {
@@ -565,7 +565,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                 }
 
                                 int points = calcRewardPoints(rewardedApp, timeUsed);
-                                if ((rewardedApp != null) && (rewardedApp.isHidden()) && ((scheduler.isTertiaryReengageEnabled()) || (scheduler.isSecondaryReengageEnabled()))) {
+                                if ((rewardedApp != null) && (rewardedApp.isHidden()) && ((scheduler.isRandomNotificationsAnySession()) || (scheduler.isReengageRandomNotificationsImproved()))) {
                                     if (hasPendingNotifications()) {
                                         points = 0;
                                         Logger.debug(TAG, "Canceled notification because previous random is already pending {0}", rewardedApp.getAppId());
@@ -587,8 +587,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                     } else {
                                         boolean rewardSent = false;
                                         boolean hidden = (rewardedApp.isHidden())
-                                                && ((scheduler.isTertiaryReengageEnabled())
-                                                || (scheduler.isSecondaryReengageEnabled()));
+                                                && ((scheduler.isRandomNotificationsAnySession())
+                                                || (scheduler.isReengageRandomNotificationsImproved()));
 
                                         if (((rewardedApp.isHidden())) && (((scheduler.areNotificationsDisabled())
                                                 || (!scheduler.isSessionTrackingAllowed())))) {
@@ -723,7 +723,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             config.readFromJson(new JSONObject(json));
                         }
                     }
-                    config.setCustomMessages(scheduler.getAppTags());
+                    config.setCustomMessages(scheduler.getCustomMessages());
                 } catch (JSONException ex) {
                     Logger.debug(TAG, ex, "Failed to parse polling configuration");
                 }
@@ -1151,7 +1151,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_PROC_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
                             message, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1232,7 +1232,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.PUBLISHER_SESSION.toString(),
                             EventTracker.EventType.CLIENT_ADVERTISER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, reengage,
                             metrics, startTime, stopTime, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1336,7 +1336,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_EARN.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1413,7 +1413,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, message,
                             type, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1489,7 +1489,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_TRY.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1568,7 +1568,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SUCCEEDED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            message, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            message, "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
                             session, 0, 0, redirectUrl, "",
                             0, -1, -1, -1, -1, "");
@@ -1645,7 +1645,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SWITCH.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", message, "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, connectMiss, "",
                             0, -1, -1, -1, -1, "");
@@ -1723,7 +1723,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT_EXTRAS.toString(),
                             EventTracker.EventType.REENGAGEMENT_WHITELIST_FILE.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", message, "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, path,
                             timestampExtra, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1793,7 +1793,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT_EXTRAS.toString(),
                             eventType.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
@@ -1889,7 +1889,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_NOTIFICATION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, cause, "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            source, cause, "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, lightReason.equals("true") ? 1 : 0, 0, sent, "",
                             0, -1, -1, -1, -1, "");
@@ -1957,7 +1957,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.PUBLISHER_SESSION.toString(),
                             EventTracker.EventType.CLIENT_PUBLISHER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
                             "2.11.6", Build.VERSION.RELEASE, Build.MODEL, metricsEvent,
                             "", startTime, endTime, "", "",
                             0, -1, -1, -1, -1, "");

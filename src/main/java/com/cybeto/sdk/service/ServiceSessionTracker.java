@@ -146,11 +146,11 @@ public class ServiceSessionTracker {
         return new RewardingManager(context, cfg(), appMetricsManager);
     }
 
-    public Map<String, Map<String, String>> getAppTags() {
+    public Map<String, Map<String, String>> getCustomMessages() {
         return cfg().getReengageRandomMsgWithAmount();
     }
 
-    public String getReengageMessage() {
+    public String getReportingId() {
         return cfg().getReportingId();
     }
 
@@ -184,20 +184,20 @@ public class ServiceSessionTracker {
         }
     }
 
-    public boolean isConnectRewardEnabled() {
+    public boolean isRandomNotificationsImproved() {
         return cfg().isRandomNotificationsImproved();
     }
 
-    public boolean isSecondaryReengageEnabled() {
+    public boolean isReengageRandomNotificationsImproved() {
         return cfg().isReengageRandomNotificationsImproved();
     }
 
-    public boolean isTertiaryReengageEnabled() {
+    public boolean isRandomNotificationsAnySession() {
         return cfg().isRandomNotificationsAnySession();
     }
 
     // The delay (s) after a new session before the reward store may give its reward
-    public int getDelayedRewardAmount() {
+    public int getRandomRewardDelaySecs() {
         return cfg().getRandomNotificationImprovedDelaySecs();
     }
 
@@ -213,7 +213,7 @@ public class ServiceSessionTracker {
         return isConfigEnabled();
     }
 
-    public boolean isScheduledRewardDue(long sessionStart) {
+    public boolean isRandomRewardDue(long sessionStart) {
         return cfg().isRandomNotifications() && elapsed(sessionStart, cfg().getRandomNotificationDelaySecs());
     }
 
@@ -221,7 +221,7 @@ public class ServiceSessionTracker {
         return cfg().isReengageRandomNotifications();
     }
 
-    public boolean isStaleReward(long sessionStart) {
+    public boolean isReRandomRewardDue(long sessionStart) {
         return elapsed(sessionStart, cfg().getRandomNotificationDelaySecs());
     }
 
@@ -230,12 +230,12 @@ public class ServiceSessionTracker {
     }
 
     // The session started more than reengageFallbackHours after the last re-engage notification
-    public boolean isOlderThanReward(long sessionStart) {
+    public boolean isReFallbackRewardDue(long sessionStart) {
         return sessionStart - prefs().getLong(KEY_NOTIFICATION_TS, 0) > cfg().getReengageFallbackHours() * 3600000L;
     }
 
-    public boolean hasRandomRewardFlag() {
-        return !isOlderThanReward(System.currentTimeMillis());
+    public boolean isReFallbackRewardRecent() {
+        return !isReFallbackRewardDue(System.currentTimeMillis());
     }
 
     public void saveNotificationTs(long timestamp) {
