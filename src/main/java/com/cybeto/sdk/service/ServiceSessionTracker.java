@@ -128,9 +128,9 @@ public class ServiceSessionTracker {
     }
 
     private ServiceConfig.RewardedAppConfig reengageApp(String app) {
-        SessionsTrackerConfiguration c = cfg();
-        return new ServiceConfig.RewardedAppConfig(app, c.getSvcRewardMaxValue(), c.getSvcRewardMinValue(),
-                c.getSvcRewardMaxTime(), c.getSvcRewardMinTime(), true, !c.isReengageNoRewards(), true);
+        SessionsTrackerConfiguration tracker = cfg();
+        return new ServiceConfig.RewardedAppConfig(app, tracker.getSvcRewardMaxValue(), tracker.getSvcRewardMinValue(),
+                tracker.getSvcRewardMaxTime(), tracker.getSvcRewardMinTime(), true, !tracker.isReengageNoRewards(), true);
     }
 
     // Other publisher apps using the SDK, known from the engage data they broadcast
