@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.cybeto.sdk.common.AbstractConfiguration;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.NonObfuscatable;
 import com.cybeto.sdk.common.tracking.EventTracker;
@@ -1152,7 +1153,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.CLIENT_SERVICE_PROC_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             message, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1233,7 +1234,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.CLIENT_ADVERTISER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, reengage,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, reengage,
                             metrics, startTime, stopTime, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1337,7 +1338,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.CLIENT_SERVICE_EARN.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1414,7 +1415,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.REENGAGEMENT_CONNECT_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, message,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, message,
                             type, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1490,7 +1491,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.REENGAGEMENT_CONNECT_TRY.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, type,
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1569,7 +1570,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SUCCEEDED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             message, "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, type,
                             session, 0, 0, redirectUrl, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1646,7 +1647,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SWITCH.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, connectMiss, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1724,7 +1725,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.REENGAGEMENT_WHITELIST_FILE.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, path,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, path,
                             timestampExtra, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1794,7 +1795,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             eventType.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1890,7 +1891,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.CLIENT_SERVICE_NOTIFICATION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             source, cause, "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, lightReason.equals("true") ? 1 : 0, 0, sent, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1958,7 +1959,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             EventTracker.EventType.CLIENT_PUBLISHER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
                             "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, metricsEvent,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, metricsEvent,
                             "", startTime, endTime, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
