@@ -700,7 +700,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
         public void saveConfig(String json) {
             synchronized (config) {
-                configJson = new String(json);
+                configJson = json;
                 service.getSharedPreferences(PREFS_REWARDING, Context.MODE_PRIVATE)
                         .edit()
                         .putString(KEY_REWARDING_CONF, configJson)
@@ -888,7 +888,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
         private Map<String, Long> refreshForegroundApps(boolean userActive) {
             Collection<String> currentRunningApps;
             Map<String, Long> removed = new HashMap<String, Long>(1);
-            Long time = new Long(System.currentTimeMillis());
+            Long time = System.currentTimeMillis();
             try {
                 cgroupMode = scheduler.isCgPatternSet();
                 if (cgroupMode) {
@@ -991,16 +991,16 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
         }
 
         private boolean isForegroundProcess(File file) throws Exception {
-            File oa;
+            File stateFile;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                oa = new File(file.getAbsolutePath(), "cgroup");
-                if ((oa != null) && (oa.exists())) {
-                    return checkCgroup(oa);
+                stateFile = new File(file.getAbsolutePath(), "cgroup");
+                if ((stateFile != null) && (stateFile.exists())) {
+                    return checkCgroup(stateFile);
                 }
             } else {
-                oa = new File(file.getAbsolutePath(), "oom_adj");
-                if ((oa != null) && (oa.exists())) {
-                    return checkOomAdj(oa);
+                stateFile = new File(file.getAbsolutePath(), "oom_adj");
+                if ((stateFile != null) && (stateFile.exists())) {
+                    return checkOomAdj(stateFile);
                 }
             }
             return false;
