@@ -246,7 +246,7 @@ public class SessionsTrackerConfiguration {
 				installedAdvertisers.add(adv);
 			}
 		}
-		// This must run after appMetricsConfig is built at line 224. Tracking is on when the
+		// This must run after appMetricsConfig is built above. Tracking is on when the
 		// monitor state is anything but DISABLED, or when tracking is enabled, so either condition
 		// alone turns it on.
 		enabled = !appMetricsConfig.getMonitorState().equals(MonitorState.DISABLED) || appMetricsConfig.isTrackingEnabled();
@@ -305,8 +305,8 @@ public class SessionsTrackerConfiguration {
         		Iterator<String> it = rewardTextsWithAmountJson.keys();
         		while (it.hasNext()) {
         			String key = it.next();
-	        		JSONObject jsonArray = rewardTextsWithAmountJson.getJSONObject(key);
-	        		Map<String, String> convertedMap = Utils.convertToStringMap(jsonArray);
+	        		JSONObject messagesJson = rewardTextsWithAmountJson.getJSONObject(key);
+	        		Map<String, String> convertedMap = Utils.convertToStringMap(messagesJson);
 	        		reengageRandomMsgWithAmount.put(key, convertedMap);
         		}
         	}
@@ -314,21 +314,21 @@ public class SessionsTrackerConfiguration {
 
         // Unknown group names are logged and skipped rather than failing the parse. A missing or
         // empty list yields an empty set.
-        Collection<EventGroup> cEG = new ArrayList<EventGroup>(1);
-        // This local shadows the field of the same name, so the assignment at line 299 needs
+        Collection<EventGroup> eventGroups = new ArrayList<EventGroup>(1);
+        // This local shadows the field of the same name, so the assignment below needs
         // "this.".
         List<String> activeEventGroups = Utils.convertToStrings(json, activeEventGroupsKey);
         if (activeEventGroups != null && !activeEventGroups.isEmpty()) {
         	for (String activeEventGroup : activeEventGroups) {
         		try {
-        			cEG.add(EventGroup.valueOf(activeEventGroup));
+        			eventGroups.add(EventGroup.valueOf(activeEventGroup));
         		} catch (Exception e) {
         			Logger.debug(TAG, "Failed to parse event group:" + activeEventGroup);
         		}
         	}
         }
         // Copying into a HashSet collapses duplicate names into one group.
-        this.activeEventGroups = new HashSet<EventGroup>(cEG);
+        this.activeEventGroups = new HashSet<EventGroup>(eventGroups);
 		sessionTimeoutSecs = json.optLong(sessionTimeoutSecsKey, 30L);
 		cgMatcher = json.optString(cgMatcherKey, "");
 	}
@@ -366,9 +366,8 @@ public class SessionsTrackerConfiguration {
 	 * configuration.
 	 */
 	public ReengageData parseReengageData(String jsonReengageData) throws JSONException {
-		ReengageData data = new ReengageData(
+		return new ReengageData(
 				new JSONObject(jsonReengageData));
-		return data;
 	}
 
 	public int getSvcRewardMaxValue() {
