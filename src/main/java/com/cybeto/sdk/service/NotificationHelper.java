@@ -36,7 +36,6 @@ public class NotificationHelper {
     
     public static void showNotificationWithCount(Service service, String notificationId, ServiceConfig configLocal, boolean limitedPermissions, boolean addReward, int rewardValue) {
         String shortMessage = configLocal.getShortTitle();
-        configLocal.getTitle();
         String bigMessage = configLocal.getText();
         String packageName = configLocal.getId();
         Logger.debug(LOG_TAG, "Push message: {0}", shortMessage);

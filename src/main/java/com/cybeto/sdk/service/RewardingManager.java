@@ -361,8 +361,7 @@ public class RewardingManager {
     }
 
     private int currentHour() {
-        GregorianCalendar cal = new GregorianCalendar();
-        return cal.get(Calendar.HOUR_OF_DAY);
+        return new GregorianCalendar().get(Calendar.HOUR_OF_DAY);
     }
 
     private void loadState() {
