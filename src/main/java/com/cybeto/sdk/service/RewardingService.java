@@ -352,7 +352,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         String running = findTopApp(topApp, apps, config.getId());
                         Logger.debug(TAG, "Top app: {0}", running);
                         boolean suspended = scheduler.isReengageSuspended();
-                        boolean ipc = scheduler.isSuppressed();
+                        boolean forceNoRewards = scheduler.isReengageForceNoRewards();
 
                         if ((!running.equals(topApp)) && (running.equals(config.getId()))) {
                             scheduler.getRewardStore().recordSession();
@@ -367,7 +367,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             if (hasPendingNotifications()) {
                                 Logger.debug(TAG, "Canceled notification because previous is already pending");
                             } else {
-                                rewardApp(running, reward, suspended, ipc);
+                                rewardApp(running, reward, suspended, forceNoRewards);
                             }
                         }
 
@@ -381,7 +381,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareRandomReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -389,7 +389,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                         && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -414,7 +414,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareReRandomReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -422,7 +422,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -447,7 +447,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.popDelayedReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -455,7 +455,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEvent(winner, amount, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -475,7 +475,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.popScheduledReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -483,7 +483,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     if (isUserActive()) {
                                         rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     }
@@ -510,7 +510,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareReFallbackReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -518,7 +518,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -595,7 +595,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                                 || (!scheduler.isSessionTrackingAllowed())))) {
                                             addEarnEvent(topApp, 0L, rewardedApp.isHidden());
                                         } else {
-                                            if (((!rewardedApp.isHidden())) || ((!suspended) && (!ipc))) {
+                                            if (((!rewardedApp.isHidden())) || ((!suspended) && (!forceNoRewards))) {
                                                 sendRewardBroadcast(topApp, points, rewardedApp.isHidden(), hidden);
                                             }
                                             addEarnEvent(topApp, points, rewardedApp.isHidden());
@@ -611,7 +611,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                             if (rewardedApp.isHidden() && scheduler.areNotificationsDisabled()) {
                                                 reason = "noNotifications";
                                             } else {
-                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !ipc, hidden, points);
+                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !forceNoRewards, hidden, points);
                                                 rewardedApps.put(topApp, Long.valueOf(System.currentTimeMillis()));
                                             }
                                             addNotificationEvent(topApp, rewardSent ? points : 0, rewardedApp.isHidden(), true, reason);
@@ -2120,9 +2120,9 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             return powerManager.isScreenOn() && !keyguardManager.inKeyguardRestrictedInputMode();
         }
 
-        private void rewardApp(String app, RewardingManager.RandomReward reward, boolean reengageSuspended, boolean ipcSuppress) {
+        private void rewardApp(String app, RewardingManager.RandomReward reward, boolean reengageSuspended, boolean forceNoRewards) {
             if (reward.valid) {
-                if ((!reengageSuspended) && (!ipcSuppress) && (!scheduler.areNotificationsDisabled())) {
+                if ((!reengageSuspended) && (!forceNoRewards) && (!scheduler.areNotificationsDisabled())) {
                     sendRewardBroadcast(reward.source, reward.points, reward.hidden, reward.filterByMax);
                 }
 
@@ -2132,7 +2132,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                         && (!reengageSuspended)
                         && (!scheduler.areNotificationsDisabled())) {
-                    NotificationHelper.showNotificationWithCount(service, reward.source, config, !ipcSuppress, reward.filterByMax, reward.points);
+                    NotificationHelper.showNotificationWithCount(service, reward.source, config, !forceNoRewards, reward.filterByMax, reward.points);
                     rewardedApps.put(reward.source, Long.valueOf(System.currentTimeMillis()));
                     addNotificationEventDetailed(reward.source, reward.points, reward.hidden, reward.sent, reward.lightReason, "");
                 } else if (config.isNotificationsEnabled()) {

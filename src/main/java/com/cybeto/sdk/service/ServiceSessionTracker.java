@@ -205,7 +205,7 @@ public class ServiceSessionTracker {
         return cfg().isReengageSuspendEnabled();
     }
 
-    public boolean isSuppressed() {
+    public boolean isReengageForceNoRewards() {
         return cfg().isReengageForceNoRewards();
     }
 
