@@ -52,7 +52,7 @@ public class RewardingManager {
     
     private Context context;
     private SessionsTrackerConfiguration config;
-    private AppMetricsManager publisher;
+    private AppMetricsManager appMetricsManager;
     
     // Helpers
     private boolean firstRandomReward;
@@ -62,10 +62,10 @@ public class RewardingManager {
     
     private Map<String, Integer> sessionCounts;
     
-    public RewardingManager(Context context, SessionsTrackerConfiguration config, AppMetricsManager publisher) {
+    public RewardingManager(Context context, SessionsTrackerConfiguration config, AppMetricsManager appMetricsManager) {
         this.context = context;
         this.config = config;
-        this.publisher = publisher;
+        this.appMetricsManager = appMetricsManager;
         loadState();
         sessionCounts = new HashMap<String, Integer>();
         if (context.getSharedPreferences(REI_PREFS, Context.MODE_PRIVATE).contains("sessions")) {
@@ -78,20 +78,20 @@ public class RewardingManager {
         this.config = config;
     }
     
-    public RandomReward getNextReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
+    public RandomReward getNextReward(boolean newSession, boolean isActive, long sessionStart, double pointsRate) {
         if (context == null || config == null) {
             return null;
         }
         if (config.isRandomNotificationsImproved()) {
-            return randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
+            return randomImprovedReward(newSession, isActive, sessionStart, pointsRate);
         } else if (config.isReengageRandomNotificationsImproved()) {
-            RandomReward reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
+            RandomReward reward = randomImprovedReward(newSession, isActive, sessionStart, pointsRate);
             if (reward != null && reward.valid) {
                 reward.points = updateLastR(reward.points, true, pointsRate);
             }
             return reward;
         } else if (config.isRandomNotificationsAnySession()) {
-            RandomReward reward = randomImprovedReward(force, isActive, lastPublisherTs, pointsRate);
+            RandomReward reward = randomImprovedReward(newSession, isActive, sessionStart, pointsRate);
             if (reward != null && reward.valid) {
                 reward.points = updateLastR(reward.points, true, pointsRate);
             }
@@ -129,9 +129,9 @@ public class RewardingManager {
     }
 
     public boolean isAppCandidate(String appId, boolean checkPercent) {
-        if (config.isRandomNotificationsAnySession() && publisher.checkPublisherInactive()) {
+        if (config.isRandomNotificationsAnySession() && appMetricsManager.checkPublisherInactive()) {
             Logger.debug(LOG_TAG, "isAppCandidate check for {0}", appId);
-            if (!publisher.isEngageListed(appId)) {
+            if (!appMetricsManager.isEngageListed(appId)) {
             	Logger.debug(LOG_TAG, "isAppCandidate check false");
             	return false;
             }
@@ -224,20 +224,20 @@ public class RewardingManager {
         return reLast;
     }
     
-    private RandomReward randomImprovedReward(boolean force, boolean isActive, long lastPublisherTs, double pointsRate) {
-        if (!force || !isActive || lastPublisherTs <= 0) {
+    private RandomReward randomImprovedReward(boolean newSession, boolean isActive, long sessionStart, double pointsRate) {
+        if (!newSession || !isActive || sessionStart <= 0) {
         	return null;
         }
-        // cond1: last publisher session is older than the configured delay
+        // cond1: the new session started longer ago than the configured delay
         long ts = System.currentTimeMillis();
-        if (ts - lastPublisherTs <= config.getRandomNotificationImprovedDelaySecs() * 1000) {
+        if (ts - sessionStart <= config.getRandomNotificationImprovedDelaySecs() * 1000) {
         	return null;
         }
         Logger.debug(LOG_TAG, "Random improved rewarding, preparing reward for new session");
         RandomReward reward = new RandomReward();
         
         // cond2: publisher inactive
-        if (!publisher.isPublisherInactive(true)) {
+        if (!appMetricsManager.isPublisherInactive(true)) {
             Logger.debug(LOG_TAG, "Publisher active");
             resetFlags(context);
             return reward;
