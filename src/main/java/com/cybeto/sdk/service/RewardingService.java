@@ -587,7 +587,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         scheduler.storeScheduledReward(topApp, points);
                                     } else {
                                         boolean rewardSent = false;
-                                        boolean hidden = (rewardedApp.isHidden())
+                                        boolean filterByMax = (rewardedApp.isHidden())
                                                 && ((scheduler.isRandomNotificationsAnySession())
                                                 || (scheduler.isReengageRandomNotificationsImproved()));
 
@@ -596,7 +596,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                             addEarnEvent(topApp, 0L, rewardedApp.isHidden());
                                         } else {
                                             if (((!rewardedApp.isHidden())) || ((!suspended) && (!forceNoRewards))) {
-                                                sendRewardBroadcast(topApp, points, rewardedApp.isHidden(), hidden);
+                                                sendRewardBroadcast(topApp, points, rewardedApp.isHidden(), filterByMax);
                                             }
                                             addEarnEvent(topApp, points, rewardedApp.isHidden());
                                             rewardSent = true;
@@ -611,7 +611,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                             if (rewardedApp.isHidden() && scheduler.areNotificationsDisabled()) {
                                                 reason = "noNotifications";
                                             } else {
-                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !forceNoRewards, hidden, points);
+                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !forceNoRewards, filterByMax, points);
                                                 rewardedApps.put(topApp, Long.valueOf(System.currentTimeMillis()));
                                             }
                                             addNotificationEvent(topApp, rewardSent ? points : 0, rewardedApp.isHidden(), true, reason);
