@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.cybeto.sdk.common.AbstractConfiguration;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.NonObfuscatable;
 import com.cybeto.sdk.common.tracking.EventTracker;
@@ -301,10 +302,10 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                 }
                 Logger.debug(TAG, "Service paused: " + paused);
                 try {
-                    if ((newSession) && (scheduler.isConnectRewardEnabled()
-                            || scheduler.isSecondaryReengageEnabled()
-                                || scheduler.isTertiaryReengageEnabled())) {
-                        sleep(scheduler.getDelayedRewardAmount() * 1000 + 1);
+                    if ((newSession) && (scheduler.isRandomNotificationsImproved()
+                            || scheduler.isReengageRandomNotificationsImproved()
+                                || scheduler.isRandomNotificationsAnySession())) {
+                        sleep(scheduler.getRandomRewardDelaySecs() * 1000 + 1);
                     }
                 } catch (Exception ex) {
                     Logger.debug(TAG, "Sleep interrupted");
@@ -351,14 +352,14 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         String running = findTopApp(topApp, apps, config.getId());
                         Logger.debug(TAG, "Top app: {0}", running);
                         boolean suspended = scheduler.isReengageSuspended();
-                        boolean ipc = scheduler.isSuppressed();
+                        boolean forceNoRewards = scheduler.isReengageForceNoRewards();
 
                         if ((!running.equals(topApp)) && (running.equals(config.getId()))) {
                             scheduler.getRewardStore().recordSession();
                             SharedPreferencesHelper.addProcConnectSwitchData(service, topApp + ";" + hasPendingNotifications());
                         }
 
-                        RewardingManager.Reward2 reward = scheduler.getRewardStore().getNextReward(newSession,
+                        RewardingManager.RandomReward reward = scheduler.getRewardStore().getNextReward(newSession,
                                 isUserActive(), newSessionStart, config.getExchangeRate());
                         if (reward != null) {
                             newSession = false;
@@ -366,12 +367,12 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             if (hasPendingNotifications()) {
                                 Logger.debug(TAG, "Canceled notification because previous is already pending");
                             } else {
-                                rewardApp(running, reward, suspended, ipc);
+                                rewardApp(running, reward, suspended, forceNoRewards);
                             }
                         }
 
                         if ((scheduler.isMetricsEnabled()) && (newSession)
-                                && (scheduler.isScheduledRewardDue(newSessionStart))
+                                && (scheduler.isRandomRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Random rewarding, preparing reward for new session");
                             newSession = false;
@@ -380,7 +381,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareRandomReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -388,7 +389,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                         && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -404,7 +405,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         }
 
                         if ((scheduler.isReRandomEnabled()) && (newSession)
-                                && (scheduler.isStaleReward(newSessionStart))
+                                && (scheduler.isReRandomRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Reengage random rewarding, preparing reward for new session");
                             newSession = false;
@@ -413,7 +414,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareReRandomReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -421,7 +422,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -446,7 +447,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.popDelayedReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -454,7 +455,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEvent(winner, amount, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -474,7 +475,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.popScheduledReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -482,7 +483,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     if (isUserActive()) {
                                         rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     }
@@ -500,7 +501,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                         }
 
                         if ((scheduler.isReFallbackAvailable()) && (newSession)
-                                && (scheduler.isOlderThanReward(newSessionStart))
+                                && (scheduler.isReFallbackRewardDue(newSessionStart))
                                 && isUserActive()) {
                             Logger.debug(TAG, "Reengage fallback rewarding, preparing reward for new session");
                             newSession = false;
@@ -509,7 +510,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             int amount = scheduler.prepareReFallbackReward(app);
                             String winner = app.toString();
                             if (Utils.hasText(winner)) {
-                                if ((!suspended) && (!ipc)) {
+                                if ((!suspended) && (!forceNoRewards)) {
                                     sendReward(winner, amount, true);
                                 }
                                 addEarnEvent(winner, amount, true);
@@ -517,7 +518,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         && (!running.equals(config.getId()))
                                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                                             && (!suspended)) {
-                                    NotificationHelper.showNotification(service, winner, config, !ipc);
+                                    NotificationHelper.showNotification(service, winner, config, !forceNoRewards);
                                     rewardedApps.put(winner, Long.valueOf(System.currentTimeMillis()));
                                     addNotificationEventDetailed(winner, amount, true, true, true, "");
                                 } else if (config.isNotificationsEnabled()) {
@@ -551,7 +552,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
                                     if (rewardedApp != null) {
                                         if (scheduler.isReFallbackAvailable()) {
-                                            if (scheduler.hasRandomRewardFlag()) {
+                                            if (scheduler.isReFallbackRewardRecent()) {
                                                 rewardedApp = null;
                                                 Logger.debug(TAG, "Not using engaged app for reward because of fallback");
                                             } else {
@@ -565,7 +566,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                 }
 
                                 int points = calcRewardPoints(rewardedApp, timeUsed);
-                                if ((rewardedApp != null) && (rewardedApp.isHidden()) && ((scheduler.isTertiaryReengageEnabled()) || (scheduler.isSecondaryReengageEnabled()))) {
+                                if ((rewardedApp != null) && (rewardedApp.isHidden()) && ((scheduler.isRandomNotificationsAnySession()) || (scheduler.isReengageRandomNotificationsImproved()))) {
                                     if (hasPendingNotifications()) {
                                         points = 0;
                                         Logger.debug(TAG, "Canceled notification because previous random is already pending {0}", rewardedApp.getAppId());
@@ -586,16 +587,16 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                         scheduler.storeScheduledReward(topApp, points);
                                     } else {
                                         boolean rewardSent = false;
-                                        boolean hidden = (rewardedApp.isHidden())
-                                                && ((scheduler.isTertiaryReengageEnabled())
-                                                || (scheduler.isSecondaryReengageEnabled()));
+                                        boolean filterByMax = (rewardedApp.isHidden())
+                                                && ((scheduler.isRandomNotificationsAnySession())
+                                                || (scheduler.isReengageRandomNotificationsImproved()));
 
                                         if (((rewardedApp.isHidden())) && (((scheduler.areNotificationsDisabled())
                                                 || (!scheduler.isSessionTrackingAllowed())))) {
                                             addEarnEvent(topApp, 0L, rewardedApp.isHidden());
                                         } else {
-                                            if (((!rewardedApp.isHidden())) || ((!suspended) && (!ipc))) {
-                                                sendRewardBroadcast(topApp, points, rewardedApp.isHidden(), hidden);
+                                            if (((!rewardedApp.isHidden())) || ((!suspended) && (!forceNoRewards))) {
+                                                sendRewardBroadcast(topApp, points, rewardedApp.isHidden(), filterByMax);
                                             }
                                             addEarnEvent(topApp, points, rewardedApp.isHidden());
                                             rewardSent = true;
@@ -610,7 +611,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                                             if (rewardedApp.isHidden() && scheduler.areNotificationsDisabled()) {
                                                 reason = "noNotifications";
                                             } else {
-                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !ipc, hidden, points);
+                                                NotificationHelper.showNotificationWithCount(service, topApp, config, rewardSent && !forceNoRewards, filterByMax, points);
                                                 rewardedApps.put(topApp, Long.valueOf(System.currentTimeMillis()));
                                             }
                                             addNotificationEvent(topApp, rewardSent ? points : 0, rewardedApp.isHidden(), true, reason);
@@ -699,7 +700,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
 
         public void saveConfig(String json) {
             synchronized (config) {
-                configJson = new String(json);
+                configJson = json;
                 service.getSharedPreferences(PREFS_REWARDING, Context.MODE_PRIVATE)
                         .edit()
                         .putString(KEY_REWARDING_CONF, configJson)
@@ -723,7 +724,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             config.readFromJson(new JSONObject(json));
                         }
                     }
-                    config.setCustomMessages(scheduler.getAppTags());
+                    config.setCustomMessages(scheduler.getCustomMessages());
                 } catch (JSONException ex) {
                     Logger.debug(TAG, ex, "Failed to parse polling configuration");
                 }
@@ -887,7 +888,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
         private Map<String, Long> refreshForegroundApps(boolean userActive) {
             Collection<String> currentRunningApps;
             Map<String, Long> removed = new HashMap<String, Long>(1);
-            Long time = new Long(System.currentTimeMillis());
+            Long time = System.currentTimeMillis();
             try {
                 cgroupMode = scheduler.isCgPatternSet();
                 if (cgroupMode) {
@@ -990,16 +991,16 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
         }
 
         private boolean isForegroundProcess(File file) throws Exception {
-            File oa;
+            File stateFile;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                oa = new File(file.getAbsolutePath(), "cgroup");
-                if ((oa != null) && (oa.exists())) {
-                    return checkCgroup(oa);
+                stateFile = new File(file.getAbsolutePath(), "cgroup");
+                if ((stateFile != null) && (stateFile.exists())) {
+                    return checkCgroup(stateFile);
                 }
             } else {
-                oa = new File(file.getAbsolutePath(), "oom_adj");
-                if ((oa != null) && (oa.exists())) {
-                    return checkOomAdj(oa);
+                stateFile = new File(file.getAbsolutePath(), "oom_adj");
+                if ((stateFile != null) && (stateFile.exists())) {
+                    return checkOomAdj(stateFile);
                 }
             }
             return false;
@@ -1151,8 +1152,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_PROC_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             message, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1232,8 +1233,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.PUBLISHER_SESSION.toString(),
                             EventTracker.EventType.CLIENT_ADVERTISER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, reengage,
+                            source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, reengage,
                             metrics, startTime, stopTime, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1336,8 +1337,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_EARN.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
+                            source, "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1413,8 +1414,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_FAILED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, message,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, message,
                             type, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1489,8 +1490,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_TRY.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, type,
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1568,8 +1569,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SUCCEEDED.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            message, "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, type,
+                            message, "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, type,
                             session, 0, 0, redirectUrl, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1645,8 +1646,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT.toString(),
                             EventTracker.EventType.REENGAGEMENT_CONNECT_SWITCH.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", message, "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, connectMiss, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1723,8 +1724,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT_EXTRAS.toString(),
                             EventTracker.EventType.REENGAGEMENT_WHITELIST_FILE.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", message, "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, path,
+                            "", message, "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, path,
                             timestampExtra, 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1793,8 +1794,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.REENGAGEMENT_EXTRAS.toString(),
                             eventType.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, "",
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
                             "", 0, 0, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1889,8 +1890,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.CLIENT_SERVICE.toString(),
                             EventTracker.EventType.CLIENT_SERVICE_NOTIFICATION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            source, cause, "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, amount,
+                            source, cause, "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, amount,
                             reengage, lightReason.equals("true") ? 1 : 0, 0, sent, "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -1957,8 +1958,8 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                             AbstractConfiguration.EventGroup.PUBLISHER_SESSION.toString(),
                             EventTracker.EventType.CLIENT_PUBLISHER_SESSION.toString(),
                             Utils.getPlatform(), config.getAdvertisingId(), config.getId(),
-                            "", "", "", scheduler.getReengageMessage(), config.getId(), appVersion,
-                            "2.11.6", Build.VERSION.RELEASE, Build.MODEL, metricsEvent,
+                            "", "", "", scheduler.getReportingId(), config.getId(), appVersion,
+                            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, metricsEvent,
                             "", startTime, endTime, "", "",
                             0, -1, -1, -1, -1, "");
                     lastSeqNo += 1;
@@ -2119,21 +2120,21 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
             return powerManager.isScreenOn() && !keyguardManager.inKeyguardRestrictedInputMode();
         }
 
-        private void rewardApp(String app, RewardingManager.Reward2 reward, boolean reengageSuspended, boolean ipcSuppress) {
+        private void rewardApp(String app, RewardingManager.RandomReward reward, boolean reengageSuspended, boolean forceNoRewards) {
             if (reward.valid) {
-                if ((!reengageSuspended) && (!ipcSuppress) && (!scheduler.areNotificationsDisabled())) {
-                    sendRewardBroadcast(reward.text, reward.points, reward.vibrate, reward.sound);
+                if ((!reengageSuspended) && (!forceNoRewards) && (!scheduler.areNotificationsDisabled())) {
+                    sendRewardBroadcast(reward.source, reward.points, reward.hidden, reward.filterByMax);
                 }
 
-                addEarnEvent(reward.text, reward.points, reward.vibrate);
+                addEarnEvent(reward.source, reward.points, reward.hidden);
                 if ((config.isNotificationsEnabled())
                         && (!app.equals(config.getId()))
                         && (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                         && (!reengageSuspended)
                         && (!scheduler.areNotificationsDisabled())) {
-                    NotificationHelper.showNotificationWithCount(service, reward.text, config, !ipcSuppress, reward.sound, reward.points);
-                    rewardedApps.put(reward.text, Long.valueOf(System.currentTimeMillis()));
-                    addNotificationEventDetailed(reward.text, reward.points, reward.vibrate, reward.persistent, reward.lights, "");
+                    NotificationHelper.showNotificationWithCount(service, reward.source, config, !forceNoRewards, reward.filterByMax, reward.points);
+                    rewardedApps.put(reward.source, Long.valueOf(System.currentTimeMillis()));
+                    addNotificationEventDetailed(reward.source, reward.points, reward.hidden, reward.sent, reward.lightReason, "");
                 } else if (config.isNotificationsEnabled()) {
                     String reason = "phonecall";
                     if (reengageSuspended) {
@@ -2143,7 +2144,7 @@ public class RewardingService extends Service implements NonObfuscatable, Servic
                     } else if (scheduler.areNotificationsDisabled()) {
                         reason = "noNotifications";
                     }
-                    addNotificationEventDetailed(reward.text, reward.points, reward.vibrate, reward.persistent, reward.lights, reason);
+                    addNotificationEventDetailed(reward.source, reward.points, reward.hidden, reward.sent, reward.lightReason, reason);
                 }
             }
         }
