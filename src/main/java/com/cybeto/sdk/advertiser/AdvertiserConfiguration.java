@@ -44,7 +44,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         }
     }
 
-    static final class Publisher2 {
+    static final class Publisher {
         private final String applicationId;
         private final String name;
         private final String shortName;
@@ -55,7 +55,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         private final String startUri;
         private final PublisherAssets assets;
 
-        Publisher2(JSONObject data, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
+        Publisher(JSONObject data, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
             applicationId = data.getString("applicationId");
             name = data.optString("name");
             shortName = data.optString("shortName");
@@ -104,21 +104,21 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         }
     }
 
-    private final Publisher2 publisher;
+    private final Publisher publisher;
     private final long campaignId;
     private final double adjustFactor;
     private final DeliveryMode rewardStrategy;
 
     AdvertiserConfiguration(Context context, JSONObject json, long fetchTimestamp) throws JSONException, MalformedURLException {
         super(json, fetchTimestamp);
-        publisher = isEnabled() ? new Publisher2(json.getJSONObject("publisher"),
+        publisher = isEnabled() ? new Publisher(json.getJSONObject("publisher"),
                 SharedPreferencesHelper.isHttpFallbackUrlEnabled(context)) : null;
         campaignId = json.optLong("campaignId", 0);
         adjustFactor = json.optDouble("adjustFactor", 1);
         rewardStrategy = DeliveryMode.valueOf(json.optString("rewardStrategy", DeliveryMode.LOCAL_SYNC.name()));
     }
 
-    public Publisher2 getPublisher() {
+    public Publisher getPublisher() {
         return publisher;
     }
 
@@ -130,7 +130,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         return adjustFactor;
     }
 
-    public DeliveryMode getRewardStrategy2() {
+    public DeliveryMode getRewardStrategy() {
         return rewardStrategy;
     }
 }

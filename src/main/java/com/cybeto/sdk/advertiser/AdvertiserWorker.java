@@ -167,7 +167,7 @@ final class AdvertiserWorker extends SdkService<AdvertiserConfiguration> {
      * Hands signed claim data for the points to the installed publisher app: LOCAL_SYNC opens it on
      * its start URI, LOCAL_ASYNC broadcasts to it. Other delivery modes are refused.
      */
-    public void claimReward(int points, AdvertiserConfiguration.Publisher2 publisher, DeliveryMode mode, TaskFeedback<Void> feedback) {
+    public void claimReward(int points, AdvertiserConfiguration.Publisher publisher, DeliveryMode mode, TaskFeedback<Void> feedback) {
         feedback.onStart();
         final Reward reward = new Reward(points, publisher.getApplicationId(), config == null ? 0 : config.getCampaignId());
         try {

@@ -421,7 +421,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         Utils.ensureMainThread();
         ensureEnabled();
 
-        AdvertiserConfiguration.Publisher2 p = getConfig().getPublisher();
+        AdvertiserConfiguration.Publisher p = getConfig().getPublisher();
         boolean capped = false;
         int bee7Points = (int) (points * getConfig().getAdjustFactor());
         int cap = p.getMaxPointsPerReward();
@@ -467,7 +467,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
             throw new ClaimRewardException("Empty reward");
         }
         claiming = true;
-        advertisingInfoSource.claimReward(bee7Points, getConfig().getPublisher(), getConfig().getRewardStrategy2(), new TaskFeedback<Void>() {
+        advertisingInfoSource.claimReward(bee7Points, getConfig().getPublisher(), getConfig().getRewardStrategy(), new TaskFeedback<Void>() {
             @Override
             public void onStart() {
                 if (feedback != null) feedback.onStart();
