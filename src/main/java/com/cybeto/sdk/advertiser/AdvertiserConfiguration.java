@@ -25,18 +25,18 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
      * virtual currency names and icons.
      */
     static final class PublisherAssets extends PublisherConfiguration.AdvertiserAssets {
-        private final Map<String, String> vcName;
+        private final Map<String, String> l10nVcNames;
         private final Map<String, URL> sizeVcIconUrls;
 
         PublisherAssets(JSONObject assetsJ, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
             super(assetsJ, httpFallbackUrlEnabled);
-            vcName = Utils.convertToStringMap(assetsJ.optJSONObject("l10nVirtualCurrencyNames"));
+            l10nVcNames = Utils.convertToStringMap(assetsJ.optJSONObject("l10nVirtualCurrencyNames"));
             sizeVcIconUrls = Utils.convertToUrlMap(assetsJ.optJSONObject("sizeVirtualCurrencyIconUrls"));
             correctIconsHostUrl(sizeVcIconUrls, httpFallbackUrlEnabled);
         }
 
-        public Map<String, String> getVcName() {
-            return vcName;
+        public Map<String, String> getL10nVcNames() {
+            return l10nVcNames;
         }
 
         public Map<String, URL> getSizeVcIconUrls() {

@@ -433,7 +433,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         int localPoints = (int) (bee7Points * p.getExchangeRate());
         Reward r = new Reward(bee7Points, localPoints, p.getApplicationId(), p.getName(), p.getAssets().getL10nNames(),
                 p.getShortName(), p.getAssets().getL10nShortNames(), p.getDescription(), p.getAssets().getL10nDescriptions(),
-                p.getAssets().getSizeIconUrls(), p.getVirtualCurrencyName(), p.getAssets().getVcName(), p.getAssets().getSizeVcIconUrls(), capped,
+                p.getAssets().getSizeIconUrls(), p.getVirtualCurrencyName(), p.getAssets().getL10nVcNames(), p.getAssets().getSizeVcIconUrls(), capped,
                 getConfig().getCampaignId());
         Logger.debug(logTag, "{0}", r);
         return r;
