@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cybeto.sdk.common.BaseApiClient;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.HttpsConnectionException;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Utils;
@@ -78,9 +79,9 @@ final class ConfigFetcher extends BaseApiClient {
             }
         }
         Logger.debug(tag, "Fetched configuration. Response: {0}", res);
-        JSONObject j = readJson(res);
+        JSONObject json = readJson(res);
         // The library version is added to the returned JSON.
-        j.put("bee7LibVersion", "2.11.6");
-        return j;
+        json.put("bee7LibVersion", Bee7.LIB_VERSION);
+        return json;
     }
 }
