@@ -406,9 +406,9 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         Utils.ensureMainThread();
         ensureEnabled();
 
-        Reward r = getVirtualReward(rewardSession.getTotalPoints());
-        Logger.debug(logTag, "{0}", r);
-        return r;
+        Reward reward = getVirtualReward(rewardSession.getTotalPoints());
+        Logger.debug(logTag, "{0}", reward);
+        return reward;
     }
 
     /**
@@ -421,22 +421,22 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         Utils.ensureMainThread();
         ensureEnabled();
 
-        AdvertiserConfiguration.Publisher p = getConfig().getPublisher();
+        AdvertiserConfiguration.Publisher publisher = getConfig().getPublisher();
         boolean capped = false;
         int bee7Points = (int) (points * getConfig().getAdjustFactor());
-        int cap = p.getMaxPointsPerReward();
+        int cap = publisher.getMaxPointsPerReward();
         if (bee7Points > cap) {
             Logger.debug(logTag, "Capping reward {0} to {1}", bee7Points, cap);
             bee7Points = cap;
             capped = true;
         }
-        int localPoints = (int) (bee7Points * p.getExchangeRate());
-        Reward r = new Reward(bee7Points, localPoints, p.getApplicationId(), p.getName(), p.getAssets().getL10nNames(),
-                p.getShortName(), p.getAssets().getL10nShortNames(), p.getDescription(), p.getAssets().getL10nDescriptions(),
-                p.getAssets().getSizeIconUrls(), p.getVirtualCurrencyName(), p.getAssets().getL10nVcNames(), p.getAssets().getSizeVcIconUrls(), capped,
+        int localPoints = (int) (bee7Points * publisher.getExchangeRate());
+        Reward reward = new Reward(bee7Points, localPoints, publisher.getApplicationId(), publisher.getName(), publisher.getAssets().getL10nNames(),
+                publisher.getShortName(), publisher.getAssets().getL10nShortNames(), publisher.getDescription(), publisher.getAssets().getL10nDescriptions(),
+                publisher.getAssets().getSizeIconUrls(), publisher.getVirtualCurrencyName(), publisher.getAssets().getL10nVcNames(), publisher.getAssets().getSizeVcIconUrls(), capped,
                 getConfig().getCampaignId());
-        Logger.debug(logTag, "{0}", r);
-        return r;
+        Logger.debug(logTag, "{0}", reward);
+        return reward;
     }
 
     @Override
@@ -460,8 +460,8 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
         if (claiming) {
             throw new ClaimRewardException("Claiming already in progress");
         }
-        Reward r = getAccumulatedReward();
-        int bee7Points = r.getBee7Points();
+        Reward reward = getAccumulatedReward();
+        int bee7Points = reward.getBee7Points();
         // Small totals can truncate to zero Bee7 points after the adjust factor.
         if (bee7Points == 0) {
             throw new ClaimRewardException("Empty reward");
@@ -488,7 +488,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                 // Cleared before claiming is reset, so a resume cannot reuse the claimed points.
                 clearReward();
                 claiming = false;
-                if (feedback != null) feedback.onFinish(r);
+                if (feedback != null) feedback.onFinish(reward);
             }
 
             @Override
@@ -497,7 +497,7 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
                 if (feedback != null) feedback.onError(ex);
             }
         });
-        return r;
+        return reward;
     }
 
     /**
@@ -506,12 +506,12 @@ public final class DefaultAdvertiser extends AbstractBee7<AdvertiserConfiguratio
      */
     @Override
     protected boolean refreshEnabledState() {
-        boolean e = getConfig() == null ? false : getConfig().isEnabled();
-        if (e && !isPublisherInstalled()) {
+        boolean enabled = getConfig() == null ? false : getConfig().isEnabled();
+        if (enabled && !isPublisherInstalled()) {
             Logger.debug(logTag, "Publisher is not installed");
-            e = false;
+            enabled = false;
         }
-        boolean isStateChanged = changeEnabled(e);
+        boolean isStateChanged = changeEnabled(enabled);
         if (!isStateChanged) {
             return false;
         }
