@@ -25,18 +25,18 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
      * virtual currency names and icons.
      */
     static final class PublisherAssets extends PublisherConfiguration.AdvertiserAssets {
-        private final Map<String, String> vcName;
+        private final Map<String, String> l10nVcNames;
         private final Map<String, URL> sizeVcIconUrls;
 
         PublisherAssets(JSONObject assetsJ, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
             super(assetsJ, httpFallbackUrlEnabled);
-            vcName = Utils.convertToStringMap(assetsJ.optJSONObject("l10nVirtualCurrencyNames"));
+            l10nVcNames = Utils.convertToStringMap(assetsJ.optJSONObject("l10nVirtualCurrencyNames"));
             sizeVcIconUrls = Utils.convertToUrlMap(assetsJ.optJSONObject("sizeVirtualCurrencyIconUrls"));
             correctIconsHostUrl(sizeVcIconUrls, httpFallbackUrlEnabled);
         }
 
-        public Map<String, String> getVcName() {
-            return vcName;
+        public Map<String, String> getL10nVcNames() {
+            return l10nVcNames;
         }
 
         public Map<String, URL> getSizeVcIconUrls() {
@@ -44,7 +44,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         }
     }
 
-    static final class Publisher2 {
+    static final class Publisher {
         private final String applicationId;
         private final String name;
         private final String shortName;
@@ -55,7 +55,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         private final String startUri;
         private final PublisherAssets assets;
 
-        Publisher2(JSONObject data, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
+        Publisher(JSONObject data, boolean httpFallbackUrlEnabled) throws JSONException, MalformedURLException {
             applicationId = data.getString("applicationId");
             name = data.optString("name");
             shortName = data.optString("shortName");
@@ -104,21 +104,21 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         }
     }
 
-    private final Publisher2 publisher;
+    private final Publisher publisher;
     private final long campaignId;
     private final double adjustFactor;
     private final DeliveryMode rewardStrategy;
 
     AdvertiserConfiguration(Context context, JSONObject json, long fetchTimestamp) throws JSONException, MalformedURLException {
         super(json, fetchTimestamp);
-        publisher = isEnabled() ? new Publisher2(json.getJSONObject("publisher"),
+        publisher = isEnabled() ? new Publisher(json.getJSONObject("publisher"),
                 SharedPreferencesHelper.isHttpFallbackUrlEnabled(context)) : null;
         campaignId = json.optLong("campaignId", 0);
         adjustFactor = json.optDouble("adjustFactor", 1);
         rewardStrategy = DeliveryMode.valueOf(json.optString("rewardStrategy", DeliveryMode.LOCAL_SYNC.name()));
     }
 
-    public Publisher2 getPublisher() {
+    public Publisher getPublisher() {
         return publisher;
     }
 
@@ -130,7 +130,7 @@ final class AdvertiserConfiguration extends AbstractConfiguration {
         return adjustFactor;
     }
 
-    public DeliveryMode getRewardStrategy2() {
+    public DeliveryMode getRewardStrategy() {
         return rewardStrategy;
     }
 }
