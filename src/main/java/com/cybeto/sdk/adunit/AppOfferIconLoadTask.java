@@ -7,10 +7,10 @@ import com.cybeto.sdk.publisher.appoffer.AppOfferDefaultIconListener;
 
 class AppOfferIconLoadTask implements Runnable {
     final AppOffer.IconUrlSize iconSize;
-    final Bee7VideoUnitActivity$20 parent;
+    final LoadAppIconStep step;
 
-    AppOfferIconLoadTask(Bee7VideoUnitActivity$20 parent, AppOffer.IconUrlSize iconSize) {
-        this.parent = parent;
+    AppOfferIconLoadTask(LoadAppIconStep step, AppOffer.IconUrlSize iconSize) {
+        this.step = step;
         this.iconSize = iconSize;
     }
 
@@ -18,10 +18,10 @@ class AppOfferIconLoadTask implements Runnable {
     public void run() {
         // Loads the default icon of currentOffer at iconSize. The callback's bitmap goes into
         // appIconView as given, with no null check.
-        this.parent.this$0.currentOffer.getAppOffer().getDefaultIconBitmap(this.parent.this$0, this.iconSize, new AppOfferDefaultIconListener() {
+        this.step.activity.currentOffer.getAppOffer().getDefaultIconBitmap(this.step.activity, this.iconSize, new AppOfferDefaultIconListener() {
             @Override
             public void onDefaultIcon(Bitmap bitmap) {
-                AppOfferIconLoadTask.this.parent.this$0.appIconView.setImageBitmap(bitmap);
+                AppOfferIconLoadTask.this.step.activity.appIconView.setImageBitmap(bitmap);
             }
         });
     }

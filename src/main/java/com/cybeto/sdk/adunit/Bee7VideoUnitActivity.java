@@ -127,8 +127,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         currentOffer.setUnitType(GameWallConfiguration.UnitType.OFFER_VIDEO);
         currentOffer.setClickOrigin(Publisher.AppOfferStartOrigin.DIALOG_VIDEO);
         buildViews(offer);
-        new Bee7VideoUnitActivity$20(this).run();
-        new Bee7VideoUnitActivity$6(this).run();
+        new LoadAppIconStep(this).run();
+        new LoadOfferImageStep(this).run();
         player = new VideoPlayerController(this, offer.getVideoUrl(), prequal, config.isMuteOn(), this);
         player.showVideo();
     }
@@ -305,7 +305,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         listener.onVideoError(errorMessage, finished, adUnitId, currentOffer, player.getProgress());
         closeButton.setVisibility(View.VISIBLE);
         if (!endShown) {
-            new Bee7VideoUnitActivity$26(this).run();
+            new ShowEndScreenStep(this).run();
         }
     }
 
@@ -314,14 +314,14 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         listener.onVideoFinished(totalProgressPercent, player.isFinishedPlaying(), adUnitId, currentOffer);
         closeButton.setVisibility(View.VISIBLE);
         if (!endShown) {
-            new Bee7VideoUnitActivity$26(this).run();
+            new ShowEndScreenStep(this).run();
         }
     }
 
     @Override
     public void onVideoStart() {
         listener.onVideoStarted(adUnitId, currentOffer);
-        new Bee7VideoUnitActivity$4(this).run();
+        new ShowOverlayStep(this).run();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
     @Override
     public void onProgress(long viewed, long duration) {
         if (!sidePanelShown && viewed >= config.getDownloadBtnSecs() * 1000L) {
-            new Bee7VideoUnitActivity$1(this).run();
+            new ShowSidePanelStep(this).run();
         }
         if (!skipAvailable && viewed >= config.getCloseBtnSecs() * 1000L) {
             skipAvailable = true;
@@ -350,38 +350,38 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
 /**
  * Step: slides the side panel in (the overlay shows when it is in), then fades the info text in.
  */
-class Bee7VideoUnitActivity$1 implements Runnable {
-    final Bee7VideoUnitActivity this$0;
+class ShowSidePanelStep implements Runnable {
+    final Bee7VideoUnitActivity activity;
 
-    Bee7VideoUnitActivity$1(Bee7VideoUnitActivity activity) {
-        this.this$0 = activity;
+    ShowSidePanelStep(Bee7VideoUnitActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        this$0.sidePanelShown = true;
-        this$0.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(this$0.panelWidth, -1));
-        this$0.sidePanel.setVisibility(View.VISIBLE);
+        activity.sidePanelShown = true;
+        activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(activity.panelWidth, -1));
+        activity.sidePanel.setVisibility(View.VISIBLE);
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, 0, 0f, 0, 0f);
         slide.setDuration(400);
         slide.setAnimationListener(new ShowPanelAnimationListener(this));
-        this$0.sidePanel.startAnimation(slide);
+        activity.sidePanel.startAnimation(slide);
         Animation fade = new AlphaAnimation(0f, 1f);
         fade.setStartOffset(400);
         fade.setDuration(400);
         fade.setAnimationListener(new ShowTextViewAnimationListener(this));
-        this$0.infoView.startAnimation(fade);
+        activity.infoView.startAnimation(fade);
     }
 }
 
 /**
  * Step: fades the overlay (time left, mute) in over the playing video.
  */
-class Bee7VideoUnitActivity$4 implements Runnable {
-    final Bee7VideoUnitActivity this$0;
+class ShowOverlayStep implements Runnable {
+    final Bee7VideoUnitActivity activity;
 
-    Bee7VideoUnitActivity$4(Bee7VideoUnitActivity activity) {
-        this.this$0 = activity;
+    ShowOverlayStep(Bee7VideoUnitActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -389,26 +389,26 @@ class Bee7VideoUnitActivity$4 implements Runnable {
         Animation fade = new AlphaAnimation(0f, 1f);
         fade.setDuration(400);
         fade.setAnimationListener(new ShowVideoPanelAnimationListener(this));
-        this$0.overlayLayout.startAnimation(fade);
+        activity.overlayLayout.startAnimation(fade);
     }
 }
 
 /**
  * Step: loads the offer's image (its creative) for the end screen.
  */
-class Bee7VideoUnitActivity$6 implements Runnable {
-    final Bee7VideoUnitActivity this$0;
+class LoadOfferImageStep implements Runnable {
+    final Bee7VideoUnitActivity activity;
 
-    Bee7VideoUnitActivity$6(Bee7VideoUnitActivity activity) {
-        this.this$0 = activity;
+    LoadOfferImageStep(Bee7VideoUnitActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         try {
-            new BitmapLoadCallback(this, new URL(this$0.currentOffer.getAppOffer().getCreativeUrl()), this$0);
+            new BitmapLoadCallback(this, new URL(activity.currentOffer.getAppOffer().getCreativeUrl()), activity);
         } catch (MalformedURLException e) {
-            Logger.debug(this$0.logTag, "No offer image {0}", e.getMessage());
+            Logger.debug(activity.logTag, "No offer image {0}", e.getMessage());
         }
     }
 }
@@ -416,19 +416,19 @@ class Bee7VideoUnitActivity$6 implements Runnable {
 /**
  * Step: loads the offer's app icon, large on dense screens, else small.
  */
-class Bee7VideoUnitActivity$20 implements Runnable {
-    final Bee7VideoUnitActivity this$0;
+class LoadAppIconStep implements Runnable {
+    final Bee7VideoUnitActivity activity;
 
-    Bee7VideoUnitActivity$20(Bee7VideoUnitActivity activity) {
-        this.this$0 = activity;
+    LoadAppIconStep(Bee7VideoUnitActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        if (this$0.getResources().getDisplayMetrics().density > 1.5f) {
+        if (activity.getResources().getDisplayMetrics().density > 1.5f) {
             new AppOfferIconLoadTask(this, AppOffer.IconUrlSize.LARGE).run();
         } else {
-            new AppOfferIconFetchTask(this, AppOffer.IconUrlSize.SMALL).run();
+            new AppOfferIconLoadTask(this, AppOffer.IconUrlSize.SMALL).run();
         }
     }
 }
@@ -436,10 +436,10 @@ class Bee7VideoUnitActivity$20 implements Runnable {
 /**
  * Step: collapses the side panel and fades the end screen in (its alpha follows the animation).
  */
-class Bee7VideoUnitActivity$26 implements Runnable {
+class ShowEndScreenStep implements Runnable {
     final Bee7VideoUnitActivity activity;
 
-    Bee7VideoUnitActivity$26(Bee7VideoUnitActivity activity) {
+    ShowEndScreenStep(Bee7VideoUnitActivity activity) {
         this.activity = activity;
     }
 
@@ -456,7 +456,7 @@ class Bee7VideoUnitActivity$26 implements Runnable {
             }
         };
         reveal.setDuration(500);
-        reveal.setAnimationListener(new VideoAnimationListener(this));
+        reveal.setAnimationListener(new ShowEndLayoutAnimationListener(this));
         activity.endLayout.startAnimation(reveal);
     }
 }

@@ -8,19 +8,19 @@ import com.cybeto.sdk.common.assets.AssetLoader;
 import java.net.URL;
 
 class BitmapLoadCallback extends AssetLoader {
-    final Bee7VideoUnitActivity$6 parent;
+    final LoadOfferImageStep step;
 
-    BitmapLoadCallback(Bee7VideoUnitActivity$6 parent, URL url, Context context) {
+    BitmapLoadCallback(LoadOfferImageStep step, URL url, Context context) {
         super(url, context);
-        this.parent = parent;
+        this.step = step;
     }
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         // A failed load (null bitmap) or a missing offerImageView leaves the shown image
         // unchanged.
-        if (bitmap != null && this.parent.this$0.offerImageView != null) {
-            this.parent.this$0.offerImageView.setImageBitmap(bitmap);
+        if (bitmap != null && this.step.activity.offerImageView != null) {
+            this.step.activity.offerImageView.setImageBitmap(bitmap);
         }
     }
 }

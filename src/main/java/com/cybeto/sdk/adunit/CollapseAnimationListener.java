@@ -1,5 +1,6 @@
 package com.cybeto.sdk.adunit;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
@@ -8,22 +9,22 @@ import android.widget.LinearLayout;
  * not when it ends.
  */
 class CollapseAnimationListener implements Animation.AnimationListener {
-    final Bee7VideoUnitActivity$26 parent;
+    final ShowEndScreenStep step;
 
-    CollapseAnimationListener(Bee7VideoUnitActivity$26 parent) {
-        this.parent = parent;
+    CollapseAnimationListener(ShowEndScreenStep step) {
+        this.step = step;
     }
 
     public void onAnimationStart(Animation animation) {
-        this.parent.activity.sidePanelShown = false;
+        this.step.activity.sidePanelShown = false;
     }
 
     public void onAnimationEnd(Animation animation) {
-        if (this.parent.activity.sidePanel != null) {
+        if (this.step.activity.sidePanel != null) {
             // Skipped when sidePanel is null. Otherwise the container shrinks to zero width and
             // full height.
-            this.parent.activity.sidePanel.setVisibility(8);
-            this.parent.activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+            this.step.activity.sidePanel.setVisibility(View.GONE);
+            this.step.activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         System.gc();
     }

@@ -1,12 +1,13 @@
 package com.cybeto.sdk.adunit;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class ShowPanelAnimationListener implements Animation.AnimationListener {
-    final Bee7VideoUnitActivity$1 parent;
+    final ShowSidePanelStep step;
 
-    ShowPanelAnimationListener(Bee7VideoUnitActivity$1 parent) {
-        this.parent = parent;
+    ShowPanelAnimationListener(ShowSidePanelStep step) {
+        this.step = step;
     }
 
     public void onAnimationStart(Animation animation) {
@@ -14,7 +15,7 @@ class ShowPanelAnimationListener implements Animation.AnimationListener {
 
     public void onAnimationEnd(Animation animation) {
         // overlayLayout changes visibility only once the animation has finished.
-        this.parent.this$0.overlayLayout.setVisibility(0);
+        this.step.activity.overlayLayout.setVisibility(View.VISIBLE);
     }
 
     public void onAnimationRepeat(Animation animation) {

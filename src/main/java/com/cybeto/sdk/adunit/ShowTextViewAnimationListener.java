@@ -1,12 +1,13 @@
 package com.cybeto.sdk.adunit;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class ShowTextViewAnimationListener implements Animation.AnimationListener {
-    final Bee7VideoUnitActivity$1 parent;
+    final ShowSidePanelStep step;
 
-    ShowTextViewAnimationListener(Bee7VideoUnitActivity$1 parent) {
-        this.parent = parent;
+    ShowTextViewAnimationListener(ShowSidePanelStep step) {
+        this.step = step;
     }
 
     public void onAnimationStart(Animation animation) {
@@ -14,7 +15,7 @@ class ShowTextViewAnimationListener implements Animation.AnimationListener {
 
     public void onAnimationEnd(Animation animation) {
         // infoView changes visibility only once the animation has finished.
-        this.parent.this$0.infoView.setVisibility(0);
+        this.step.activity.infoView.setVisibility(View.VISIBLE);
     }
 
     public void onAnimationRepeat(Animation animation) {

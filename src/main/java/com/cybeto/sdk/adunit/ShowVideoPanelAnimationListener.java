@@ -1,12 +1,13 @@
 package com.cybeto.sdk.adunit;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class ShowVideoPanelAnimationListener implements Animation.AnimationListener {
-    final Bee7VideoUnitActivity$4 parent;
+    final ShowOverlayStep step;
 
-    ShowVideoPanelAnimationListener(Bee7VideoUnitActivity$4 parent) {
-        this.parent = parent;
+    ShowVideoPanelAnimationListener(ShowOverlayStep step) {
+        this.step = step;
     }
 
     public void onAnimationStart(Animation animation) {
@@ -15,7 +16,7 @@ class ShowVideoPanelAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // overlayLayout changes visibility only after the animation has finished, not while it
         // runs.
-        this.parent.this$0.overlayLayout.setVisibility(0);
+        this.step.activity.overlayLayout.setVisibility(View.VISIBLE);
     }
 
     public void onAnimationRepeat(Animation animation) {

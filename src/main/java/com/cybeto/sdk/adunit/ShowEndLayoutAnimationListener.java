@@ -6,27 +6,27 @@ import android.view.animation.Animation;
 /**
  * Reveals the end layout when the animation starts
  */
-class VideoAnimationListener implements Animation.AnimationListener {
+class ShowEndLayoutAnimationListener implements Animation.AnimationListener {
 
-    final Bee7VideoUnitActivity$26 target;
+    final ShowEndScreenStep step;
 
-    VideoAnimationListener(Bee7VideoUnitActivity$26 target) {
-        this.target = target;
+    ShowEndLayoutAnimationListener(ShowEndScreenStep step) {
+        this.step = step;
     }
 
     public void onAnimationStart(Animation animataion) {
         // The layout is made visible but fully transparent, so the animation can fade it in.
         // endShown is set even when there is no layout.
-        if (target.activity.endLayout != null) {
-            target.activity.endLayout.setVisibility(View.VISIBLE);
-            target.activity.endLayout.setAlpha(0f);
+        if (step.activity.endLayout != null) {
+            step.activity.endLayout.setVisibility(View.VISIBLE);
+            step.activity.endLayout.setAlpha(0f);
         }
-        target.activity.endShown = true;
+        step.activity.endShown = true;
     }
 
     public void onAnimationEnd(Animation animataion) {
         // The video frame is hidden only once the animation has finished.
-        target.activity.toggleVideoFrame(false);
+        step.activity.toggleVideoFrame(false);
     }
 
     public void onAnimationRepeat(Animation animataion) {
