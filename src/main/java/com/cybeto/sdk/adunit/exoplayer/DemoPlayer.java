@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps player and forwards its events to the PlayerEventListeners and to the optional info,
- * error, text and metadata listeners. playerState follows the renderer build: 1 idle, 2 building,
- * 3 built. Surface and track changes reach player only in state 3.
+ * error, text and metadata listeners. rendererBuildingState follows the renderer build: 1 idle,
+ * 2 building, 3 built. Surface and track changes reach player only in state 3.
  */
 public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f.d.a, g_2.c, n.a, v.a, NonObfuscatable {
     public static final int STATE_IDLE = 1;
@@ -43,14 +43,14 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
     public static final int TYPE_TEXT = 2;
     public static final int TYPE_TIMED_METADATA = 3;
     public static final int TYPE_DEBUG = 4;
-    private static final int INTERNAL_STATE_IDLE = 1;
-    private static final int INTERNAL_STATE_PREPARING = 2;
-    private static final int INTERNAL_STATE_BUFFERING = 3;
+    private static final int RENDERER_BUILDING_STATE_IDLE = 1;
+    private static final int RENDERER_BUILDING_STATE_BUILDING = 2;
+    private static final int RENDERER_BUILDING_STATE_BUILT = 3;
     private final RendererBuilder rendererBuilder;
     private final g_2 player;
     private final Handler eventHandler;
     private final CopyOnWriteArrayList<PlayerEventListener> listeners;
-    private int playerState;
+    private int rendererBuildingState;
     private int lastPlayerState;
     private boolean lastPlayWhenReady;
     private Surface surface;
@@ -72,19 +72,18 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
     public DemoPlayer(DemoPlayer.RendererBuilder rendererBuilder, GameWallConfiguration.VideoPrequalGlobalConfig config, boolean audioMute) {
         this.rendererBuilder = rendererBuilder;
         audioMuted = audioMute;
-        // static factory method invoked through a typed null reference
-        player = ((g_2.b) null).a(5, config.getMinBufferMillis(), config.getMinRebufferMillis());
+        player = g_2.b.a(RENDERER_COUNT, config.getMinBufferMillis(), config.getMinRebufferMillis());
         player.a(this);
         // Handler() binds to the constructing thread's Looper, so the constructor must run on a
         // thread that has one.
         eventHandler = new Handler();
         listeners = new CopyOnWriteArrayList<PlayerEventListener>();
-        lastPlayerState = 1;
-        playerState = 1;
+        lastPlayerState = STATE_IDLE;
+        rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
         // One slot per renderer type. Video, audio, timed metadata and debug start on track 0, and
         // text starts disabled (-1).
-        selectedTracks = new int[5];
-        selectedTracks[2] = -1;
+        selectedTracks = new int[RENDERER_COUNT];
+        selectedTracks[TYPE_TEXT] = DISABLED_TRACK;
     }
 
     /**
@@ -155,7 +154,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
         if (selectedTracks[type] != index) {
             selectedTracks[type] = index;
             applyTrackSelection(type, true);
-            if (type == 2 && index == -1 && textListener != null) {
+            if (type == TYPE_TEXT && index == DISABLED_TRACK && textListener != null) {
                 textListener.onTextChanged(null);
             }
         }
@@ -173,11 +172,11 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
         if (this.backgrounded != backgrounded) {
             this.backgrounded = backgrounded;
             if (backgrounded) {
-                savedVideoTrack = getSelectedTrackIndex(0);
-                selectTrack(0, -1);
+                savedVideoTrack = getSelectedTrackIndex(TYPE_VIDEO);
+                selectTrack(TYPE_VIDEO, DISABLED_TRACK);
                 blockingClearSurface();
             } else {
-                selectTrack(0, savedVideoTrack);
+                selectTrack(TYPE_VIDEO, savedVideoTrack);
             }
 
         }
@@ -188,7 +187,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
      * build. player.e() runs first only when renderers were already built.
      */
     public void prepare() {
-        if (playerState == 3) {
+        if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
             player.e();
         }
 
@@ -196,7 +195,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
             activeCallback.cancel();
         }
 
-        playerState = 2;
+        rendererBuildingState = RENDERER_BUILDING_STATE_BUILDING;
         notifyStateChanged();
         videoFormat = null;
         activeCallback = new InternalRendererBuilderCallback();
@@ -210,17 +209,17 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
     void handleRenderersBuilt(String[][] trackNames, q[] renderers, af[] rendererInstances) {
         activeCallback = null;
         if (trackNames == null) {
-            trackNames = new String[5][];
+            trackNames = new String[RENDERER_COUNT][];
         }
 
         if (renderers == null) {
-            renderers = new q[5];
+            renderers = new q[RENDERER_COUNT];
         }
 
         // Empty renderer slots get a new e_2, so player never receives a null entry. A present
         // renderer without track names gets renderers[i].d() unnamed entries, or 1 when its q is
         // null.
-        for (int i = PRIMARY_TRACK; i < RENDERER_COUNT; ++i) {
+        for (int i = 0; i < RENDERER_COUNT; ++i) {
             if (rendererInstances[i] == null) {
                 rendererInstances[i] = new e_2();
             } else if (trackNames[i] == null) {
@@ -228,7 +227,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
             }
         }
 
-        videoRenderer = rendererInstances[0];
+        videoRenderer = rendererInstances[TYPE_VIDEO];
         audioRenderer = rendererInstances[TYPE_AUDIO];
 
         // Applies the constructor's mute flag now that audioRenderer exists. Before this point
@@ -239,9 +238,9 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
         this.renderers = renderers;
         // State 3 must be set before applySurface and applyTrackSelection, which do nothing in any
         // other state.
-        playerState = 3;
+        rendererBuildingState = RENDERER_BUILDING_STATE_BUILT;
         applySurface(false);
-        applyTrackSelection(0, true);
+        applyTrackSelection(TYPE_VIDEO, true);
         applyTrackSelection(TYPE_AUDIO, true);
         applyTrackSelection(TYPE_TEXT, true);
         player.a(rendererInstances);
@@ -261,7 +260,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
             listener.onError(e);
         }
 
-        playerState = 1;
+        rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
         notifyStateChanged();
     }
 
@@ -278,9 +277,9 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
             activeCallback.cancel();
             activeCallback = null;
         }
-        playerState = 1;
+        rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
         // surface.release() is called only on API 14 and above. The field is cleared either way.
-        if ((surface != null) && (Build.VERSION.SDK_INT >= 14)) {
+        if ((surface != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             surface.release();
         }
         surface = null;
@@ -292,10 +291,10 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
      * listeners see preparing rather than idle in between.
      */
     public int getPlaybackState() {
-        if (playerState == 2)return 2;
+        if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILDING) return STATE_PREPARING;
         int exoPlayerState = player.b();
-        if ((playerState == 3) && (exoPlayerState == 1)) {
-            return 2;
+        if ((rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) && (exoPlayerState == STATE_IDLE)) {
+            return STATE_PREPARING;
         }
         return exoPlayerState;
     }
@@ -331,7 +330,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
 
     @Override
     public void onPlayerError(f_2 e) {
-        playerState = 1;
+        rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
 
         for (PlayerEventListener listener : listeners) {
             listener.onError(e);
@@ -365,7 +364,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
     @Override
     public void onDownstreamFormatChanged(int sourceId, com.a.a.a.b.n format, int formatSelectionReason, int time) {
         if (infoListener != null) {
-            if (sourceId == 0) {
+            if (sourceId == TYPE_VIDEO) {
                 videoFormat = format;
                 infoListener.onVideoFormatEnabled(format, formatSelectionReason, time);
             } else if (sourceId == TYPE_AUDIO) {
@@ -485,7 +484,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
     }
 
     private void applySurface(boolean blockForSurfacePush) {
-        if (playerState == 3) {
+        if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
             if (blockForSurfacePush) {
                 player.b(videoRenderer, 1, surface);
             } else {
@@ -500,9 +499,9 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
      * text at that point.
      */
     private void applyTrackSelection(int type, boolean allowRendererEnable) {
-        if (playerState == 3) {
+        if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
             int index = selectedTracks[type];
-            if (index == -1) {
+            if (index == DISABLED_TRACK) {
                 player.a(type, false);
             } else if (renderers[type] == null) {
                 player.a(type, allowRendererEnable);
@@ -513,7 +512,7 @@ public class DemoPlayer implements com.a.a.a.b.e.a, com.a.a.a.d.h.a, com.a.a.a.f
                 boolean playWhenReady = player.c();
                 player.a(false);
                 player.a(type, false);
-                player.a(renderers[type], 1, Integer.valueOf(index));
+                player.a(renderers[type], 1, index);
                 player.a(type, allowRendererEnable);
                 player.a(playWhenReady);
             }
