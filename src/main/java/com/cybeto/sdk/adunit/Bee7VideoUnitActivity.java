@@ -139,29 +139,29 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         LinearLayout root = new LinearLayout(this);
         root.setBackgroundColor(Color.BLACK);
         FrameLayout stage = new FrameLayout(this);
-        root.addView(stage, new LinearLayout.LayoutParams(0, -1, 1f));
+        root.addView(stage, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         videoFrame = new FrameLayout(this);
-        stage.addView(videoFrame, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(videoFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         bufferingView = new ProgressBar(this);
-        stage.addView(bufferingView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        stage.addView(bufferingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout end = new LinearLayout(this);
         end.setOrientation(LinearLayout.VERTICAL);
         end.setGravity(Gravity.CENTER);
         end.setVisibility(View.INVISIBLE);
         offerImageView = new ImageView(this);
-        end.addView(offerImageView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        end.addView(offerImageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         end.addView(installButton = button("Install"));
         end.addView(replayButton = button("Replay"));
-        stage.addView(endLayout = end, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(endLayout = end, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout overlay = new LinearLayout(this);
         overlay.setGravity(Gravity.CENTER_VERTICAL);
         overlay.setVisibility(View.INVISIBLE);
         overlay.addView(timeView = text(""));
         overlay.addView(muteButton = button(config.isMuteOn() ? "Unmute" : "Mute"));
-        stage.addView(overlayLayout = overlay, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT));
-        stage.addView(closeButton = button("Close"), new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+        stage.addView(overlayLayout = overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
+        stage.addView(closeButton = button("Close"), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         closeButton.setVisibility(View.INVISIBLE);
 
         LinearLayout panel = new LinearLayout(this);
@@ -178,8 +178,8 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         infoView.setVisibility(View.INVISIBLE);
         panel.addView(downloadButton = button("Download"));
         FrameLayout container = new FrameLayout(this);
-        container.addView(sidePanel = panel, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(sidePanelContainer = container, new LinearLayout.LayoutParams(0, -1));
+        container.addView(sidePanel = panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(sidePanelContainer = container, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // The download button's look from the unit's config.
         PublisherConfiguration.VideoAdUnitConfig.DownloadButtonUiParameters ui = config.getDownloadButtonUiParameters();
@@ -295,7 +295,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
 
     @Override
     public ViewGroup onSurfaceView(TextureView textureView) {
-        videoFrame.addView(textureView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoFrame.addView(textureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         return videoFrame;
     }
 
@@ -360,7 +360,7 @@ class ShowSidePanelStep implements Runnable {
     @Override
     public void run() {
         activity.sidePanelShown = true;
-        activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(activity.panelWidth, -1));
+        activity.sidePanelContainer.setLayoutParams(new LinearLayout.LayoutParams(activity.panelWidth, LinearLayout.LayoutParams.MATCH_PARENT));
         activity.sidePanel.setVisibility(View.VISIBLE);
         Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, 0, 0f, 0, 0f);
         slide.setDuration(400);

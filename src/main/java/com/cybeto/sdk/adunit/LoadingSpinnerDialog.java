@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Build;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -23,21 +24,21 @@ public class LoadingSpinnerDialog extends Dialog {
         // Dialog falls back to its default theme.
         super(context, context.getResources().getIdentifier("Bee7_video_unit_dialog_spinner_theme", "style", context.getPackageName()));
         this.immersiveMode = immersiveMode;
-        if (immersiveMode && Build.VERSION.SDK_INT >= 19) {
+        if (immersiveMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Utils.setImmersiveModeFlags(getWindow().getDecorView());
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(params);
         // Alpha B3 is 179 of 255, about 70% opaque.
         layout.setBackgroundColor(Color.parseColor("#B3474945"));
-        ProgressBar bar = new ProgressBar(context, null, 16842874);
-        RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(-2, -2);
-        spinnerParams.addRule(13);
+        ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
+        RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         bar.setLayoutParams(spinnerParams);
         layout.addView(bar);
         setContentView(layout);
-        getWindow().setFlags(8, 8);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
@@ -48,10 +49,10 @@ public class LoadingSpinnerDialog extends Dialog {
         } catch (Exception e) {
             Logger.error("Bee7Dialog", e, "Failed to show dialog");
         }
-        if (this.immersiveMode && Build.VERSION.SDK_INT >= 11) {
+        if (this.immersiveMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Utils.setImmersiveModeFlags(getWindow().getDecorView());
         }
-        getWindow().clearFlags(8);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     public void onBackPressed() {
