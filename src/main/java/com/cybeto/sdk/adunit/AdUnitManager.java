@@ -279,11 +279,11 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
         if (DefaultPublisher.getInstance().isEnabled()) {
             return DefaultPublisher.getInstance().getVideoPrequalGlobalConfig();
         }
-        // Null while the publisher is disabled, the same as getAdUnitConfig2.
+        // Null while the publisher is disabled, the same as getAdUnitConfig.
         return null;
     }
 
-    public PublisherConfiguration.VideoAdUnitConfig getAdUnitConfig2(String adUnitId) {
+    public PublisherConfiguration.VideoAdUnitConfig getAdUnitConfig(String adUnitId) {
         if (DefaultPublisher.getInstance().isEnabled()) {
             // Assumes the config for this id is a VideoAdUnitConfig. Any other type throws
             // ClassCastException.
@@ -327,7 +327,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
             }
 
             @Override
-            public void onResults(List<AppOffer> appOfferWithResults) {
+            public void onResults(List<AppOffer> appOffers) {
 
             }
 
@@ -368,18 +368,18 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
         // yyyyMMdd strings. An increment at 23:59 and a check at 00:01 give different strings, so
         // both prefs files are cleared and 0 is returned.
         int result = 0;
-        if (context.getSharedPreferences(totalCapPrefsName, 0).contains("totalCap")) {
-            long ts = context.getSharedPreferences(totalCapPrefsName, 0).getLong("totalCapTs", 0);
+        if (context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).contains("totalCap")) {
+            long ts = context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).getLong("totalCapTs", 0);
             // A timestamp of 0 means none was stored: the result is 0 and nothing is cleared.
             if (ts != 0) {
                 String dayFormat = "yyyyMMdd";
                 if (DateFormat.format(dayFormat, ts).toString().equals(DateFormat.format(dayFormat, System.currentTimeMillis()).toString())) {
-                    result = context.getSharedPreferences(totalCapPrefsName, 0).getInt("totalCap", 0);
+                    result = context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).getInt("totalCap", 0);
                     Logger.debug(logTag, "Total daily cap {0}", result);
                 } else { // Clear, different days
                     Logger.debug(logTag, "Resetting daily cap");
-                    context.getSharedPreferences(totalCapPrefsName, 0).edit().clear().commit();
-                    context.getSharedPreferences(offerCapPrefsName, 0).edit().clear().commit();
+                    context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).edit().clear().commit();
+                    context.getSharedPreferences(offerCapPrefsName, Context.MODE_PRIVATE).edit().clear().commit();
                 }
             }
         }
@@ -387,7 +387,7 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
     }
 
     private Map<String, Integer> getOfferCaps() {
-        Map<String, ?> all = context.getSharedPreferences(offerCapPrefsName, 0).getAll();
+        Map<String, ?> all = context.getSharedPreferences(offerCapPrefsName, Context.MODE_PRIVATE).getAll();
         Map<String, Integer> result = new HashMap<String, Integer>(2);
         if (all != null && !all.isEmpty()) {
             for (Map.Entry<String, ?> item : all.entrySet()) {
@@ -402,24 +402,24 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
     private void incrementCaps(String offerId) {
         // Total cap
         int totalCap = 0;
-        if (context.getSharedPreferences(totalCapPrefsName, 0).contains("totalCap")) {
-            totalCap = context.getSharedPreferences(totalCapPrefsName, 0).getInt("totalCap", 0);
+        if (context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).contains("totalCap")) {
+            totalCap = context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).getInt("totalCap", 0);
         }
         totalCap++;
         Logger.debug(logTag, "Incremented daily cap {0}", totalCap);
         // The timestamp is refreshed on every show, so the daily window follows the day of the
         // last show. commit writes synchronously.
-        context.getSharedPreferences(totalCapPrefsName, 0).edit().putInt("totalCap", totalCap).commit();
-        context.getSharedPreferences(totalCapPrefsName, 0).edit().putLong("totalCapTs", System.currentTimeMillis()).commit();
+        context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).edit().putInt("totalCap", totalCap).commit();
+        context.getSharedPreferences(totalCapPrefsName, Context.MODE_PRIVATE).edit().putLong("totalCapTs", System.currentTimeMillis()).commit();
 
         // Offer cap
         int offerCap = 0;
-        if (context.getSharedPreferences(offerCapPrefsName, 0).contains(offerId)) {
-            offerCap = context.getSharedPreferences(offerCapPrefsName, 0).getInt(offerId, 0);
+        if (context.getSharedPreferences(offerCapPrefsName, Context.MODE_PRIVATE).contains(offerId)) {
+            offerCap = context.getSharedPreferences(offerCapPrefsName, Context.MODE_PRIVATE).getInt(offerId, 0);
         }
         offerCap++;
         Logger.debug(logTag, "Incremented offer cap {0}", offerCap);
-        context.getSharedPreferences(offerCapPrefsName, 0).edit().putInt(offerId, offerCap).commit();
+        context.getSharedPreferences(offerCapPrefsName, Context.MODE_PRIVATE).edit().putInt(offerId, offerCap).commit();
     }
 
     private void startOffer(final String adUnitId, final AppOfferWithResult offerResult, final Callable<Void> callable) {
@@ -483,9 +483,9 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
 
     private boolean isStarting(String adUnitId) {
         if (!adUnitStates.isEmpty() && adUnitStates.containsKey(adUnitId)) {
-            ActivityState state = adUnitStates.get(adUnitId);
+            ActivityState activityState = adUnitStates.get(adUnitId);
             // Only STARTING or RESUMED counts. PAUSED or DESTROYED blocks the reward.
-            return state == ActivityState.STARTING || state == ActivityState.RESUMED;
+            return activityState == ActivityState.STARTING || activityState == ActivityState.RESUMED;
         }
         return false;
     }
@@ -690,8 +690,8 @@ public class AdUnitManager implements Bee7VideoUnitActivity.VideoUnitListener, A
         // True if any unit is STARTING or RESUMED. Entries are never removed, but DESTROYED ones
         // do not count.
         if (!adUnitStates.isEmpty()) {
-            for (Map.Entry<String, ActivityState> state : adUnitStates.entrySet()) {
-                if (state.getValue() == ActivityState.STARTING || state.getValue() == ActivityState.RESUMED) {
+            for (Map.Entry<String, ActivityState> entry : adUnitStates.entrySet()) {
+                if (entry.getValue() == ActivityState.STARTING || entry.getValue() == ActivityState.RESUMED) {
                     return true;
                 }
             }

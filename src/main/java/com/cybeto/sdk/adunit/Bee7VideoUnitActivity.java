@@ -109,7 +109,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
         getWindow().setFlags(flags, flags);
         adUnitId = getIntent().getStringExtra("adUnitId");
         AppOffer offer = AdUnitManager.getInstance().getShownOffer(adUnitId);
-        config = AdUnitManager.getInstance().getAdUnitConfig2(adUnitId);
+        config = AdUnitManager.getInstance().getAdUnitConfig(adUnitId);
         GameWallConfiguration.VideoPrequalGlobalConfig prequal = AdUnitManager.getInstance().getPrequalConfig();
         if (offer == null || config == null || prequal == null) {
             // Nothing to show (publisher disabled since showUnit, or the process was restarted).
