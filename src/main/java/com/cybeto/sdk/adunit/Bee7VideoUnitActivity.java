@@ -183,28 +183,28 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable, 
 
         // The download button's look from the unit's config.
         PublisherConfiguration.VideoAdUnitConfig.DownloadButtonUiParameters ui = config.getDownloadButtonUiParameters();
-        for (Button b : new Button[]{downloadButton, installButton}) {
+        for (Button button : new Button[]{downloadButton, installButton}) {
             GradientDrawable look = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ui.getStartColor(), ui.getEndColor()});
             look.setCornerRadius(ui.getCornerRadius() * dp);
             look.setStroke((int) (ui.getStrokeWidth() * dp), ui.getStrokeColor());
-            b.setBackgroundDrawable(look);
-            b.setTextColor(ui.getOverlayColor());
+            button.setBackgroundDrawable(look);
+            button.setTextColor(ui.getOverlayColor());
         }
         setContentView(root);
     }
 
     private Button button(String word) {
-        Button b = new Button(this);
-        b.setText(word);
-        b.setOnClickListener(this);
-        return b;
+        Button button = new Button(this);
+        button.setText(word);
+        button.setOnClickListener(this);
+        return button;
     }
 
     private TextView text(String value) {
-        TextView t = new TextView(this);
-        t.setText(value);
-        t.setTextColor(Color.WHITE);
-        return t;
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextColor(Color.WHITE);
+        return view;
     }
 
     void toggleVideoFrame(boolean show) {

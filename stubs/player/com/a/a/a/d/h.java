@@ -34,13 +34,13 @@ public final class h {
             connection.disconnect();
         }
         // Walks the top-level boxes to moov, then moov's boxes to mvhd (size 1: 64-bit size follows; 0: to the end).
-        ByteBuffer b = ByteBuffer.wrap(bytes.toByteArray());
+        ByteBuffer mp4 = ByteBuffer.wrap(bytes.toByteArray());
         boolean inMoov = false;
-        for (long at = 0, end = b.limit(); at + 8 <= end; ) {
-            long size = b.getInt((int) at) & 0xffffffffL;
+        for (long at = 0, end = mp4.limit(); at + 8 <= end; ) {
+            long size = mp4.getInt((int) at) & 0xffffffffL;
             int header = size == 1 ? 16 : 8;
-            size = size == 1 ? b.getLong((int) at + 8) : size == 0 ? end - at : size;
-            int type = b.getInt((int) at + 4);
+            size = size == 1 ? mp4.getLong((int) at + 8) : size == 0 ? end - at : size;
+            int type = mp4.getInt((int) at + 4);
             if (size < header) {
                 break;
             } else if (type == 0x6d6f6f76 && !inMoov) { // moov
@@ -49,9 +49,9 @@ public final class h {
                 at += header;
             } else if (type == 0x6d766864 && inMoov) { // mvhd: version 1 has 64-bit times and duration
                 int body = (int) at + header;
-                boolean v1 = b.get(body) == 1;
-                long timescale = b.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
-                long duration = v1 ? b.getLong(body + 24) : b.getInt(body + 16) & 0xffffffffL;
+                boolean v1 = mp4.get(body) == 1;
+                long timescale = mp4.getInt(body + (v1 ? 20 : 12)) & 0xffffffffL;
+                long duration = v1 ? mp4.getLong(body + 24) : mp4.getInt(body + 16) & 0xffffffffL;
                 return duration * 1000 / timescale;
             } else {
                 at += size;
