@@ -154,59 +154,59 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.OFFERING, publisherId, advertiserId, offerAge, 0, videoFlag, 0, servingId, campaignId, String.valueOf(validationScore), String.valueOf(impressionScore), layoutType, unitType, gameWallPositionX, gameWallPositionY, serverInput, sessionToken);
 	}
 
-	public void trackVideoPrequalWatched(String advertiserId, int duration, long started, String impressionToken, String servingId, long campaignId) {
+	public void trackVideoPrequalWatched(String advertiserId, int duration, long started, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_WATCHED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, duration, 0, "", started, servingId, campaignId, "", "", -1, -1, -1, -1, "", impressionToken);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION, publisherId, advertiserId, duration, 0, "", started, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalStart(String advertiserId, String impressionToken, String servingId, long campaignId) {
+	public void trackVideoPrequalStart(String advertiserId, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_START.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", impressionToken);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalFailed(String advertiserId, String error, String state, boolean isCached, String servingId, long campaignId) {
+	public void trackVideoPrequalFailed(String advertiserId, String error, String adUnitId, boolean isCached, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_FAILED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, isCached ? 1 : 0, error, 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, isCached ? 1 : 0, error, 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalMute(String advertiserId, boolean isMuted, String state, String servingId, long campaignId) {
+	public void trackVideoPrequalMute(String advertiserId, boolean isMuted, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_MUTE.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", isMuted ? 1L : 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", isMuted ? 1L : 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalFullscreen(String advertiserId, String state, String servingId, long campaignId) {
+	public void trackVideoPrequalFullscreen(String advertiserId, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_FULLSCREEN.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalReplay(String advertiserId, String state, String servingId, long campaignId) {
+	public void trackVideoPrequalReplay(String advertiserId, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_REPLAY.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalPaused(String advertiserId, String state, String servingId, long campaignId, int offset) {
+	public void trackVideoPrequalPaused(String advertiserId, String adUnitId, String servingId, long campaignId, int offset) {
 		String type = EventType.VIDEO_PREQUALIFICATION_PAUSED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", offset, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", offset, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackVideoPrequalClosed(String advertiserId, String state, String servingId, long campaignId) {
+	public void trackVideoPrequalClosed(String advertiserId, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_PREQUALIFICATION_CLOSED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_PREQUALIFICATION_EXTRAS, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackImpressionGateway(String session, String state) {
+	public void trackImpressionGateway(String session, String adUnitId) {
 		String type = EventType.IMPRESSION_GW.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_1, publisherId, advertiserId, 0L, 0, "", 0L, session, 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_1, publisherId, advertiserId, 0L, 0, "", 0L, session, 0L, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackImpressionGatewayClose(String state) {
+	public void trackImpressionGatewayClose(String adUnitId) {
 		String type = EventType.IMPRESSION_GW_CLOSE.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
-	public void trackImpressionGatewayButton(String state) {
+	public void trackImpressionGatewayButton(String adUnitId) {
 		String type = EventType.IMPRESSION_GW_BUTTON.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
 	public void trackImpressionApp() {
@@ -214,17 +214,17 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackOpen(String advertiserId, String state) {
+	public void trackOpen(String advertiserId, String adUnitId) {
 		String type = EventType.OPEN.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 0L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
 	/**
 	 * This uses the same OPEN type as trackOpen and differs only by a duration of 1.
 	 */
-	public void trackFirstOpen(String advertiserId, String state) {
+	public void trackFirstOpen(String advertiserId, String adUnitId) {
 		String type = EventType.OPEN.toString();
-		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 1L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", state);
+		this.recordEvent(type, EventGroup.OFFERING_EXTRAS_2, publisherId, advertiserId, 1L, 0, "", 0L, "", 0L, "", "", -1, -1, -1, -1, "", adUnitId);
 	}
 
 	public void trackServiceCreateFailed(String error) {
@@ -237,11 +237,11 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.CLIENT_SERVICE, publisherId, "", 0L, 0, error, 0L, "", 0L, "", "", -1, -1, -1, -1, "", "");
 	}
 
-	public void trackClickUrlFailed(String advertiserId, String servingId, long campaignId, String reason, int statusCode, String message, String clickUrl, String startOrigin) {
+	public void trackClickUrlFailed(String advertiserId, String servingId, long campaignId, String reason, int statusCode, String message, String clickUrl, String adUnitId) {
 		String type = EventType.CLICK_URL_FAILED.toString();
 		// The HTTP status code goes in parameter1, the message in parameter5 and the click URL in
 		// parameter6.
-		this.recordEvent(type, EventGroup.CLICK_URL, publisherId, advertiserId, 0L, statusCode, reason, 0L, servingId, campaignId, message, clickUrl, -1, -1, -1, -1, "", startOrigin);
+		this.recordEvent(type, EventGroup.CLICK_URL, publisherId, advertiserId, 0L, statusCode, reason, 0L, servingId, campaignId, message, clickUrl, -1, -1, -1, -1, "", adUnitId);
 	}
 
 	public void trackPublisherSession(long startTimestamp, long endTimestamp) {
@@ -266,14 +266,14 @@ public class EventTracker {
 		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, "", 0L, 0, "", 0L, "", 0L, "", "", 0, 0, 0, 0, "", userState);
 	}
 
-	public void trackVideoAdViewCompleted(String advertiserId, String state, String servingId, long campaignId) {
+	public void trackVideoAdViewCompleted(String advertiserId, String adUnitId, String servingId, long campaignId) {
 		String type = EventType.VIDEO_AD_VIEW_COMPLETED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, 0, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", adUnitId);
 	}
 
-	public void trackVideoAdPartViewCompleted(String advertiserId, String state, int offset, String servingId, long campaignId) {
+	public void trackVideoAdPartViewCompleted(String advertiserId, String adUnitId, int offset, String servingId, long campaignId) {
 		String type = EventType.VIDEO_AD_PART_VIEW_COMPLETED.toString();
-		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, offset, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", state);
+		this.recordEvent(type, EventGroup.VIDEO_AD_UNIT, publisherId, advertiserId, 0L, offset, "", 0L, servingId, campaignId, "", "", 0, 0, 0, 0, "", adUnitId);
 	}
 	
 	/**
