@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs V1 and V2 from VideoAdUnit's own calls against the backend stand-in. The stand-in's player
+ * VideoAdUnit's load and show, from its own calls against the backend stand-in. The stand-in's player
  * loads the offer's video (15 s long) from it and plays it on the main looper's clock; its config
  * gives the video offer a reward of 5 points at an exchange rate of 2, and the VIDEO_AD unit the
  * defaults (download button after 3 s, two shows a day).

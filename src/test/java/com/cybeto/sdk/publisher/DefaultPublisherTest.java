@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs P1 to P9 from a host app's calls on DefaultPublisher.getInstance() against the backend
+ * A host app's calls on DefaultPublisher.getInstance() against the backend
  * stand-in. The publisher is a singleton: each test starts it on the test's application and
  * stops it afterwards.
  */
@@ -152,7 +152,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p1StartEnablesFromTheServedConfigAndStartsTheRewardingService() throws Exception {
+	public void startEnablesFromTheServedConfigAndStartsTheRewardingService() throws Exception {
 		final List<Boolean> changes = new ArrayList<Boolean>();
 		publisher.setOnEnableChangeListener(new OnEnableChangeListener() {
 			public void onEnableChange(boolean enabled) {
@@ -175,7 +175,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p2OffersAreOrderedWithFrequencyCappingAndTheirIconsCached() throws Exception {
+	public void offersAreOrderedWithFrequencyCappingAndTheirIconsCached() throws Exception {
 		start();
 		// By score (AppOfferSlotPlanner), not by priority (game3 has the lowest).
 		assertEquals(Arrays.asList(GAME1, GAME2, GAME3), ids(publisher.getAppOffersModel()
@@ -191,7 +191,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p2AServedConfigWithUnknownNamesKeepsItsOffersAndPutsATestOfferFirst() throws Exception {
+	public void aServedConfigWithUnknownNamesKeepsItsOffersAndPutsATestOfferFirst() throws Exception {
 		// An unknown slot type and layout unit, two offers that don't parse, game2 in test mode and
 		// game1 rated while the config shows no ratings.
 		stub.stop();
@@ -211,7 +211,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p3StartingAnOfferOpensTheStoreUrlAndKeepsThePendingInstall() throws Exception {
+	public void startingAnOfferOpensTheStoreUrlAndKeepsThePendingInstall() throws Exception {
 		start();
 		startOffer(GAME1);
 
@@ -241,7 +241,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p4AClaimUriFromAnAdvertiserBecomesAReward() throws Exception {
+	public void aClaimUriFromAnAdvertiserBecomesAReward() throws Exception {
 		install(GAME1);
 		start();
 
@@ -269,7 +269,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p5ImpressionsAndVideoEventsReachTheBackendInABatch() throws Exception {
+	public void impressionsAndVideoEventsReachTheBackendInABatch() throws Exception {
 		start();
 		publisher.onAppOffersImpression(shown(GAME1));
 		publisher.onVideoStartEvent(GAME1);
@@ -290,7 +290,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p5EventsKeptWhileTheBackendIsDownReachItOnceItIsBack() throws Exception {
+	public void eventsKeptWhileTheBackendIsDownReachItOnceItIsBack() throws Exception {
 		start();
 		int port = Uri.parse(stub.getBaseUrl()).getPort();
 		stub.stop();
@@ -307,7 +307,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p6SettingsReachTheConfigRequest() throws Exception {
+	public void settingsReachTheConfigRequest() throws Exception {
 		final List<String> reportingIds = new ArrayList<String>();
 		publisher.setOnReportingIdChangeListener(new OnReportingIdChangeListener() {
 			public void onReportingIdChange(String reportingId, long reportingIdTs) {
@@ -338,7 +338,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p7AnInstallOfAStartedOfferIsReportedAsAConversion() throws Exception {
+	public void anInstallOfAStartedOfferIsReportedAsAConversion() throws Exception {
 		start();
 		startOffer(GAME2);
 
@@ -348,7 +348,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p8BannerNotificationOffersAndEvents() throws Exception {
+	public void bannerNotificationOffersAndEvents() throws Exception {
 		start();
 		assertEquals(Arrays.asList(GAME1, GAME2), ids(publisher.getNextOffersForBannerNotification(2, false, 0,
 				true)));
@@ -361,7 +361,7 @@ public class DefaultPublisherTest {
 	}
 
 	@Test
-	public void p9AppMetricsAndAdvertiserQueryAreReportedAfterAFetch() throws Exception {
+	public void appMetricsAndAdvertiserQueryAreReportedAfterAFetch() throws Exception {
 		install(GAME2);
 		AppMetricsManager.recordPublisherSession(app);
 		start();
