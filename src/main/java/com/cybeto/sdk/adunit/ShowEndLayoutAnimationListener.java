@@ -14,7 +14,7 @@ class ShowEndLayoutAnimationListener implements Animation.AnimationListener {
         this.step = step;
     }
 
-    public void onAnimationStart(Animation animataion) {
+    public void onAnimationStart(Animation animation) {
         // The layout is made visible but fully transparent, so the animation can fade it in.
         // endShown is set even when there is no layout.
         if (step.activity.endLayout != null) {
@@ -24,12 +24,12 @@ class ShowEndLayoutAnimationListener implements Animation.AnimationListener {
         step.activity.endShown = true;
     }
 
-    public void onAnimationEnd(Animation animataion) {
+    public void onAnimationEnd(Animation animation) {
         // The video frame is hidden only once the animation has finished.
         step.activity.toggleVideoFrame(false);
     }
 
-    public void onAnimationRepeat(Animation animataion) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
 }
