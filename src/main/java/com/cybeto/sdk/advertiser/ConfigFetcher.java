@@ -42,12 +42,12 @@ final class ConfigFetcher extends BaseApiClient {
      * failure retries once with isFallback set, and a second failure surfaces as a plain
      * IOException.
      */
-    public JSONObject fetchConfiguration(String advertiserId, long timestamp, boolean isFallback, String storeId) throws IOException, NotFoundException, JSONException {
+    public JSONObject fetchConfiguration(String advertisingId, long timestamp, boolean isFallback, String storeId) throws IOException, NotFoundException, JSONException {
         long now = System.currentTimeMillis();
-        Utils.encodeToSha1(getPackageName() + getApiKey() + now + advertiserId);
+        Utils.encodeToSha1(getPackageName() + getApiKey() + now + advertisingId);
         StringBuilder url = new StringBuilder(getBaseUrl());
         url.append("/rest/advertiser/v1/devices/?");
-        boolean advertiserIdUsed = super.appendCommonParams(url, advertiserId, true);
+        boolean advertisingIdUsed = super.appendCommonParams(url, advertisingId, true);
         url.append("&lastResponseTs=").append(timestamp);
         if (hasToken())
             url.append("&testVendorId=" + super.getToken());
@@ -63,7 +63,7 @@ final class ConfigFetcher extends BaseApiClient {
             int code = res.getStatusLine().getStatusCode();
             // Only a 2xx response to a request that carried the advertising ID marks the
             // transition as done.
-            if (code >= 200 && code < 300 && advertiserIdUsed)
+            if (code >= 200 && code < 300 && advertisingIdUsed)
                 super.setAdidTransitionDone(true);
         } catch (HttpResponseException ex) {
             if (ex.getStatusCode() == 404)
@@ -75,7 +75,7 @@ final class ConfigFetcher extends BaseApiClient {
                 throw new IOException();
             } else {
                 Logger.debug(tag, "Https exception, retrying with fallback url");
-                return fetchConfiguration(advertiserId, timestamp, true, storeId);
+                return fetchConfiguration(advertisingId, timestamp, true, storeId);
             }
         }
         Logger.debug(tag, "Fetched configuration. Response: {0}", res);
