@@ -128,9 +128,9 @@ public class ServiceSessionTracker {
     }
 
     private ServiceConfig.RewardedAppConfig reengageApp(String app) {
-        SessionsTrackerConfiguration tracker = cfg();
-        return new ServiceConfig.RewardedAppConfig(app, tracker.getSvcRewardMaxValue(), tracker.getSvcRewardMinValue(),
-                tracker.getSvcRewardMaxTime(), tracker.getSvcRewardMinTime(), true, !tracker.isReengageNoRewards(), true);
+        SessionsTrackerConfiguration trackerConfig = cfg();
+        return new ServiceConfig.RewardedAppConfig(app, trackerConfig.getSvcRewardMaxValue(), trackerConfig.getSvcRewardMinValue(),
+                trackerConfig.getSvcRewardMaxTime(), trackerConfig.getSvcRewardMinTime(), true, !trackerConfig.isReengageNoRewards(), true);
     }
 
     // Other publisher apps using the SDK, known from the engage data they broadcast
