@@ -525,7 +525,7 @@ public final class AppOffersModelImpl implements AppOffersModel
         long now = System.currentTimeMillis() + timeOffset;
         Set<String> disabledAdvertisers = pc.getDisabledAdvertisers();
         List<PublisherConfiguration.Advertiser> advertisers = pc.getInstalledAdvertisers();
-        List<PublisherConfiguration.Advertiser> clickedOffers = adUnitConfig.getOffers();
+        List<PublisherConfiguration.Advertiser> adUnitOffers = adUnitConfig.getOffers();
         Set<AppOffer> added = new HashSet<AppOffer>();
         Set<AppOffer> removed = new HashSet<AppOffer>();
         Set<AppOffer> changed = new HashSet<AppOffer>();
@@ -533,7 +533,7 @@ public final class AppOffersModelImpl implements AppOffersModel
         if (offers == null)
         {
             // Sized for the combined length of both advertiser lists.
-            offers = new HashMap<String, AppOfferImpl>(advertisers.size() + clickedOffers.size());
+            offers = new HashMap<String, AppOfferImpl>(advertisers.size() + adUnitOffers.size());
             offersByAdUnit.put(adUnit, offers);
         }
 
@@ -650,16 +650,16 @@ public final class AppOffersModelImpl implements AppOffersModel
         }
 
         // Offers of this ad unit
-        for (PublisherConfiguration.Advertiser clickedOffer : clickedOffers)
+        for (PublisherConfiguration.Advertiser adUnitOffer : adUnitOffers)
         {
-            String advertiserId = clickedOffer.getApplicationId();
+            String advertiserId = adUnitOffer.getApplicationId();
 
             if (disabledAdvertisers.contains(advertiserId))
                 continue;
 
             // Either a click in the configuration or membership in extraPendingInstallAppIds marks
             // the offer as pending install. A null set counts as empty.
-            boolean pendingInstall = clickedOffer.isClickOccurred() || (extraPendingInstallAppIds != null && extraPendingInstallAppIds.contains(advertiserId));
+            boolean pendingInstall = adUnitOffer.isClickOccurred() || (extraPendingInstallAppIds != null && extraPendingInstallAppIds.contains(advertiserId));
             AppOffer.State state = pendingInstall ? AppOffer.State.NOT_CONNECTED_PENDING_INSTALL : AppOffer.State.NOT_CONNECTED;
 
             // A pending offer whose app is already installed becomes CONNECTED at once. With a
@@ -667,7 +667,7 @@ public final class AppOffersModelImpl implements AppOffersModel
             if(context != null && pendingInstall && Utils.isAppInstalled(context, advertiserId)) {
                 state = AppOffer.State.CONNECTED;
                 if(isGameWall)
-                    reportConnected(clickedOffer.getApplicationId(), onOfferConnectedListener);
+                    reportConnected(adUnitOffer.getApplicationId(), onOfferConnectedListener);
             }
 
             // An id listed both as installed and as an ad unit offer is handled by this pass last,
@@ -677,25 +677,25 @@ public final class AppOffersModelImpl implements AppOffersModel
             if (offer != null)
             {
                 boolean offerChanged = offer.applyChanges(
-                        clickedOffer.getName(),
-                        clickedOffer.getAssets().getL10nNames(),
-                        clickedOffer.getShortName(),
-                        clickedOffer.getAssets().getL10nShortNames(),
-                        clickedOffer.getDescription(),
-                        clickedOffer.getAssets().getL10nDescriptions(),
-                        clickedOffer.getAssets().getSizeIconUrls(),
-                        clickedOffer.getPriority(),
+                        adUnitOffer.getName(),
+                        adUnitOffer.getAssets().getL10nNames(),
+                        adUnitOffer.getShortName(),
+                        adUnitOffer.getAssets().getL10nShortNames(),
+                        adUnitOffer.getDescription(),
+                        adUnitOffer.getAssets().getL10nDescriptions(),
+                        adUnitOffer.getAssets().getSizeIconUrls(),
+                        adUnitOffer.getPriority(),
                         state,
-                        clickedOffer.isShowGameWallTitle(),
-                        clickedOffer.getClickExpirationTime(),
-                        clickedOffer.isShowVideoButton(),
-                        clickedOffer.getVideoUrl(),
-                        clickedOffer.getCreativeUrl(),
-                        clickedOffer.getVideoReward(),
+                        adUnitOffer.isShowGameWallTitle(),
+                        adUnitOffer.getClickExpirationTime(),
+                        adUnitOffer.isShowVideoButton(),
+                        adUnitOffer.getVideoUrl(),
+                        adUnitOffer.getCreativeUrl(),
+                        adUnitOffer.getVideoReward(),
                         pc.isShowUserRatings(),
-                        clickedOffer.getUserRatings(),
-                        clickedOffer.isHidden(),
-                        clickedOffer);
+                        adUnitOffer.getUserRatings(),
+                        adUnitOffer.isHidden(),
+                        adUnitOffer);
 
                 // A pending offer whose app turned out to be installed counts as changed even if
                 // applyChanges saw no difference. An invalid offer is left out of the changed set
@@ -706,33 +706,33 @@ public final class AppOffersModelImpl implements AppOffersModel
                         changed.add(offer);
                 }
 
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getSizeIconUrls());
-                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getSizeIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, adUnitOffer.getAssets().getSizeIconUrls());
+                offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, adUnitOffer.getAssets().getSizeIconUrls());
 
                 continue;
             }
 
             offer = new AppOfferImpl(advertiserId,
-                    clickedOffer.getCampaignId(),
-                    clickedOffer.getName(),
-                    clickedOffer.getAssets().getL10nNames(),
-                    clickedOffer.getShortName(),
-                    clickedOffer.getAssets().getL10nShortNames(),
-                    clickedOffer.getDescription(),
-                    clickedOffer.getAssets().getL10nDescriptions(),
-                    clickedOffer.getAssets().getSizeIconUrls(),
-                    clickedOffer.getPriority(),
+                    adUnitOffer.getCampaignId(),
+                    adUnitOffer.getName(),
+                    adUnitOffer.getAssets().getL10nNames(),
+                    adUnitOffer.getShortName(),
+                    adUnitOffer.getAssets().getL10nShortNames(),
+                    adUnitOffer.getDescription(),
+                    adUnitOffer.getAssets().getL10nDescriptions(),
+                    adUnitOffer.getAssets().getSizeIconUrls(),
+                    adUnitOffer.getPriority(),
                     state,
-                    clickedOffer.isShowGameWallTitle(),
-                    clickedOffer.getClickExpirationTime(),
-                    clickedOffer.isShowVideoButton(),
-                    clickedOffer.getVideoUrl(),
-                    clickedOffer.getCreativeUrl(),
-                    clickedOffer.getVideoReward(),
+                    adUnitOffer.isShowGameWallTitle(),
+                    adUnitOffer.getClickExpirationTime(),
+                    adUnitOffer.isShowVideoButton(),
+                    adUnitOffer.getVideoUrl(),
+                    adUnitOffer.getCreativeUrl(),
+                    adUnitOffer.getVideoReward(),
                     pc.isShowUserRatings(),
-                    clickedOffer.getUserRatings(),
-                    clickedOffer.isHidden(),
-                    clickedOffer,
+                    adUnitOffer.getUserRatings(),
+                    adUnitOffer.isHidden(),
+                    adUnitOffer,
                     context);
 
             // An invalid new offer is dropped without being listed in removed, unlike an invalid
@@ -743,8 +743,8 @@ public final class AppOffersModelImpl implements AppOffersModel
                 added.add(offer);
             }
 
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, clickedOffer.getAssets().getSizeIconUrls());
-            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, clickedOffer.getAssets().getSizeIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.LARGE, null, adUnitOffer.getAssets().getSizeIconUrls());
+            offer.fetchDefaultIcon(context, AppOffer.IconUrlSize.SMALL, null, adUnitOffer.getAssets().getSizeIconUrls());
         }
 
         // Remove disabled offers and offers no longer in the configuration
@@ -755,7 +755,7 @@ public final class AppOffersModelImpl implements AppOffersModel
             String offerId = offer.getId();
             if (!disabledAdvertisers.contains(offerId) &&
                     (containsAdvertiser(advertisers, offerId) ||
-                     containsAdvertiser(clickedOffers, offerId)))
+                     containsAdvertiser(adUnitOffers, offerId)))
             {
                 continue;
             }
